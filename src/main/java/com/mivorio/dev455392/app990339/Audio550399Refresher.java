@@ -1,0 +1,35 @@
+package com.mivorio.dev455392.app990339;
+
+/**
+ * Shows the track dialog with only the item's title and description; other fields are blank.
+ */
+final class Audio550399Refresher implements Runnable
+{
+    Audio550399Refresher (final Audio550399 owner, final AudioItem item)
+    {
+        this.owner = owner;
+        this.item = item;
+    }
+
+    @Override
+    public final void run()
+    {
+        // 3: "getting track info" dialog, 2: track info dialog
+        this.owner.removeDialog (3);
+        Audio550399.clearTrackInfo (this.owner);
+        // Here the dialog refresh runs before the new fields are assigned.
+        Audio550399.refreshTrackDialog (this.owner);
+        this.owner.infoTitle = this.item.title;
+        this.owner.infoArtist = "";
+        this.owner.infoAlbum = "";
+        this.owner.infoYear = "";
+        this.owner.infoShoutcast = "";
+        this.owner.infoDescription = this.item.description;
+        Audio550399.updateTrackFields (this.owner);
+        this.owner.showingTrackInfo = true;
+        this.owner.showDialog (2);
+    }
+
+    private final Audio550399 owner;
+    private final AudioItem item;
+}

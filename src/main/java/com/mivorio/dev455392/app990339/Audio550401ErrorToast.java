@@ -1,0 +1,24 @@
+package com.mivorio.dev455392.app990339;
+
+import android.widget.Toast;
+
+/**
+ * Closes the pending track-info dialog and tells the user the lookup failed.
+ */
+final class Audio550401ErrorToast implements Runnable
+{
+    Audio550401ErrorToast (final Audio550401 owner)
+    {
+        this.owner = owner;
+    }
+
+    @Override
+    public final void run()
+    {
+        // 3: "getting track info" dialog
+        this.owner.removeDialog (3);
+        Toast.makeText (this.owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+    }
+
+    private final Audio550401 owner;
+}

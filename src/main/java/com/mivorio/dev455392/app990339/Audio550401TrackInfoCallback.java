@@ -1,0 +1,45 @@
+package com.mivorio.dev455392.app990339;
+
+/**
+ * Fills the owner's track fields from a lookup result, then shows the track info dialog.
+ */
+final class Audio550401TrackInfoCallback implements TrackInfoCallback
+{
+    Audio550401TrackInfoCallback (final Audio550401 owner, final AudioItem item)
+    {
+        this.owner = owner;
+        this.item = item;
+    }
+
+    @Override
+    public final void onTrackInfo (final TrackInfo info)
+    {
+        // 3: "getting track info" dialog, 2: track info dialog
+        this.owner.removeDialog (3);
+        // Fields are cleared first. A null result leaves artist, album and year blank rather than
+        // stale.
+        Audio550401.clearTrackInfo (this.owner);
+        this.owner.infoTitle = this.item.title;
+        if (info != null) {
+            this.owner.infoArtist = info.artist;
+            this.owner.infoAlbum = info.album;
+            this.owner.infoYear = info.year;
+        }
+        else {
+            this.owner.infoArtist = "";
+            this.owner.infoAlbum = "";
+            this.owner.infoYear = "";
+        }
+
+        this.owner.infoShoutcast = "";
+        this.owner.infoDescription = this.item.description;
+        Audio550401.updateTrackFields (this.owner);
+        this.owner.showingTrackInfo = true;
+        // The dialog refresh runs only after all fields and the showing flag are set.
+        Audio550401.refreshTrackDialog (this.owner);
+        this.owner.showDialog (2);
+    }
+
+    private final Audio550401 owner;
+    private final AudioItem item;
+}

@@ -1,0 +1,23 @@
+package com.mivorio.dev455392.app990339;
+
+final class Audio550417$16 implements TrackInfoRequest.Listener {
+	final Audio550417 owner;
+	final AudioItem item;
+
+	Audio550417$16(Audio550417 owner, AudioItem item) {
+		this.owner = owner;
+		this.item = item;
+	}
+
+	@Override
+	public final void onTrackInfo(TrackInfo trackInfo) {
+		Audio550417.showTrackInfo(owner, item, trackInfo);
+	}
+
+	@Override
+	public final void onError(String html, int errorCode) {
+		// Only error codes -3 and -1 keep the HTML on the owner; other errors are ignored.
+		if (errorCode == -3 || errorCode == -1)
+			owner.lastBadHtml = html;
+	}
+}
