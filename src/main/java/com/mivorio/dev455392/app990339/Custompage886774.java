@@ -189,8 +189,8 @@ final class PageChromeClient extends WebChromeClient {
 							geoCallback.invoke(geoOrigin, false, false);
 						}
 					};
-					android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Custompage886774.this).b(message).a(dialogClockListener).b(dialogClockListener).a(cancelListener);
-					android.support.v7.app.c dialog = builder.c();
+					android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Custompage886774.this).setMessage(message).setPositiveButton(android.R.string.ok, dialogClockListener).setNegativeButton(android.R.string.cancel, dialogClockListener).setOnCancelListener(cancelListener);
+					android.support.v7.app.AlertDialog dialog = builder.create();
 					dialog.show();
 				}
 				else
@@ -241,10 +241,10 @@ private void showErrorDialog(final WebView view, String url) {
 		
 		if (showMessage)
 		{
-			android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Custompage886774.this);
-			builder.a("No Internet connection");
-			builder.b("Please check your connection and try again.");
-			builder.a("Retry", 
+			android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Custompage886774.this);
+			builder.setTitle("No Internet connection");
+			builder.setMessage("Please check your connection and try again.");
+			builder.setPositiveButton("Retry", 
 				new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int whichButton) {
 						if (Custompage886774.this.pageUrl != null)
@@ -253,13 +253,13 @@ private void showErrorDialog(final WebView view, String url) {
 						}
 					}
 				});
-			builder.b("Cancel", 
+			builder.setNegativeButton("Cancel", 
 				new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int whichButton) {
 						dialog.dismiss();
 					}
 				});
-			builder.c().show();
+			builder.create().show();
 		}
 	}
 }
@@ -268,7 +268,7 @@ private void showErrorDialog(final WebView view, String url) {
 	{
 		loading = false;
 		if (null != refreshItem) {
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 		CookieSyncManager.getInstance().sync();
 		if (url.equals("about:blank"))
@@ -297,7 +297,7 @@ private void showErrorDialog(final WebView view, String url) {
 	public boolean onRenderProcessGone(WebView view, RenderProcessGoneDetail detail)
 	{
 		// Returning true tells the system the crash was handled so the app keeps running. webView
-		// is nulled, and the lifecycle helpers check for null.
+		// is nulled, and every later use of it checks for null.
 		if (null != webView) {
 			webView.destroy();
 			webView = null;
@@ -471,7 +471,7 @@ private boolean startIntentForUri(String action, Uri uri, int noAppStringId) {
 @Override
   public boolean onKeyDown(int keyCode,  KeyEvent event){
 	// Back walks the WebView history before leaving the activity.
-	if ((keyCode == KeyEvent.KEYCODE_BACK) && (this.webView.canGoBack()))
+	if ((keyCode == KeyEvent.KEYCODE_BACK) && (this.webView != null) && (this.webView.canGoBack()))
 	{
 		this.webView.goBack();
 		return true;
@@ -492,7 +492,7 @@ private boolean startIntentForUri(String action, Uri uri, int noAppStringId) {
   
   protected final void startRefreshing() {
   if (null != refreshItem) {
-		  android.support.v4.view.g.b(refreshItem);
+		  android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 	  }
   }
   
@@ -571,7 +571,7 @@ protected boolean isToolbarEnabled()
 @Override
  protected boolean isParentReachable()
 {
-	    return helper.matches(this, "material");
+	    return helper.isReachable(this, "material");
 }
 
 @Override
