@@ -6,10 +6,15 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.res.AssetFileDescriptor;
+import android.media.MediaMetadataRetriever;
 import android.os.Looper;
+import android.os.ParcelFileDescriptor;
 
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
@@ -21,17 +26,20 @@ import mediahost.MediaHost;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.util.DataSource;
 
 @RunWith(RobolectricTestRunner.class)
 public class TrackInfoTasksTest {
 
     /** What a lookup reported to its listener. */
-    private static final class Report implements AudioItemListener {
+    private static final class Report implements AudioItemListener, TrackInfoCallback {
         String url;
         boolean reported;
         ShoutcastInfo info;
         String failedUrl;
         int errorCode;
+        TrackInfo track;
 
         @Override
         public void onShoutcastInfo(ShoutcastInfo info) {
@@ -44,6 +52,12 @@ public class TrackInfoTasksTest {
             reported = true;
             failedUrl = url;
             this.errorCode = errorCode;
+        }
+
+        @Override
+        public void onTrackInfo(TrackInfo track) {
+            reported = true;
+            this.track = track;
         }
     }
 
@@ -78,6 +92,27 @@ public class TrackInfoTasksTest {
         } finally {
             server.stop(0);
         }
+    }
+
+    private static TrackInfo lookUpStreamTags(String url) throws Exception {
+        Report report = new Report();
+        StreamMetadataTask task = new StreamMetadataTask(report);
+        task.execute(url);
+        return finish(task, report).track;
+    }
+
+    private static void tag(DataSource source, String title, String artist, String album, String year) {
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_TITLE, title);
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, artist);
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, album);
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, year);
+    }
+
+    private static void assertTags(TrackInfo track, String title, String artist, String album, String year) {
+        assertEquals(title, track.title);
+        assertEquals(artist, track.artist);
+        assertEquals(album, track.album);
+        assertEquals(year, track.year);
     }
 
     @Test
@@ -126,5 +161,35 @@ public class TrackInfoTasksTest {
             closedPort = socket.getLocalPort();
         }
         assertEquals(ShoutcastInfoTask.NO_CONNECTION, lookUpShoutcast("http://localhost:" + closedPort + "/").errorCode);
+    }
+
+    @Test
+    public void assetMetadataLookupGivesTheTrackTags() throws Exception {
+        File file = File.createTempFile("track", ".mp3");
+        file.deleteOnExit();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            out.write(new byte[64]);
+        }
+        AssetFileDescriptor asset = new AssetFileDescriptor(
+                ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY), 0, file.length());
+        tag(DataSource.toDataSource(asset.getFileDescriptor(), 0, file.length()), "Tone", "Band", "Record", "1999");
+        Report report = new Report();
+        AssetMetadataTask task = new AssetMetadataTask(report);
+        task.execute(asset);
+        assertTags(finish(task, report).track, "Tone", "Band", "Record", "1999");
+    }
+
+    @Test
+    public void streamMetadataLookupGivesTheTrackTags() throws Exception {
+        String url = "http://localhost:8765/audio/one.wav";
+        tag(DataSource.toDataSource(url), "One", "Singer", "Album", "2001");
+        assertTags(lookUpStreamTags(url), "One", "Singer", "Album", "2001");
+    }
+
+    @Test
+    public void unreadableTrackGivesNoTags() throws Exception {
+        String url = "http://localhost:8765/page.html";
+        ShadowMediaMetadataRetriever.addException(DataSource.toDataSource(url), new IllegalArgumentException());
+        assertNull(lookUpStreamTags(url));
     }
 }
