@@ -314,7 +314,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                         bcast.setAction("com.mivorio.dev455392.app990339.AudioCache.broadcast.ERROR");
                         bcast.addCategory(Intent.CATEGORY_DEFAULT);
                         bcast.putExtra("com.mivorio.dev455392.app990339.extra.FILE", toPath);
-                        broadcastManager.a(bcast);
+                        broadcastManager.sendBroadcast(bcast);
                     } else {
                         broadcastError();
                     }
@@ -700,7 +700,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
         bcast.addCategory(Intent.CATEGORY_DEFAULT);
         bcast.putExtra("com.mivorio.dev455392.app990339.extra.FROM_URI", fromUri);
         bcast.putExtra("com.mivorio.dev455392.app990339.extra.TO_PATH", path);
-        broadcastManager.a(bcast);
+        broadcastManager.sendBroadcast(bcast);
     }
 
     private void broadcastDownloading(String fromUri, String path) {
@@ -709,7 +709,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
         bcast.addCategory(Intent.CATEGORY_DEFAULT);
         bcast.putExtra("com.mivorio.dev455392.app990339.extra.FROM_URI", fromUri);
         bcast.putExtra("com.mivorio.dev455392.app990339.extra.TO_PATH", path);
-        broadcastManager.a(bcast);
+        broadcastManager.sendBroadcast(bcast);
     }
 
     private void broadcastAlreadyInCache(String fromUri, String path) {
@@ -718,7 +718,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
         bcast.addCategory(Intent.CATEGORY_DEFAULT);
         bcast.putExtra("com.mivorio.dev455392.app990339.extra.FROM_URI", fromUri);
         bcast.putExtra("com.mivorio.dev455392.app990339.extra.TO_PATH", path);
-        broadcastManager.a(bcast);
+        broadcastManager.sendBroadcast(bcast);
     }
 
     private void broadcastSaved(String fileName) {
@@ -726,7 +726,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
         bcast.setAction("com.mivorio.dev455392.app990339.AudioCache.broadcast.SAVED");
         bcast.addCategory(Intent.CATEGORY_DEFAULT);
         bcast.putExtra("com.mivorio.dev455392.app990339.extra.FILENAME", fileName);
-        broadcastManager.a(bcast);
+        broadcastManager.sendBroadcast(bcast);
     }
 
     final void broadcastLoaded(String fileName) {
@@ -734,7 +734,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
         bcast.setAction("com.mivorio.dev455392.app990339.AudioCache.broadcast.LOADED");
         bcast.addCategory(Intent.CATEGORY_DEFAULT);
         bcast.putExtra("com.mivorio.dev455392.app990339.extra.FILENAME", fileName);
-        broadcastManager.a(bcast);
+        broadcastManager.sendBroadcast(bcast);
     }
 
     private void broadcastStatusChange(String fileName, CacheItem.Status status) {
@@ -744,7 +744,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
         // status must not be null, since name() is called on it.
         bcast.putExtra("com.mivorio.dev455392.app990339.extra.STATUS", status.name());
         bcast.putExtra("com.mivorio.dev455392.app990339.extra.FILE", fileName);
-        broadcastManager.a(bcast);
+        broadcastManager.sendBroadcast(bcast);
     }
 
     final void broadcastDeleted(String fromUri, String path) {
@@ -753,7 +753,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
         bcast.addCategory(Intent.CATEGORY_DEFAULT);
         bcast.putExtra("com.mivorio.dev455392.app990339.extra.FROM_URI", fromUri);
         bcast.putExtra("com.mivorio.dev455392.app990339.extra.TO_PATH", path);
-        broadcastManager.a(bcast);
+        broadcastManager.sendBroadcast(bcast);
     }
 
     final void broadcastCancelled(String fileName) {
@@ -761,7 +761,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
         bcast.setAction("com.mivorio.dev455392.app990339.AudioCache.broadcast.CANCELLED");
         bcast.addCategory(Intent.CATEGORY_DEFAULT);
         bcast.putExtra("com.mivorio.dev455392.app990339.extra.FILENAME", fileName);
-        broadcastManager.a(bcast);
+        broadcastManager.sendBroadcast(bcast);
     }
 
     final void broadcastError() {
@@ -770,7 +770,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
         bcast.addCategory(Intent.CATEGORY_DEFAULT);
         // The FILE extra is always present, empty here.
         bcast.putExtra("com.mivorio.dev455392.app990339.extra.FILE", "");
-        broadcastManager.a(bcast);
+        broadcastManager.sendBroadcast(bcast);
     }
 
     /**
@@ -782,7 +782,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
         bcast.addCategory(Intent.CATEGORY_DEFAULT);
         bcast.putExtra("com.mivorio.dev455392.app990339.extra.ERROR_MESSAGE", message);
         bcast.putExtra("com.mivorio.dev455392.app990339.extra.FILE", fileName);
-        broadcastManager.a(bcast);
+        broadcastManager.sendBroadcast(bcast);
     }
 
     private NotificationCompat.Builder getNotificationBuilder() {

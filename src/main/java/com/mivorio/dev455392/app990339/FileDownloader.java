@@ -86,7 +86,7 @@ public class FileDownloader extends IntentService {
             outgoingIntent.putExtras(originalIntent.getExtras());
         }
         outgoingIntent.putExtra("com.mivorio.dev455392.app990339.extra.FROM_URI", fromUri);
-        broadcastManager.a(outgoingIntent);
+        broadcastManager.sendBroadcast(outgoingIntent);
     }
 
     private void broadcastError(final String fromUri, final String errorMessage, final Intent originalIntent) {
@@ -98,7 +98,7 @@ public class FileDownloader extends IntentService {
         }
         outgoingIntent.putExtra("com.mivorio.dev455392.app990339.extra.FROM_URI", fromUri);
         outgoingIntent.putExtra("com.mivorio.dev455392.app990339.extra.ERROR_MESSAGE", errorMessage);
-        broadcastManager.a(outgoingIntent);
+        broadcastManager.sendBroadcast(outgoingIntent);
     }
 
     @Override
@@ -139,7 +139,7 @@ public class FileDownloader extends IntentService {
             }
             outgoingIntent.putExtra("com.mivorio.dev455392.app990339.extra.FROM_URI", from);
             outgoingIntent.putExtra("com.mivorio.dev455392.app990339.extra.TO_PATH", to);
-            broadcastManager.a(outgoingIntent);
+            broadcastManager.sendBroadcast(outgoingIntent);
         }
     }
 
@@ -195,7 +195,7 @@ public class FileDownloader extends IntentService {
             }
             outgoingIntent.putExtra("com.mivorio.dev455392.app990339.extra.FROM_URI", fromUri);
             outgoingIntent.putExtra("com.mivorio.dev455392.app990339.extra.TO_PATH", statusPath);
-            broadcastManager.a(outgoingIntent);
+            broadcastManager.sendBroadcast(outgoingIntent);
 
             // Initialize the progress listener
             progressListener = new DownloadProgressListener(fromUri, new Intent(originalIntent));
@@ -259,7 +259,7 @@ public class FileDownloader extends IntentService {
             outgoingIntent.putExtra("com.mivorio.dev455392.app990339.extra.FROM_URI", fromUri);
             outgoingIntent.putExtra("com.mivorio.dev455392.app990339.extra.PROGRESS_BYTES", progressBytes);
             outgoingIntent.putExtra("com.mivorio.dev455392.app990339.extra.TOTAL_BYTES", totalBytes);
-            broadcastManager.a(outgoingIntent);
+            broadcastManager.sendBroadcast(outgoingIntent);
         }
     }
 }
