@@ -1055,12 +1055,6 @@ public class AudioCacheService extends Service implements AudioCacheController {
         if (isPending(fromUri)) {
             return true;
         }
-        Notification notification = getNotificationBuilder()
-                .setContentText("")
-                .build();
-        // Raises the foreground count before any checks below.
-        showForegroundNotification(notification);
-
         if (currentCache == null) {
             return false;
         }
@@ -1075,12 +1069,24 @@ public class AudioCacheService extends Service implements AudioCacheController {
             if (file.exists()) {
                 currentCache.setStatus(fromUri, CacheItem.Status.READY);
                 broadcastAlreadyInCache(fromUri, path);
+                if (autoplay && (autoplayIntent != null)) {
+                    try {
+                        autoplayIntent.send();
+                    } catch (PendingIntent.CanceledException e) {
+                        //ignored, the pending intent was cancelled
+                    }
+                }
                 return true;
             }
         }
         if (!CacheSettings.isAvailable()) {
             return false;
         }
+        // Raises the foreground count only for a download that starts; its reply lowers it.
+        Notification notification = getNotificationBuilder()
+                .setContentText("")
+                .build();
+        showForegroundNotification(notification);
         //mark the item as queued
         currentCache.setStatus(fromUri, CacheItem.Status.QUEUED);
         File cacheFile = new File(currentCache.getCachePath());

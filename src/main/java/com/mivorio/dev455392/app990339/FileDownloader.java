@@ -68,8 +68,7 @@ public class FileDownloader extends IntentService {
                         if (progressListener != null) {
                             progressListener.cancelled = true;
                         }
-                        // Reports the running download's URI, not the one in the cancel intent.
-                        broadcastCancelled(fromUri, intent);
+                        // The download reports CANCELLED itself once it has stopped.
                         stopSelf();
                     }
                 }
@@ -103,6 +102,10 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // A CANCEL was handled in onStartCommand; its queued copy has nothing left to do.
+        if ("com.mivorio.dev455392.app990339.FileDownloader.action.CANCEL".equals(intent.getAction())) {
+            return;
+        }
         // Stored in fields so a later cancel intent can be matched against this request.
         fromUri = intent.getStringExtra("com.mivorio.dev455392.app990339.extra.FROM_URI");
         timestamp = intent.getLongExtra("com.mivorio.dev455392.app990339.extra.TIMESTAMP", 0L);
