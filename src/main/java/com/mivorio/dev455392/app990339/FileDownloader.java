@@ -68,8 +68,7 @@ public class FileDownloader extends IntentService {
                         if (progressListener != null) {
                             progressListener.cancelled = true;
                         }
-                        // Reports the running download's URI, not the one in the cancel intent.
-                        broadcastCancelled(fromUri, intent);
+                        // The download reports CANCELLED itself once it has stopped.
                         stopSelf();
                     }
                 }
@@ -86,7 +85,7 @@ public class FileDownloader extends IntentService {
             outgoingIntent.putExtras(originalIntent.getExtras());
         }
         outgoingIntent.putExtra("com.mivorio.dev455392.app990339.extra.FROM_URI", fromUri);
-        broadcastManager.a(outgoingIntent);
+        broadcastManager.sendBroadcast(outgoingIntent);
     }
 
     private void broadcastError(final String fromUri, final String errorMessage, final Intent originalIntent) {
@@ -98,11 +97,15 @@ public class FileDownloader extends IntentService {
         }
         outgoingIntent.putExtra("com.mivorio.dev455392.app990339.extra.FROM_URI", fromUri);
         outgoingIntent.putExtra("com.mivorio.dev455392.app990339.extra.ERROR_MESSAGE", errorMessage);
-        broadcastManager.a(outgoingIntent);
+        broadcastManager.sendBroadcast(outgoingIntent);
     }
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // A CANCEL was handled in onStartCommand; its queued copy has nothing left to do.
+        if ("com.mivorio.dev455392.app990339.FileDownloader.action.CANCEL".equals(intent.getAction())) {
+            return;
+        }
         // Stored in fields so a later cancel intent can be matched against this request.
         fromUri = intent.getStringExtra("com.mivorio.dev455392.app990339.extra.FROM_URI");
         timestamp = intent.getLongExtra("com.mivorio.dev455392.app990339.extra.TIMESTAMP", 0L);
@@ -139,7 +142,7 @@ public class FileDownloader extends IntentService {
             }
             outgoingIntent.putExtra("com.mivorio.dev455392.app990339.extra.FROM_URI", from);
             outgoingIntent.putExtra("com.mivorio.dev455392.app990339.extra.TO_PATH", to);
-            broadcastManager.a(outgoingIntent);
+            broadcastManager.sendBroadcast(outgoingIntent);
         }
     }
 
@@ -195,7 +198,7 @@ public class FileDownloader extends IntentService {
             }
             outgoingIntent.putExtra("com.mivorio.dev455392.app990339.extra.FROM_URI", fromUri);
             outgoingIntent.putExtra("com.mivorio.dev455392.app990339.extra.TO_PATH", statusPath);
-            broadcastManager.a(outgoingIntent);
+            broadcastManager.sendBroadcast(outgoingIntent);
 
             // Initialize the progress listener
             progressListener = new DownloadProgressListener(fromUri, new Intent(originalIntent));
@@ -259,7 +262,7 @@ public class FileDownloader extends IntentService {
             outgoingIntent.putExtra("com.mivorio.dev455392.app990339.extra.FROM_URI", fromUri);
             outgoingIntent.putExtra("com.mivorio.dev455392.app990339.extra.PROGRESS_BYTES", progressBytes);
             outgoingIntent.putExtra("com.mivorio.dev455392.app990339.extra.TOTAL_BYTES", totalBytes);
-            broadcastManager.a(outgoingIntent);
+            broadcastManager.sendBroadcast(outgoingIntent);
         }
     }
 }
