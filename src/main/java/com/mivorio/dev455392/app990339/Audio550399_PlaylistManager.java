@@ -54,14 +54,14 @@ public class Audio550399_PlaylistManager extends IntentService
 			    final long now = System.currentTimeMillis();
 			    this.loader.load(this, filename);
 			    if (!this.loader.isCancelled() && !this.loader.isFailed()) {
-				    final long age = now - this.loader.timestamp;
+				    final long age = now - this.loader.lastModified;
 				    if (maxAgeMilliseconds > 0 && (age < 0 || age > maxAgeMilliseconds)) {
 					    setStatus(PlaylistStatus.STALE);
 					    return playlist;
 				    }
-				    playlist = this.loader.createPlaylist(this);
+				    playlist = this.loader.getPlaylist(this);
 				    setStatus(PlaylistStatus.FRESH);
-				    AudioService.notifyPlaylistLoaded (playlist);
+				    AudioService.onPlaylistLoaded (playlist);
 			    }
 		    } catch (FileNotFoundException e) {
 			    setStatus(PlaylistStatus.NOT_FOUND);
@@ -211,10 +211,10 @@ public class Audio550399_PlaylistManager extends IntentService
 						final String[] titles = res.getStringArray (titlesResId);
 						final String[] descriptions	= res.getStringArray (descriptionsResId);
 						final String[] types = res.getStringArray (trackTypesResId);
-						this.expander.creator = pls.creator;
-						this.expander.info = pls.info;
-						this.expander.annotation = pls.annotation;
-						this.expander.image = pls.image;
+						this.expander.author = pls.author;
+						this.expander.infoUrl = pls.infoUrl;
+						this.expander.description = pls.description;
+						this.expander.imageUrl = pls.imageUrl;
 						
 						result = this.expander.addTracks (files, titles, descriptions, types).build();
 					}
@@ -231,7 +231,7 @@ public class Audio550399_PlaylistManager extends IntentService
 				setStatus (PlaylistStatus.EXPANDED);
 				// The service is notified with the source playlist. The broadcast carries the
 				// expanded one and makes it current.
-				AudioService.notifyPlaylistExpanded (pls);
+				AudioService.onPlaylistExpanded (pls);
                 // Broadcast 'EXPANDED'
 				broadcastPlaylistExpanded (result);
 				if (saving)
@@ -313,7 +313,7 @@ public class Audio550399_PlaylistManager extends IntentService
 		currentPlaylist = playlist;
 		broadcast.putExtra (EXTRA_FILENAME, filename);
 		broadcast.putExtra (EXTRA_PLAYLIST_ID, playlist.id);
-		this.broadcastManager.a (broadcast);
+		this.broadcastManager.sendBroadcast (broadcast);
 	}
 
 	private void broadcastPlaylistNotLoaded (final String filename)
@@ -323,7 +323,7 @@ public class Audio550399_PlaylistManager extends IntentService
 		broadcast.addCategory (Intent.CATEGORY_DEFAULT);
 		broadcast.putExtra (EXTRA_STATUS, this.status.name());
 		broadcast.putExtra (EXTRA_FILENAME, filename);
-		this.broadcastManager.a (broadcast);
+		this.broadcastManager.sendBroadcast (broadcast);
 	}
 
 	private void broadcastPlaylistExpanded (final Playlist playlist)
@@ -333,7 +333,7 @@ public class Audio550399_PlaylistManager extends IntentService
 		broadcast.addCategory (Intent.CATEGORY_DEFAULT);
 		currentPlaylist = playlist;
 		broadcast.putExtra (EXTRA_PLAYLIST_ID, playlist.id);
-		this.broadcastManager.a (broadcast);
+		this.broadcastManager.sendBroadcast (broadcast);
 	}
 
 	private void broadcastPlaylistSaved (final String filename)
@@ -342,7 +342,7 @@ public class Audio550399_PlaylistManager extends IntentService
 		broadcast.setAction (ACTION_BROADCAST_PLAYLIST_SAVED);
 		broadcast.addCategory (Intent.CATEGORY_DEFAULT);
 		broadcast.putExtra (EXTRA_FILENAME, filename);
-		this.broadcastManager.a (broadcast);
+		this.broadcastManager.sendBroadcast (broadcast);
 	}
 
 	/**
@@ -360,7 +360,7 @@ public class Audio550399_PlaylistManager extends IntentService
 		if (playlistId != null) {
 			broadcast.putExtra (EXTRA_PLAYLIST_ID, playlistId);
 		}
-		this.broadcastManager.a (broadcast);
+		this.broadcastManager.sendBroadcast (broadcast);
 	}
 
 	/**

@@ -125,7 +125,7 @@ public class Audio550401_PlaylistManager extends IntentService {
             if (Audio550401_PlaylistManager.ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.Loader.LoaderState.STOPPED_CANCELLED;
+                    loader.state = Playlist.Loader.LoaderState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
@@ -141,11 +141,11 @@ public class Audio550401_PlaylistManager extends IntentService {
         // A loader is stopped only when the status is not SAVING, so a save that is still in
         // progress is left to finish.
         if (status != PlaylistStatus.SAVING && loader != null) {
-            if (loader.isLoading() || loader.isSaving()) {
-                loader.state = Playlist.Loader.LoaderState.STOPPED_CANCELLED;
+            if (loader.isPending() || loader.isRunning()) {
+                loader.state = Playlist.Loader.LoaderState.CANCELLED;
             }
         }
-        if (expander != null && (expander.isStarted() || expander.isRunning())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -247,7 +247,7 @@ public class Audio550401_PlaylistManager extends IntentService {
                                     expander.description = sourcePlaylist.description;
                                     expander.imageUrl = sourcePlaylist.imageUrl;
                                     expander.author = sourcePlaylist.author;
-                                    expander.link = sourcePlaylist.link;
+                                    expander.infoUrl = sourcePlaylist.infoUrl;
                                     playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                                 }
                             }
@@ -303,7 +303,7 @@ public class Audio550401_PlaylistManager extends IntentService {
                 loader.load(this, filename);
 
                 if (!loader.isCancelled() && !loader.isFailed()) {
-                    final long playlistAge = now - loader.timestamp;
+                    final long playlistAge = now - loader.lastModified;
 
                     // Example: with a max age of 86,400,000 and a timestamp 90,000,000 ms before
                     // now, the playlist is STALE. A negative age, meaning the timestamp is later
@@ -388,7 +388,7 @@ public class Audio550401_PlaylistManager extends IntentService {
         Audio550401_PlaylistManager.sharedPlaylist = playlist;
         intent.putExtra(Audio550401_PlaylistManager.EXTRA_FILENAME, filename);
         intent.putExtra(Audio550401_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastPlaylistExpanded(Playlist playlist) {
@@ -397,7 +397,7 @@ public class Audio550401_PlaylistManager extends IntentService {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         Audio550401_PlaylistManager.sharedPlaylist = playlist;
         intent.putExtra(Audio550401_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastPlaylistNotLoaded(String filename) {
@@ -407,7 +407,7 @@ public class Audio550401_PlaylistManager extends IntentService {
         // Sends the current status name, so setStatus has to run before this call.
         intent.putExtra(Audio550401_PlaylistManager.EXTRA_STATUS, status.name());
         intent.putExtra(Audio550401_PlaylistManager.EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastSaved(String filename) {
@@ -415,7 +415,7 @@ public class Audio550401_PlaylistManager extends IntentService {
         intent.setAction(Audio550401_PlaylistManager.ACTION_BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(Audio550401_PlaylistManager.EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -433,7 +433,7 @@ public class Audio550401_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra(Audio550401_PlaylistManager.EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     static Playlist getSharedPlaylist() {

@@ -221,7 +221,7 @@ public class Audio550405_PlaylistManager extends IntentService {
 				broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 				broadcast.putExtra(EXTRA_STATUS, status.name());
 				broadcast.putExtra(EXTRA_FILENAME, filename);
-				broadcaster.a(broadcast);
+				broadcaster.sendBroadcast(broadcast);
 			} else if (playlist != null) {
 				Intent broadcast = new Intent();
 
@@ -232,7 +232,7 @@ public class Audio550405_PlaylistManager extends IntentService {
 				currentPlaylist = playlist;
 				broadcast.putExtra(EXTRA_FILENAME, filename);
 				broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-				broadcaster.a(broadcast);
+				broadcaster.sendBroadcast(broadcast);
 			}
 		} else if (ACTION_EXPAND.equals(action)) {
 			updateStatus(PlaylistStatus.EXPANDING);
@@ -284,7 +284,7 @@ public class Audio550405_PlaylistManager extends IntentService {
 						expander.imageUrl = root.imageUrl;
 						expander.author = root.author;
 						expander.category = root.category;
-						expanded = expander.addItems(files, titles, descriptions, trackTypes)
+						expanded = expander.addTracks(files, titles, descriptions, trackTypes)
 							.build();
 					}
 				}
@@ -308,7 +308,7 @@ public class Audio550405_PlaylistManager extends IntentService {
 					currentPlaylist = expanded;
 					broadcast.putExtra(EXTRA_PLAYLIST_ID,
 						expanded.id);
-					broadcaster.a(broadcast);
+					broadcaster.sendBroadcast(broadcast);
 				}
 
 				// Saving runs after the EXPANDED broadcast, so one intent moves the status through
@@ -371,7 +371,7 @@ public class Audio550405_PlaylistManager extends IntentService {
 				final long now = System.currentTimeMillis();
 
 				loader.load(this, filename);
-				if (loader.isCancelled() || loader.hasFailed()) {
+				if (loader.isCancelled() || loader.isFailed()) {
 					retVal = null;
 				} else {
 					final long lastModifiedAgeMilliseconds =
@@ -455,7 +455,7 @@ public class Audio550405_PlaylistManager extends IntentService {
 		if (playlistId != null)
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 
 	private void broadcastPlaylistSaved(final String filename) {
@@ -464,7 +464,7 @@ public class Audio550405_PlaylistManager extends IntentService {
 		intent.setAction(BROADCAST_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 
 	private void saveStatusPref(final String name, final PlaylistStatus status) {

@@ -149,7 +149,7 @@ public class Audio550417_PlaylistManager extends IntentService {
                                 i.putExtra(EXTRA_FILENAME, filename);
                                 i.putExtra(EXTRA_PLAYLIST_ID, p.id);
 
-                                broadcastManager.a(i);
+                                broadcastManager.sendBroadcast(i);
                             }
                         } else {
                             // A null playlist without a cancel leaves the reason in status, for
@@ -160,7 +160,7 @@ public class Audio550417_PlaylistManager extends IntentService {
                             i.putExtra(EXTRA_STATUS, status.name());
                             i.putExtra(EXTRA_FILENAME, filename);
 
-                            broadcastManager.a(i);
+                            broadcastManager.sendBroadcast(i);
                         }
                     }
                 }
@@ -198,7 +198,7 @@ public class Audio550417_PlaylistManager extends IntentService {
                         /*
                          * Retrieve arrays from string resources
                          */
-                        expander = new Playlist.Builder(current.id, current.name);
+                        expander = new Playlist.Builder(current.id, current.title);
                         if (expander != null) {
                             // Only the tracks come from resources. Creator, links, description and
                             // image are copied from the current playlist below.
@@ -206,7 +206,7 @@ public class Audio550417_PlaylistManager extends IntentService {
                             String[] titles = res.getStringArray(titlesResId);
                             String[] descriptions = res.getStringArray(descriptionsResId);
                             String[] trackTypes = res.getStringArray(trackTypesResId);
-                            expander.creator = current.creator;
+                            expander.author = current.author;
                             expander.infoUrl = current.infoUrl;
                             expander.description = current.description;
                             expander.imageUrl = current.imageUrl;
@@ -236,7 +236,7 @@ public class Audio550417_PlaylistManager extends IntentService {
                     i.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
 
                     if (expanded != null) {
-                        broadcastManager.a(i);
+                        broadcastManager.sendBroadcast(i);
                     }
                     // Save if requested.
                     if (saveAfterExpanding) {
@@ -272,8 +272,8 @@ public class Audio550417_PlaylistManager extends IntentService {
             try {
                 // Taken before open so time spent opening the file does not add to its age.
                 final long now = System.currentTimeMillis();
-                loader.open(this, filename);
-                if (!loader.isCancelled() && !loader.hasFailed()) {
+                loader.load(this, filename);
+                if (!loader.isCancelled() && !loader.isFailed()) {
                     // Check age of last-modified date and if stale, refuse to load
                     long age = now - loader.lastModified;
                     // Example: max age 86,400,000 ms and a file modified 25 h ago gives age
@@ -283,7 +283,7 @@ public class Audio550417_PlaylistManager extends IntentService {
                             && (age < 0 || age > maxAgeMillis)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        p = loader.read(this);
+                        p = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(p);
                     }
@@ -381,7 +381,7 @@ public class Audio550417_PlaylistManager extends IntentService {
             loader = new Playlist.Loader(playlist);
             if (loader != null) {
                 try {
-                    loader.write(this, filename);
+                    loader.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     broadcastPlaylistSaved(filename);
                     // The return skips the error report below.
@@ -408,7 +408,7 @@ public class Audio550417_PlaylistManager extends IntentService {
         if (id != null) {
             i.putExtra(EXTRA_PLAYLIST_ID, id);
         }
-        broadcastManager.a(i);
+        broadcastManager.sendBroadcast(i);
     }
 
     private void broadcastPlaylistSaved(final String filename) {
@@ -418,7 +418,7 @@ public class Audio550417_PlaylistManager extends IntentService {
 
         i.putExtra(Audio550417_PlaylistManager.EXTRA_FILENAME, filename);
 
-        broadcastManager.a(i);
+        broadcastManager.sendBroadcast(i);
     }
 
     /**

@@ -85,7 +85,7 @@ public class Audio555563_PlaylistManager extends IntentService {
                 // when the file was opened.
                 long now = System.currentTimeMillis();
 
-                playlistFile.open(this, fileName);
+                playlistFile.load(this, fileName);
 
                 // nothing to read if the loader was cancelled or failed
                 if (playlistFile.isCancelled()
@@ -96,7 +96,7 @@ public class Audio555563_PlaylistManager extends IntentService {
 
                 // A max age of 0 or less turns the age check off.
                 if (maxAgeMillisecs > 0) {
-                    long playlistAge = now - playlistFile.lastModifiedMillis;
+                    long playlistAge = now - playlistFile.lastModified;
                     // A negative age means the file's time is ahead of the clock, and that counts
                     // as stale too. Example: maxAge 86400000 (24 h) and a file changed 25 h ago
                     // gives an age of 90000000, which is STALE.
@@ -107,7 +107,7 @@ public class Audio555563_PlaylistManager extends IntentService {
                 }
 
                 // read the playlist from the file
-                playlist = playlistFile.read(this);
+                playlist = playlistFile.getPlaylist(this);
 
                 setStatus(PlaylistStatus.FRESH);
 
@@ -261,14 +261,14 @@ public class Audio555563_PlaylistManager extends IntentService {
         // Stop any unfinished loading or expanding
         if (status != PlaylistStatus.SAVING) {
             if ((playlistFile != null)
-                    && (playlistFile.isLoading()
-                    || playlistFile.isSaving())) {
+                    && (playlistFile.isPending()
+                    || playlistFile.isRunning())) {
                 playlistFile.state = Playlist.Loader.LoaderState.CANCELLED;
             }
         }
         if ((playlistExpander != null)
-                && (playlistExpander.isAddingTracks()
-                || playlistExpander.isBuilding())) {
+                && (playlistExpander.isPending()
+                || playlistExpander.isRunning())) {
             playlistExpander.cancel();
         }
         super.onDestroy();
