@@ -27,6 +27,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -57,7 +59,7 @@ public class Audio550399
 {
     private static boolean debugMode = true;
 
-    private static MivorioActivity.ParentHelper themeHelper = new MivorioActivity.ParentHelper();
+    private static MivorioActivity.ThemeHelper themeHelper = new MivorioActivity.ThemeHelper();
 
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
@@ -114,7 +116,7 @@ public class Audio550399
     private ImageButton playButton;
     private ImageButton pauseButton;
 
-    private final Handler handler = new Handler();
+    final Handler handler = new Handler();
 
     private Toast toast = null;
 
@@ -178,7 +180,7 @@ public class Audio550399
                         playlist = p;
                         // Start position and resume flag are reset so the next play request starts
                         // the track from the beginning.
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                         audioService.setResumePlayback(false);
 
                         // The adapter must show the adopted instance. Otherwise the rows would
@@ -192,7 +194,7 @@ public class Audio550399
                 {
                     // Service playlist is empty so pass current list
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
+                    audioService.startIndex = 0;
                     audioService.setResumePlayback(false);
                 }
 
@@ -277,7 +279,7 @@ public class Audio550399
                     if (currentPos != -1)
                     {
                         seekBar.setProgress(currentPos);
-                        setCurrentTime(TimeUtils.formatTime(currentPos));
+                        setCurrentTime(TimeFormatter.format(currentPos));
                     }
                     else
                     {
@@ -322,7 +324,7 @@ public class Audio550399
         if (item != null && audioService != null)
         {
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
             audioService.setResumePlayback(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -499,7 +501,7 @@ public class Audio550399
                             String title = buildListeningText(ai);
                             if (title.length() == 0)
                             {
-                                title = getString(R.string.listening_to, AdTypeResolver.getTypeName(this, accentColor));
+                                title = getString(R.string.listening_to, AdTypeResolver.getLabel(this, accentColor));
                             }
 
                             sharingIntent = new Intent("android.intent.action.SEND");
@@ -536,7 +538,7 @@ public class Audio550399
                         // request code and whose intents differ only in extras count as the same
                         // PendingIntent, so the track index of an earlier request would otherwise
                         // be reused.
-                        int requestCode = IdGenerator.nextId();
+                        int requestCode = IdGenerator.next();
 
                         PendingIntent pendingIntent = createPlayIntent(ai, requestCode, position);
 
@@ -606,7 +608,7 @@ public class Audio550399
                     {
                         if (cacheService != null)
                         {
-                            cacheService.deleteFile(ai.url);
+                            cacheService.deleteCachedFile(ai.url);
                         }
                         else
                         {
@@ -662,7 +664,7 @@ public class Audio550399
                     // Other rows are ignored.
                     if (p.isSamePlaylist(audioService.getPlaylist()) && p.isCurrentIndex(position))
                     {
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                         audioService.setResumePlayback(false);
 
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
@@ -677,7 +679,7 @@ public class Audio550399
                     // Stop follows the same rule as pause.
                     if (p.isSamePlaylist(audioService.getPlaylist()) && p.isCurrentIndex(position))
                     {
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                         audioService.setResumePlayback(false);
 
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
@@ -694,19 +696,19 @@ public class Audio550399
                     // saved resume position is reset, which needs the cache service.
                     if (p.isSamePlaylist(audioService.getPlaylist()) && p.isCurrentIndex(position))
                     {
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                         audioService.setResumePlayback(false);
                         audioService.seekTo(0);
 
                         if (cacheService != null)
                         {
-                            cacheService.savePosition(p.getTrackUrl(position), 0);
+                            cacheService.updateProgress(p.getUrl(position), 0);
                         }
                         refresh = true;
                     }
                     else if (cacheService != null)
                     {
-                        cacheService.savePosition(p.getTrackUrl(position), 0);
+                        cacheService.updateProgress(p.getUrl(position), 0);
                         refresh = true;
                     }
 
@@ -778,7 +780,7 @@ public class Audio550399
         // separate generated id so it cannot collide with requestCode.
         Intent loadIntent = Audio550399_PlaylistManager.newLoadIntent(this, PLAYLIST_FILENAME);
         intent.putExtra("com.mivorio.dev455392.app990339.extra.PLAYLIST_LOAD_INTENT",
-                PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 
         pendingIntent = PendingIntent.getService(this, requestCode, intent, 0);
         return pendingIntent;
@@ -876,9 +878,32 @@ public class Audio550399
     String infoDescription;
 
     /**
+     * Ends the lookup and clears the track-info fields, so that no stale value shows.
+     */
+    static void clearTrackInfo(Audio550399 owner)
+    {
+        owner.currentTask = null;
+        owner.pendingItem = null;
+        owner.infoTitle = "";
+        owner.infoArtist = "";
+        owner.infoAlbum = "";
+        owner.infoYear = "";
+        owner.infoShoutcast = "";
+        owner.infoDescription = "";
+    }
+
+    /**
+     * A newly shown track-info dialog always opens scrolled to the top.
+     */
+    static void refreshTrackDialog(Audio550399 owner)
+    {
+        owner.infoScrollY = 0;
+    }
+
+    /**
      * Called from the metadata tasks' result callbacks, so all dialog work is posted to handler.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo metadata)
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo metadata)
     {
         // Task and pending item are cleared first, so a state save after this point does not
         // restart the fetch.
@@ -1101,7 +1126,7 @@ public class Audio550399
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null)
             {
-                Playlist.sync();
+                Playlist.resetShuffleSeed();
                 // The match is against the activity's previous list, because the field has not
                 // been replaced yet when the receiver calls this. If the service plays some other
                 // list, it is switched only when that list is the same playlist as the new one.
@@ -1148,9 +1173,9 @@ public class Audio550399
                 newPlaylist.playerState = audioService.getState();
             }
 
-            // startPosition is reset to 0 here, but the resume-playback flag is left unchanged.
+            // startIndex is reset to 0 here, but the resume-playback flag is left unchanged.
             audioService.setPlaylist(newPlaylist);
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -1308,12 +1333,12 @@ public class Audio550399
                                    DialogInterface.OnClickListener onClick,
                                    DialogInterface.OnCancelListener onCancel)
     {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(onClick)
-                .b(onClick)
-                .a(onCancel)
-                .c()
+        new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClick)
+                .setNegativeButton(android.R.string.cancel, onClick)
+                .setOnCancelListener(onCancel)
+                .create()
                 .show();
     }
 
@@ -1388,7 +1413,7 @@ public class Audio550399
                 getApplicationContext(), Audio550399_PlaylistManager.class);
 
         Playlist.Builder builder = new Playlist.Builder(this);
-        builder.path = "Audio550399/playlist_0";
+        builder.storagePath = "Audio550399/playlist_0";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
@@ -1596,7 +1621,7 @@ public class Audio550399
 
             if (toolbarTheme != 0)
             {
-                toolbarSwatch = ThemeUtils.getIconColor(ThemeUtils.wrapContext(this, toolbarTheme));
+                toolbarSwatch = ThemeUtils.getPrimaryColor(ThemeUtils.createThemedContext(this, toolbarTheme));
                 defaultColor = toolbarSwatch;
             }
         }
@@ -1610,7 +1635,7 @@ public class Audio550399
 
         if (toolbarTheme != 0)
         {
-            tintColor = ThemeUtils.getDimmedIconColor(ThemeUtils.wrapContext(this, toolbarTheme), defaultColor);
+            tintColor = ThemeUtils.getDimmedIconColor(ThemeUtils.createThemedContext(this, toolbarTheme), defaultColor);
         }
 
         ImageView v = (ImageView)findViewById(R.id.play);
@@ -1860,7 +1885,7 @@ public class Audio550399
             if (audioService != null)
             {
                 audioService.setPlaylist(playlist);
-                audioService.startPosition = 0;
+                audioService.startIndex = 0;
 
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 // Plays the playlist's current index, or 0 when there is no playlist.
@@ -1926,7 +1951,7 @@ public class Audio550399
 
                 if (audioList != null)
                 {
-                    audioList.next(Playlist.AdvanceReason.MANUAL);
+                    audioList.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter a = recyclerView.getAdapter();
                     if (a != null)
                         a.notifyDataSetChanged();
@@ -2032,7 +2057,7 @@ public class Audio550399
 
         if (accentColor == -1)
         {
-            accentColor = AdTypeResolver.resolveType(this);
+            accentColor = AdTypeResolver.resolve(this);
         }
 
         // True when track info is being shown or fetched after a restart
@@ -2119,7 +2144,7 @@ public class Audio550399
 
                 Playlist.Builder builder = new Playlist.Builder(this);
                 // Same path as in expandPlaylist, so both routes build the same playlist.
-                builder.path = "Audio550399/playlist_0";
+                builder.storagePath = "Audio550399/playlist_0";
                 builder = builder.fromResources(this,
                         R.array.Audio550399_track_files,
                         R.array.Audio550399_track_titles,
@@ -2177,10 +2202,10 @@ public class Audio550399
                 // onSaveInstanceState read it.
                 infoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(infoView)
-                        .a(new DialogInterface.OnClickListener()
+                dialog = new AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(infoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             @Override
                             public void onClick(DialogInterface dialog, int which)
@@ -2190,7 +2215,7 @@ public class Audio550399
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener()
+                        .setOnCancelListener(new DialogInterface.OnCancelListener()
                         {
                             @Override
                             public void onCancel(DialogInterface dialog)
@@ -2198,7 +2223,7 @@ public class Audio550399
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
 
             case DIALOG_METADATA:
@@ -2381,13 +2406,13 @@ public class Audio550399
                     if (audioList != null &&
                             audioList.getCurrentIndex() != -1)
                     {
-                        title = buildListeningText(audioList.getCurrentItem());
+                        title = buildListeningText(audioList.getCurrent());
                     }
                 }
 
                 if (title.length() == 0)
                 {
-                    title = getString(R.string.listening_to, AdTypeResolver.getTypeName(this, accentColor));
+                    title = getString(R.string.listening_to, AdTypeResolver.getLabel(this, accentColor));
                 }
 
                 Intent intent = new Intent("android.intent.action.SEND");
@@ -2435,6 +2460,169 @@ public class Audio550399
         retainingInstance = false;
     }
 
+    /**
+     * Pushes the track-info fields to the dialog's views, once the dialog has been created.
+     */
+    static void updateTrackFields(Audio550399 owner)
+    {
+        if (owner.infoView != null)
+            owner.fillTrackInfoViews();
+    }
+
+    private void fillTrackInfoViews()
+    {
+        TextView textView = (TextView)infoView.findViewById(R.id.title_text);
+        if (textView != null)
+        {
+            String title = (infoTitle != null && infoTitle.length() > 0)
+                    ? infoTitle
+                    : getString(R.string.track_has_no_title);
+            textView.setText(title);
+        }
+
+        View heading = infoView.findViewById(R.id.artist_heading);
+        View line = infoView.findViewById(R.id.artist_line);
+        textView = (TextView)infoView.findViewById(R.id.artist_text);
+        // Each section shows only with non-empty text. Otherwise its heading, divider and
+        // text are all hidden.
+        if (infoArtist != null && infoArtist.length() > 0)
+        {
+            if (heading != null)
+                heading.setVisibility(View.VISIBLE);
+            if (line != null)
+                line.setVisibility(View.VISIBLE);
+            if (textView != null)
+            {
+                textView.setText(infoArtist);
+                textView.setVisibility(View.VISIBLE);
+            }
+        }
+        else
+        {
+            if (heading != null)
+                heading.setVisibility(View.GONE);
+            if (line != null)
+                line.setVisibility(View.GONE);
+            if (textView != null)
+                textView.setVisibility(View.GONE);
+        }
+
+        heading = infoView.findViewById(R.id.album_heading);
+        line = infoView.findViewById(R.id.album_line);
+        textView = (TextView)infoView.findViewById(R.id.album_text);
+        if (infoAlbum != null && infoAlbum.length() > 0)
+        {
+            if (heading != null)
+                heading.setVisibility(View.VISIBLE);
+            if (line != null)
+                line.setVisibility(View.VISIBLE);
+            if (textView != null)
+            {
+                textView.setText(infoAlbum);
+                textView.setVisibility(View.VISIBLE);
+            }
+        }
+        else
+        {
+            if (heading != null)
+                heading.setVisibility(View.GONE);
+            if (line != null)
+                line.setVisibility(View.GONE);
+            if (textView != null)
+                textView.setVisibility(View.GONE);
+        }
+
+        heading = infoView.findViewById(R.id.year_heading);
+        line = infoView.findViewById(R.id.year_line);
+        textView = (TextView)infoView.findViewById(R.id.year_text);
+        if (infoYear != null && infoYear.length() > 0)
+        {
+            if (heading != null)
+                heading.setVisibility(View.VISIBLE);
+            if (line != null)
+                line.setVisibility(View.VISIBLE);
+            if (textView != null)
+            {
+                textView.setText(infoYear);
+                textView.setVisibility(View.VISIBLE);
+            }
+        }
+        else
+        {
+            if (heading != null)
+                heading.setVisibility(View.GONE);
+            if (line != null)
+                line.setVisibility(View.GONE);
+            if (textView != null)
+                textView.setVisibility(View.GONE);
+        }
+
+        heading = infoView.findViewById(R.id.shoutcast_heading);
+        line = infoView.findViewById(R.id.shoutcast_line);
+        textView = (TextView)infoView.findViewById(R.id.shoutcast_text);
+        if (infoShoutcast != null && infoShoutcast.length() > 0)
+        {
+            if (heading != null)
+                heading.setVisibility(View.VISIBLE);
+            if (line != null)
+                line.setVisibility(View.VISIBLE);
+            if (textView != null)
+            {
+                textView.setText(infoShoutcast);
+                textView.setVisibility(View.VISIBLE);
+            }
+        }
+        else
+        {
+            if (heading != null)
+                heading.setVisibility(View.GONE);
+            if (line != null)
+                line.setVisibility(View.GONE);
+            if (textView != null)
+                textView.setVisibility(View.GONE);
+        }
+
+        heading = infoView.findViewById(R.id.description_heading);
+        line = infoView.findViewById(R.id.description_line);
+        textView = (TextView)infoView.findViewById(R.id.description_text);
+        if (infoDescription != null && infoDescription.length() > 0)
+        {
+            if (heading != null)
+                heading.setVisibility(View.VISIBLE);
+            if (line != null)
+                line.setVisibility(View.VISIBLE);
+            if (textView != null)
+            {
+                textView.setText(infoDescription);
+                textView.setVisibility(View.VISIBLE);
+
+                // Restore the saved scroll position
+                final ScrollView scrollView = (ScrollView)infoView.findViewById(R.id.scrollview);
+                if (scrollView != null)
+                {
+                    // Posted so the scroll applies after the text is laid out.
+                    scrollView.post(new Runnable()
+                    {
+                        @Override
+                        public void run()
+                        {
+                            scrollView.scrollTo(0, infoScrollY);
+                        }
+                    });
+                }
+            }
+        }
+        else
+        {
+            if (heading != null)
+                heading.setVisibility(View.GONE);
+            if (line != null)
+                line.setVisibility(View.GONE);
+            if (textView != null)
+                textView.setVisibility(View.GONE);
+        }
+    }
+
     @Override
     protected void onPrepareDialog(int id, Dialog dialog)
     {
@@ -2448,156 +2636,7 @@ public class Audio550399
                     return;
                 }
 
-                TextView textView = (TextView)infoView.findViewById(R.id.title_text);
-                if (textView != null)
-                {
-                    String title = (infoTitle != null && infoTitle.length() > 0)
-                            ? infoTitle
-                            : getString(R.string.track_has_no_title);
-                    textView.setText(title);
-                }
-
-                View heading = infoView.findViewById(R.id.artist_heading);
-                View line = infoView.findViewById(R.id.artist_line);
-                textView = (TextView)infoView.findViewById(R.id.artist_text);
-                // Each section shows only with non-empty text. Otherwise its heading, divider and
-                // text are all hidden.
-                if (infoArtist != null && infoArtist.length() > 0)
-                {
-                    if (heading != null)
-                        heading.setVisibility(View.VISIBLE);
-                    if (line != null)
-                        line.setVisibility(View.VISIBLE);
-                    if (textView != null)
-                    {
-                        textView.setText(infoArtist);
-                        textView.setVisibility(View.VISIBLE);
-                    }
-                }
-                else
-                {
-                    if (heading != null)
-                        heading.setVisibility(View.GONE);
-                    if (line != null)
-                        line.setVisibility(View.GONE);
-                    if (textView != null)
-                        textView.setVisibility(View.GONE);
-                }
-
-                heading = infoView.findViewById(R.id.album_heading);
-                line = infoView.findViewById(R.id.album_line);
-                textView = (TextView)infoView.findViewById(R.id.album_text);
-                if (infoAlbum != null && infoAlbum.length() > 0)
-                {
-                    if (heading != null)
-                        heading.setVisibility(View.VISIBLE);
-                    if (line != null)
-                        line.setVisibility(View.VISIBLE);
-                    if (textView != null)
-                    {
-                        textView.setText(infoAlbum);
-                        textView.setVisibility(View.VISIBLE);
-                    }
-                }
-                else
-                {
-                    if (heading != null)
-                        heading.setVisibility(View.GONE);
-                    if (line != null)
-                        line.setVisibility(View.GONE);
-                    if (textView != null)
-                        textView.setVisibility(View.GONE);
-                }
-
-                heading = infoView.findViewById(R.id.year_heading);
-                line = infoView.findViewById(R.id.year_line);
-                textView = (TextView)infoView.findViewById(R.id.year_text);
-                if (infoYear != null && infoYear.length() > 0)
-                {
-                    if (heading != null)
-                        heading.setVisibility(View.VISIBLE);
-                    if (line != null)
-                        line.setVisibility(View.VISIBLE);
-                    if (textView != null)
-                    {
-                        textView.setText(infoYear);
-                        textView.setVisibility(View.VISIBLE);
-                    }
-                }
-                else
-                {
-                    if (heading != null)
-                        heading.setVisibility(View.GONE);
-                    if (line != null)
-                        line.setVisibility(View.GONE);
-                    if (textView != null)
-                        textView.setVisibility(View.GONE);
-                }
-
-                heading = infoView.findViewById(R.id.shoutcast_heading);
-                line = infoView.findViewById(R.id.shoutcast_line);
-                textView = (TextView)infoView.findViewById(R.id.shoutcast_text);
-                if (infoShoutcast != null && infoShoutcast.length() > 0)
-                {
-                    if (heading != null)
-                        heading.setVisibility(View.VISIBLE);
-                    if (line != null)
-                        line.setVisibility(View.VISIBLE);
-                    if (textView != null)
-                    {
-                        textView.setText(infoShoutcast);
-                        textView.setVisibility(View.VISIBLE);
-                    }
-                }
-                else
-                {
-                    if (heading != null)
-                        heading.setVisibility(View.GONE);
-                    if (line != null)
-                        line.setVisibility(View.GONE);
-                    if (textView != null)
-                        textView.setVisibility(View.GONE);
-                }
-
-                heading = infoView.findViewById(R.id.description_heading);
-                line = infoView.findViewById(R.id.description_line);
-                textView = (TextView)infoView.findViewById(R.id.description_text);
-                if (infoDescription != null && infoDescription.length() > 0)
-                {
-                    if (heading != null)
-                        heading.setVisibility(View.VISIBLE);
-                    if (line != null)
-                        line.setVisibility(View.VISIBLE);
-                    if (textView != null)
-                    {
-                        textView.setText(infoDescription);
-                        textView.setVisibility(View.VISIBLE);
-
-                        // Restore the saved scroll position
-                        final ScrollView scrollView = (ScrollView)infoView.findViewById(R.id.scrollview);
-                        if (scrollView != null)
-                        {
-                            // Posted so the scroll applies after the text is laid out.
-                            scrollView.post(new Runnable()
-                            {
-                                @Override
-                                public void run()
-                                {
-                                    scrollView.scrollTo(0, infoScrollY);
-                                }
-                            });
-                        }
-                    }
-                }
-                else
-                {
-                    if (heading != null)
-                        heading.setVisibility(View.GONE);
-                    if (line != null)
-                        line.setVisibility(View.GONE);
-                    if (textView != null)
-                        textView.setVisibility(View.GONE);
-                }
+                updateTrackFields(this);
                 break;
 
             case DIALOG_METADATA:
@@ -2612,32 +2651,7 @@ public class Audio550399
                         if (isNewUrl(item.url))
                         {
                             this.pendingItem = item;
-                            AudioItemCallbacks task = new AudioItemCallbacks(
-                                    new AudioItemCallbacks.Handler()
-                                    {
-                                        public void onResults(ShoutcastInfo info)
-                                        {
-                                            showTrackInfo(item, info);
-                                        }
-
-                                        public void onError(Throwable obj)
-                                        {
-                                            currentTask = null;
-                                            pendingItem = null;
-
-                                            if (handler != null)
-                                            {
-                                                handler.post(new Runnable()
-                                                {
-                                                    @Override
-                                                    public void run()
-                                                    {
-                                                        removeDialog(DIALOG_METADATA);
-                                                    }
-                                                });
-                                            }
-                                        }
-                                    });
+                            ShoutcastInfoTask task = new ShoutcastInfoTask(new Audio550399AudioListener(this, item));
                             currentTask = task;
                             task.execute(new String[] { item.url });
                         }
@@ -2649,30 +2663,7 @@ public class Audio550399
                     else
                     {
                         this.pendingItem = item;
-                        AudioItemCallbacks.Handler handler2 = new AudioItemCallbacks.Handler()
-                        {
-                            public void onResults(ShoutcastInfo info)
-                            {
-                                showTrackInfo(item, info);
-                            }
-
-                            public void onError(Throwable obj)
-                            {
-                                currentTask = null;
-                                pendingItem = null;
-                                if (handler != null)
-                                {
-                                    handler.post(new Runnable()
-                                    {
-                                        @Override
-                                        public void run()
-                                        {
-                                            removeDialog(DIALOG_METADATA);
-                                        }
-                                    });
-                                }
-                            }
-                        };
+                        TrackInfoCallback handler2 = new Audio550399TrackInfoCallback(this, item);
                         if (item.isAsset())
                         {
                             AssetMetadataTask task = new AssetMetadataTask(handler2);
@@ -2697,18 +2688,11 @@ public class Audio550399
                                 ex.printStackTrace();
                                 currentTask = null;
                                 this.pendingItem = null;
-                                // On failure the dialog is removed through the handler, after this
-                                // preparation returns.
+                                // On failure the progress dialog gives way to the item's title and
+                                // description, through the handler, after this preparation returns.
                                 if (handler != null)
                                 {
-                                    handler.post(new Runnable()
-                                    {
-                                        @Override
-                                        public void run()
-                                        {
-                                            removeDialog(DIALOG_METADATA);
-                                        }
-                                    });
+                                    handler.post(new Audio550399Refresher(this, item));
                                 }
                                 return;
                             }
@@ -3117,7 +3101,7 @@ public class Audio550399
                     if (currentPos != -1)
                     {
                         seekBar.setProgress(currentPos);
-                        currentTimeString = TimeUtils.formatTime(currentPos);
+                        currentTimeString = TimeFormatter.format(currentPos);
                     }
                     else
                     {
@@ -3131,7 +3115,7 @@ public class Audio550399
                     String totalTimeString;
                     if (maxPos != -1)
                     {
-                        totalTimeString = TimeUtils.formatTime(maxPos);
+                        totalTimeString = TimeFormatter.format(maxPos);
                     }
                     else
                     {
@@ -3167,7 +3151,7 @@ public class Audio550399
                                     audioService.seekTo(progress);
                                 }
 
-                                setCurrentTime(TimeUtils.formatTime(progress));
+                                setCurrentTime(TimeFormatter.format(progress));
                             }
                         }
                     }
@@ -3313,7 +3297,7 @@ public class Audio550399
 
         if (refreshItem != null)
         {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             needReady = false;
         }
 
@@ -3324,7 +3308,7 @@ public class Audio550399
     {
         if (refreshItem != null)
         {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
 
         progressWhenReady = false;
@@ -3348,7 +3332,7 @@ public class Audio550399
             if (playlist != null && activity.cacheService != null)
             {
                 boolean cacheEnabled = CacheSettings.isCacheEnabled();
-                boolean downloadEnabled = CacheSettings.isDownloadEnabled();
+                boolean downloadEnabled = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null)
                 {
@@ -3369,13 +3353,13 @@ public class Audio550399
                             continue;
 
                         String url = item.url;
-                        boolean isCurrent = item.isSame(currentItem);
+                        boolean isCurrent = item.isSameAs(currentItem);
 
-                        if (activity.cacheService.hasItem(url))
+                        if (activity.cacheService.isDownloaded(url))
                         {
                             CacheItem cacheItem = activity.cacheService.getCacheItem(url);
 
-                            if (cacheItem.flagged)
+                            if (cacheItem.pinned)
                             {
                                 // Clear the flag if the cached file is no longer usable
                                 if (!(cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName)))
@@ -3455,11 +3439,11 @@ public class Audio550399
 
                         String url = item.url;
 
-                        if (activity.cacheService.hasItem(url))
+                        if (activity.cacheService.isDownloaded(url))
                         {
                             CacheItem cacheItem = activity.cacheService.getCacheItem(url);
 
-                            if (cacheItem.flagged)
+                            if (cacheItem.pinned)
                             {
                                 if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName))
                                 {
@@ -3623,7 +3607,7 @@ public class Audio550399
                 {
                     int pos = intent.getIntExtra("com.mivorio.dev455392.app990339.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(pos);
-                    setCurrentTime(TimeUtils.formatTime(pos));
+                    setCurrentTime(TimeFormatter.format(pos));
                 }
             }
             else if ("com.mivorio.dev455392.app990339.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
@@ -3723,7 +3707,7 @@ public class Audio550399
                     if (sameAsService)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
 
                     refreshPlaybackUi();
@@ -3771,7 +3755,7 @@ public class Audio550399
                     if (sameAsService)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
