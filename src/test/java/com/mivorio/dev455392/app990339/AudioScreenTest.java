@@ -244,7 +244,7 @@ public abstract class AudioScreenTest {
     List<String> rowTitles() {
         List<String> titles = new ArrayList<String>();
         for (int i = 0; i < adapter().getItemCount(); i++) {
-            titles.add(((TextView) row(i).findViewById(R.id.track_title)).getText().toString());
+            titles.add(((TextView) row(i).findViewById(R.id.row_title)).getText().toString());
         }
         return titles;
     }
