@@ -27,6 +27,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -69,7 +70,7 @@ public class Audio550405 extends MivorioActivity implements View.OnClickListener
 	private static final int DIALOG_PROGRESS = 3;
 
 	private static boolean enabledFlag = true;
-	private static MivorioActivity.ParentResolver parentResolver = new MivorioActivity.ParentResolver();
+	private static MivorioActivity.ThemeHelper parentResolver = new MivorioActivity.ThemeHelper();
 	private int toolbarColor;
 	private String statusText;
 
@@ -177,15 +178,15 @@ public class Audio550405 extends MivorioActivity implements View.OnClickListener
 					title = sb.toString();
 				}
 				// URL items also show their address, after a space.
-				if (item.isUrl()) {
+				if (item.isRemote()) {
 					if (title.length() > 0) title += " ";
-					title += item.path;
+					title += item.url;
 				}
 				description = title;
 			} else {
-				String filename = item.path;
+				String filename = item.url;
 				if (filename != null && filename.length() > 0) {
-					description = item.path;
+					description = item.url;
 				}
 			}
 		}
@@ -277,7 +278,7 @@ public class Audio550405 extends MivorioActivity implements View.OnClickListener
 	 * Pending state is cleared first, so a later cancel of the progress dialog finds no task. UI
 	 * work is posted to the handler, which is created on the main thread with the activity.
 	 */
-	private void onTrackInfoLoaded(AudioItem audioItem, ShoutcastInfo shoutcastInfo) {
+	void onTrackInfoLoaded(AudioItem audioItem, ShoutcastInfo shoutcastInfo) {
 		pendingTask = null;
 		pendingItem = null;
 
@@ -289,7 +290,7 @@ public class Audio550405 extends MivorioActivity implements View.OnClickListener
 					removeDialog(Audio550405.DIALOG_PROGRESS);
 					// Compared by identity with the none() sentinel, so only a real reply adds the
 					// stream status block.
-					if (shoutcastInfo != null && shoutcastInfo != ShoutcastInfo.none()) {
+					if (shoutcastInfo != null && shoutcastInfo != ShoutcastInfo.empty()) {
 						String nl = System.getProperty("line.separator");
 						// With a song title, the heading becomes the track title, a blank line,
 						// then the song. For example, "Radio" and "Band - Song" give "Radio", an
@@ -315,7 +316,7 @@ public class Audio550405 extends MivorioActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
-					isNewHtml(audioItem.path);
+					isNewHtml(audioItem.url);
 				}
 			});
 		}
@@ -338,7 +339,7 @@ public class Audio550405 extends MivorioActivity implements View.OnClickListener
 			if (playlist != null) {
 				result = playlist.shuffleMode;
 			} else if (audioService != null) {
-				result = audioService.getPlaylistShuffleMode();
+				result = audioService.getShuffleMode();
 			} else {
 				result = Playlist.ShuffleMode.SEQUENTIAL;
 			}
@@ -411,7 +412,7 @@ public class Audio550405 extends MivorioActivity implements View.OnClickListener
 			if (playlist != null) {
 				result = playlist.repeatMode;
 			} else if (audioService != null) {
-				result = audioService.getPlaylistRepeatMode();
+				result = audioService.getRepeatMode();
 			} else {
 				result = Playlist.RepeatMode.OFF;
 			}
@@ -421,7 +422,7 @@ public class Audio550405 extends MivorioActivity implements View.OnClickListener
 
 	private void setRepeatMode(Playlist.RepeatMode value, String message) {
 		if (audioService != null) {
-			audioService.applyRepeatMode(value);
+			audioService.setRepeatMode(value);
 		}
 		if (playlist != null) {
 			playlist.repeatMode = value;
@@ -546,7 +547,7 @@ public class Audio550405 extends MivorioActivity implements View.OnClickListener
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
 			final ServiceBinder binder = (ServiceBinder)service;
-			audioService = (AudioService)binder.serviceRef.get();
+			audioService = (AudioService)binder.serviceReference.get();
 			serviceBound = true;
 
 			updateControls();
@@ -566,10 +567,10 @@ public class Audio550405 extends MivorioActivity implements View.OnClickListener
 				// pointed at it too. From then on the screen, adapter and service share one
 				// instance, so a change made through any of them is seen by all.
 				if (service1 != null && service1.size() != 0) {
-					if (playlist.hasSameId(service1)) {
+					if (playlist.isSamePlaylist(service1)) {
 						playlist = service1;
-						audioService.retryCount = 0;
-						audioService.setAutoResume(false);
+						audioService.startIndex = 0;
+						audioService.setResumePlayback(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(service1);
@@ -577,8 +578,8 @@ public class Audio550405 extends MivorioActivity implements View.OnClickListener
 					}
 				} else {
 					audioService.setPlaylist(playlist);
-					audioService.retryCount = 0;
-					audioService.setAutoResume(false);
+					audioService.startIndex = 0;
+					audioService.setResumePlayback(false);
 				}
 				// A requested autoplay track wins over a pending reload. Both are cleared here so
 				// each fires once.
@@ -610,7 +611,7 @@ public class Audio550405 extends MivorioActivity implements View.OnClickListener
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
 			final ServiceBinder binder = (ServiceBinder) service;
-			audioCacheService = (AudioCacheService) binder.serviceRef.get();
+			audioCacheService = (AudioCacheService) binder.serviceReference.get();
 			cacheServiceBound = true;
 			// The order is kept: first switch to the shared cache file, then merge this screen's
 			// file into it.
@@ -704,11 +705,11 @@ public class Audio550405 extends MivorioActivity implements View.OnClickListener
     private void showConfirmDialog(String message, DialogInterface.OnClickListener positiveClickListener,
     								 DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this)
-            .b(message)
-            .a(positiveClickListener)
-            .b(positiveClickListener)
-            .a(cancelListener)
-            .c()
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, positiveClickListener)
+            .setNegativeButton(android.R.string.cancel, positiveClickListener)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
     }
 
@@ -783,14 +784,14 @@ public class Audio550405 extends MivorioActivity implements View.OnClickListener
 		if (audioService != null && newPlaylist != null) {
 			Playlist current = audioService.getPlaylist();
 			if (current != null) {
-				Playlist.logState();
+				Playlist.resetShuffleSeed();
 				// Compares against the playlist field, and both callers assign newPlaylist to it
 				// first. So this asks whether the service already holds an equal list, and only
 				// when it does not is the current track carried over.
-				if (!current.isEqualTo((Object) playlist)) {
+				if (!current.matches((Object) playlist)) {
 					// A different id means the service is playing another screen's list, which is
 					// left in place.
-					if (!current.hasSameId(newPlaylist)) {
+					if (!current.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					// The service's index is trusted only while it still points at the item the
@@ -800,9 +801,9 @@ public class Audio550405 extends MivorioActivity implements View.OnClickListener
 					if (index == -1 || !AudioItem.areSame(current.getItem(index), audioService.getCurrentItem())) {
 						AudioItem item = audioService.getCurrentItem();
 						if (item != null) {
-							index = newPlaylist.indexOfItem(item);
+							index = newPlaylist.indexOf(item);
 							if (index == -1) {
-								index = newPlaylist.indexOfPath(item.path);
+								index = newPlaylist.indexOfUrl(item.url);
 							}
 						} else {
 							// No item playing gives -1. Only a valid index is applied below, so
@@ -819,12 +820,12 @@ public class Audio550405 extends MivorioActivity implements View.OnClickListener
 				newPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.retryCount = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
 	private boolean isPlayingThisPlaylist() {
-		return audioService != null && playlist != null && playlist.hasSameId(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	private void updatePlayButtons(boolean playing) {
@@ -882,7 +883,7 @@ public class Audio550405 extends MivorioActivity implements View.OnClickListener
 			final int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
 				final Context themedContext = ThemeUtils.createThemedContext(this, toolbarTheme);
-				controlColor = ThemeUtils.getTextColor(themedContext);
+				controlColor = ThemeUtils.getPrimaryColor(themedContext);
 			}
 		} else {
 			controlColor = textColor;
@@ -891,7 +892,7 @@ public class Audio550405 extends MivorioActivity implements View.OnClickListener
 		final int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
 			final Context themedContext = ThemeUtils.createThemedContext(this, toolbarTheme);
-			accentTint = ThemeUtils.getDimmedColor(themedContext, controlColor);
+			accentTint = ThemeUtils.getDimmedIconColor(themedContext, controlColor);
 		}
 		ImageView imageView = (ImageView)findViewById(R.id.play);
 		if (imageView != null) {
@@ -937,7 +938,7 @@ public class Audio550405 extends MivorioActivity implements View.OnClickListener
 	 * means changing the other.
 	 */
 	@Override
-	public void createContextMenu(ContextMenu menu, int position) {
+	public void onCreateContextMenu(ContextMenu menu, int position) {
 		if (playlist != null && playlist.isValidIndex(position)) {
 			AudioItem audioItem = playlist.getItem(position);
 			if (audioItem != null) {
@@ -964,7 +965,7 @@ public class Audio550405 extends MivorioActivity implements View.OnClickListener
 
 	/**
 	 * The group id picks the action and the item id carries the track position, as
-	 * createContextMenu adds them.
+	 * onCreateContextMenu adds them.
 	 */
 	@Override
 	public boolean onContextItemSelected(MenuItem menuItem) {
@@ -1053,7 +1054,7 @@ public class Audio550405 extends MivorioActivity implements View.OnClickListener
                 			int requestId = IdGenerator.next();
                 			Playlist currentPlaylist = playlist;
 
-                			String path = item.path;
+                			String path = item.url;
                 			String title = item.title;
 
 							Intent intent = new Intent("com.mivorio.dev455392.app990339.audio.action.PLAY", null, this, AudioService.class);
@@ -1100,10 +1101,10 @@ public class Audio550405 extends MivorioActivity implements View.OnClickListener
                 		AudioItem item = playlist.getItem(trackIndex);
 						if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
 							if (audioCacheService != null) {
-								audioCacheService.downloadFile(item.path);
+								audioCacheService.downloadFile(item.url);
 							} else {
 								Intent intent = new Intent("com.mivorio.dev455392.app990339.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.mivorio.dev455392.app990339.extra.FROM_URI", item.path);
+								intent.putExtra("com.mivorio.dev455392.app990339.extra.FROM_URI", item.url);
 								intent.putExtra("com.mivorio.dev455392.app990339.extra.AUTOPLAY", false);
 								startService(intent);
 							}
@@ -1114,7 +1115,7 @@ public class Audio550405 extends MivorioActivity implements View.OnClickListener
                 	if (playlist != null && audioCacheService != null) {
                 		AudioItem item = playlist.getItem(trackIndex);
                 		if (item != null) {
-                			audioCacheService.removeCachedFile(item.path);
+                			audioCacheService.deleteCachedFile(item.url);
                 		}
                 	}
                 	break;
@@ -1130,8 +1131,8 @@ public class Audio550405 extends MivorioActivity implements View.OnClickListener
             			// Pause acts only on the current track of the list the service is playing;
             			// other rows ignore it.
             			if (isPlayingThisPlaylist() && playlist.isCurrentIndex(trackIndex)) {
-            				audioService.retryCount = 0;
-            				audioService.setAutoResume(false);
+            				audioService.startIndex = 0;
+            				audioService.setResumePlayback(false);
             				Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
             				startService(pauseIntent);
             			}
@@ -1141,8 +1142,8 @@ public class Audio550405 extends MivorioActivity implements View.OnClickListener
             		if (audioService != null && playlist != null) {
             			// Stop follows the same rule as pause.
             			if (isPlayingThisPlaylist() && playlist.isCurrentIndex(trackIndex)) {
-            				audioService.retryCount = 0;
-            				audioService.setAutoResume(false);
+            				audioService.startIndex = 0;
+            				audioService.setResumePlayback(false);
             				Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
             				startService(stopIntent);
             			}
@@ -1154,15 +1155,15 @@ public class Audio550405 extends MivorioActivity implements View.OnClickListener
             			// For the current track the player also seeks to 0. For any other row only
             			// the stored progress is reset, which needs the cache service.
             			if (isPlayingThisPlaylist() && playlist.isCurrentIndex(trackIndex)) {
-            				audioService.retryCount = 0;
-            				audioService.setAutoResume(false);
+            				audioService.startIndex = 0;
+            				audioService.setResumePlayback(false);
 							audioService.seekTo(0);
 							if (audioCacheService != null) {
-								audioCacheService.updateProgress(playlist.getKey(trackIndex), 0);
+								audioCacheService.updateProgress(playlist.getUrl(trackIndex), 0);
 							}
 							notifyNeeded = true;
             			} else if(audioCacheService != null) {
-							audioCacheService.updateProgress(playlist.getKey(trackIndex), 0);
+							audioCacheService.updateProgress(playlist.getUrl(trackIndex), 0);
 							notifyNeeded = true;
 						}
             			// Rows are redrawn so the cleared progress shows.
@@ -1180,10 +1181,10 @@ public class Audio550405 extends MivorioActivity implements View.OnClickListener
                 		if (item != null) {
 							if (audioCacheService != null) {
 								// Without a bound cache service, the delete is sent as an intent.
-								audioCacheService.discardCachedFile(item.path);
+								audioCacheService.deleteCachedFile(item.url);
 							} else {
 								Intent intent = new Intent("com.mivorio.dev455392.app990339.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.mivorio.dev455392.app990339.extra.FROM_URI", item.path);
+								intent.putExtra("com.mivorio.dev455392.app990339.extra.FROM_URI", item.url);
 								startService(intent);
 							}
                 		}
@@ -1319,9 +1320,9 @@ public class Audio550405 extends MivorioActivity implements View.OnClickListener
 				loadPlaylist(maxAgeMillis);
 			} else {
 				final Playlist.Builder playlistBuilder = new Playlist.Builder(this);
-				// This id must match the one in expandPlaylist, because hasSameId links lists by
+				// This id must match the one in expandPlaylist, because isSamePlaylist links lists by
 				// it across loads, expansion and the audio service.
-				playlistBuilder.playlistId = "Audio550405/playlist_2";
+				playlistBuilder.storagePath = "Audio550405/playlist_2";
 				final Playlist.Builder resourceBuilder = playlistBuilder
 					.fromResources(
 						this,
@@ -1330,8 +1331,8 @@ public class Audio550405 extends MivorioActivity implements View.OnClickListener
 						R.array.Audio550405_track_descriptions,
 						R.array.Audio550405_track_types);
 				resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
-				resourceBuilder.initialShuffleMode = getShuffleMode();
-				resourceBuilder.initialRepeatMode = getRepeatMode();
+				resourceBuilder.shuffleMode = getShuffleMode();
+				resourceBuilder.repeatMode = getRepeatMode();
 				resourceBuilder.ownerClassName = getClass().getName();
 				playlist = resourceBuilder.build();
 				refreshList();
@@ -1373,9 +1374,9 @@ public class Audio550405 extends MivorioActivity implements View.OnClickListener
 			case DIALOG_TRACK_INFO:
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 				result = new AlertDialog.Builder(this)
-						.a(R.string.track_info_dialog_title)
-						.a(trackInfoView)
-						.a(
+						.setTitle(R.string.track_info_dialog_title)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok,
 								new DialogInterface.OnClickListener() {
 									@Override
 									public void onClick(DialogInterface dialog, int which) {
@@ -1384,14 +1385,14 @@ public class Audio550405 extends MivorioActivity implements View.OnClickListener
 										showingTrackInfo = false;
 									}
 								})
-						.a(
+						.setOnCancelListener(
 								new DialogInterface.OnCancelListener() {
 									@Override
 									public void onCancel(DialogInterface dialog) {
 										showingTrackInfo = false;
 									}
 								})
-						.c();
+						.create();
 				break;
 			case DIALOG_PROGRESS:
 				ProgressDialog trackInfoDialog = new ProgressDialog(this);
@@ -1432,146 +1433,8 @@ public class Audio550405 extends MivorioActivity implements View.OnClickListener
 	protected void onPrepareDialog(int id, Dialog dialog) {
 		super.onPrepareDialog(id, dialog);
 		if (id == DIALOG_TRACK_INFO) {
-			if (showingTrackInfo && trackInfoView != null) {
-				TextView titleView = (TextView)trackInfoView.findViewById(R.id.title_text);
-				if (titleView != null) {
-					titleView.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle : getString(R.string.track_has_no_title));
-				}
-				View heading = trackInfoView.findViewById(R.id.artist_heading);
-				View line = trackInfoView.findViewById(R.id.artist_line);
-				TextView lineTextView = (TextView)trackInfoView.findViewById(R.id.artist_text);
-				if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-					if (heading != null) {
-						heading.setVisibility(View.VISIBLE);
-					}
-					if (line != null) {
-						line.setVisibility(View.VISIBLE);
-					}
-					if (lineTextView != null) {
-						lineTextView.setText(trackInfoArtist);
-						lineTextView.setVisibility(View.VISIBLE);
-					}
-				} else {
-					if (heading != null) {
-						heading.setVisibility(View.GONE);
-					}
-					if (line != null) {
-						line.setVisibility(View.GONE);
-					}
-					if (lineTextView != null) {
-						lineTextView.setVisibility(View.GONE);
-					}
-				}
-				heading = trackInfoView.findViewById(R.id.album_heading);
-				line = trackInfoView.findViewById(R.id.album_line);
-				lineTextView = (TextView)trackInfoView.findViewById(R.id.album_text);
-				if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-					if (heading != null) {
-						heading.setVisibility(View.VISIBLE);
-					}
-					if (line != null) {
-						line.setVisibility(View.VISIBLE);
-					}
-					if (lineTextView != null) {
-						lineTextView.setText(trackInfoAlbum);
-						lineTextView.setVisibility(View.VISIBLE);
-					}
-				} else {
-					if (heading != null) {
-						heading.setVisibility(View.GONE);
-					}
-					if (line != null) {
-						line.setVisibility(View.GONE);
-					}
-					if (lineTextView != null) {
-						lineTextView.setVisibility(View.GONE);
-					}
-				}
-				heading = trackInfoView.findViewById(R.id.year_heading);
-				line = trackInfoView.findViewById(R.id.year_line);
-				lineTextView = (TextView)trackInfoView.findViewById(R.id.year_text);
-				if (trackInfoYear != null && trackInfoYear.length() > 0) {
-					if (heading != null) {
-						heading.setVisibility(View.VISIBLE);
-					}
-					if (line != null) {
-						line.setVisibility(View.VISIBLE);
-					}
-					if (lineTextView != null) {
-						lineTextView.setText(trackInfoYear);
-						lineTextView.setVisibility(View.VISIBLE);
-					}
-				} else {
-					if (heading != null) {
-						heading.setVisibility(View.GONE);
-					}
-					if (line != null) {
-						line.setVisibility(View.GONE);
-					}
-					if (lineTextView != null) {
-						lineTextView.setVisibility(View.GONE);
-					}
-				}
-				heading = trackInfoView.findViewById(R.id.shoutcast_heading);
-				line = trackInfoView.findViewById(R.id.shoutcast_line);
-				lineTextView = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
-				if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-					if (heading != null) {
-						heading.setVisibility(View.VISIBLE);
-					}
-					if (line != null) {
-						line.setVisibility(View.VISIBLE);
-					}
-					if (lineTextView != null) {
-						lineTextView.setText(trackInfoShoutcast);
-						lineTextView.setVisibility(View.VISIBLE);
-					}
-				} else {
-					if (heading != null) {
-						heading.setVisibility(View.GONE);
-					}
-					if (line != null) {
-						line.setVisibility(View.GONE);
-					}
-					if (lineTextView != null) {
-						lineTextView.setVisibility(View.GONE);
-					}
-				}
-				heading = trackInfoView.findViewById(R.id.description_heading);
-				line = trackInfoView.findViewById(R.id.description_line);
-				lineTextView = (TextView)trackInfoView.findViewById(R.id.description_text);
-				if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-					if (heading != null) {
-						heading.setVisibility(View.VISIBLE);
-					}
-					if (line != null) {
-						line.setVisibility(View.VISIBLE);
-					}
-					if (lineTextView != null) {
-						lineTextView.setText(trackInfoDescription);
-						lineTextView.setVisibility(View.VISIBLE);
-						final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
-						if (scrollView != null) {
-							// Posted so that the scroll runs after the new text is laid out.
-							scrollView.post(new Runnable() {
-								@Override
-								public void run() {
-									scrollView.scrollTo(0, Audio550405.this.trackInfoScrollY);
-								}
-							});
-						}
-					}
-				} else {
-					if (heading != null) {
-						heading.setVisibility(View.GONE);
-					}
-					if (line != null) {
-						line.setVisibility(View.GONE);
-					}
-					if (lineTextView != null) {
-						lineTextView.setVisibility(View.GONE);
-					}
-				}
+			if (showingTrackInfo) {
+				applyTrackInfo();
 			}
 		} else if (id == DIALOG_PROGRESS) {
 			// pendingItem is set before showDialog and restored from saved state; without it there
@@ -1581,66 +1444,49 @@ public class Audio550405 extends MivorioActivity implements View.OnClickListener
 				// Live streams query the stream server, unless the path equals lastBadHtml. In
 				// that case the dialog opens at once with no stream data.
 				if (audioItem.type.isLiveStream()) {
-					if (isNewHtml(audioItem.path)) {
+					if (isNewHtml(audioItem.url)) {
 						pendingItem = audioItem;
-						AudioItemCallbacks shoutcastTask = new AudioItemCallbacks(new AudioItemHandler() {
-
-							@Override
-							public void onShoutcastData(AudioItem audioItem, ShoutcastInfo shoutcastInfo) {
-								onTrackInfoLoaded(audioItem, shoutcastInfo);
-							}
-						});
+						ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new Audio550405$16(this, audioItem));
 						pendingTask = shoutcastTask;
-						shoutcastTask.execute(audioItem.path);
+						shoutcastTask.execute(audioItem.url);
 					} else {
 						// same as last one that didn't have shoutcast data
-						onTrackInfoLoaded(audioItem, ShoutcastInfo.none());
+						onTrackInfoLoaded(audioItem, ShoutcastInfo.empty());
 					}
 				} else {
 					pendingItem = audioItem;
-					final AudioItemHandler handler1 = new AudioItemHandler() {
-						@Override
-						public void onShoutcastData(AudioItem audioItem, ShoutcastInfo shoutcastInfo) {
-							onTrackInfoLoaded(audioItem, shoutcastInfo);
-						}
-					};
+					final TrackInfoCallback handler1 = new Audio550405$17(this, audioItem);
 					// Assets are opened relative to the playlist folder when one is set. For
 					// example, folder "music" and path "a.mp3" give "music/a.mp3".
 					if (audioItem.isAsset()) {
 						AssetMetadataTask assetTask = new AssetMetadataTask(handler1);
 						pendingTask = assetTask;
 						try {
-							String assetPath = audioItem.path;
+							String assetPath = audioItem.url;
 							String playlistFolder = playlist.folder;
 							if (playlistFolder != null && !"".equals(playlistFolder)) assetPath = playlistFolder + "/" + assetPath;
 							assetTask.execute(this.getAssets().openFd(assetPath));
 						} catch (IOException e) {
 							e.printStackTrace();
-							// On failure the pending state is dropped, and the dialog is removed
-							// with a message.
+							// On failure the pending state is dropped, and the dialog gives way to
+							// the track's title and description, with a message.
 							pendingTask = null;
 							pendingItem = null;
 							if (handler != null) {
 								// Removal is posted because onPrepareDialog runs inside
 								// showDialog. The dialog is therefore dismissed only after it has
 								// been shown.
-								handler.post(new Runnable() {
-
-									@Override
-									public void run() {
-										removeDialog(DIALOG_PROGRESS);
-										Toast
-												.makeText(Audio550405.this, R.string.unable_to_get_track_info_something_went_wrong,
-														Toast.LENGTH_LONG)
-												.show();
-									}
-								});
+								handler.post(new Audio550405$18(this, audioItem));
+								Toast
+										.makeText(Audio550405.this, R.string.unable_to_get_track_info_something_went_wrong,
+												Toast.LENGTH_LONG)
+										.show();
 							}
 						}
 					} else {
 						StreamMetadataTask task = new StreamMetadataTask(handler1);
 						pendingTask = task;
-						task.execute(audioItem.path);
+						task.execute(audioItem.url);
 					}
 				}
 			} else {
@@ -1657,6 +1503,179 @@ public class Audio550405 extends MivorioActivity implements View.OnClickListener
 				}
 			}
 		}
+	}
+
+	/**
+	 * Pushes the track info fields to the dialog's views; a section shows only when its field has
+	 * text.
+	 */
+	void applyTrackInfo() {
+		if (trackInfoView != null) {
+			TextView titleView = (TextView)trackInfoView.findViewById(R.id.title_text);
+			if (titleView != null) {
+				titleView.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle : getString(R.string.track_has_no_title));
+			}
+			View heading = trackInfoView.findViewById(R.id.artist_heading);
+			View line = trackInfoView.findViewById(R.id.artist_line);
+			TextView lineTextView = (TextView)trackInfoView.findViewById(R.id.artist_text);
+			if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
+				if (heading != null) {
+					heading.setVisibility(View.VISIBLE);
+				}
+				if (line != null) {
+					line.setVisibility(View.VISIBLE);
+				}
+				if (lineTextView != null) {
+					lineTextView.setText(trackInfoArtist);
+					lineTextView.setVisibility(View.VISIBLE);
+				}
+			} else {
+				if (heading != null) {
+					heading.setVisibility(View.GONE);
+				}
+				if (line != null) {
+					line.setVisibility(View.GONE);
+				}
+				if (lineTextView != null) {
+					lineTextView.setVisibility(View.GONE);
+				}
+			}
+			heading = trackInfoView.findViewById(R.id.album_heading);
+			line = trackInfoView.findViewById(R.id.album_line);
+			lineTextView = (TextView)trackInfoView.findViewById(R.id.album_text);
+			if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
+				if (heading != null) {
+					heading.setVisibility(View.VISIBLE);
+				}
+				if (line != null) {
+					line.setVisibility(View.VISIBLE);
+				}
+				if (lineTextView != null) {
+					lineTextView.setText(trackInfoAlbum);
+					lineTextView.setVisibility(View.VISIBLE);
+				}
+			} else {
+				if (heading != null) {
+					heading.setVisibility(View.GONE);
+				}
+				if (line != null) {
+					line.setVisibility(View.GONE);
+				}
+				if (lineTextView != null) {
+					lineTextView.setVisibility(View.GONE);
+				}
+			}
+			heading = trackInfoView.findViewById(R.id.year_heading);
+			line = trackInfoView.findViewById(R.id.year_line);
+			lineTextView = (TextView)trackInfoView.findViewById(R.id.year_text);
+			if (trackInfoYear != null && trackInfoYear.length() > 0) {
+				if (heading != null) {
+					heading.setVisibility(View.VISIBLE);
+				}
+				if (line != null) {
+					line.setVisibility(View.VISIBLE);
+				}
+				if (lineTextView != null) {
+					lineTextView.setText(trackInfoYear);
+					lineTextView.setVisibility(View.VISIBLE);
+				}
+			} else {
+				if (heading != null) {
+					heading.setVisibility(View.GONE);
+				}
+				if (line != null) {
+					line.setVisibility(View.GONE);
+				}
+				if (lineTextView != null) {
+					lineTextView.setVisibility(View.GONE);
+				}
+			}
+			heading = trackInfoView.findViewById(R.id.shoutcast_heading);
+			line = trackInfoView.findViewById(R.id.shoutcast_line);
+			lineTextView = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+			if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
+				if (heading != null) {
+					heading.setVisibility(View.VISIBLE);
+				}
+				if (line != null) {
+					line.setVisibility(View.VISIBLE);
+				}
+				if (lineTextView != null) {
+					lineTextView.setText(trackInfoShoutcast);
+					lineTextView.setVisibility(View.VISIBLE);
+				}
+			} else {
+				if (heading != null) {
+					heading.setVisibility(View.GONE);
+				}
+				if (line != null) {
+					line.setVisibility(View.GONE);
+				}
+				if (lineTextView != null) {
+					lineTextView.setVisibility(View.GONE);
+				}
+			}
+			heading = trackInfoView.findViewById(R.id.description_heading);
+			line = trackInfoView.findViewById(R.id.description_line);
+			lineTextView = (TextView)trackInfoView.findViewById(R.id.description_text);
+			if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
+				if (heading != null) {
+					heading.setVisibility(View.VISIBLE);
+				}
+				if (line != null) {
+					line.setVisibility(View.VISIBLE);
+				}
+				if (lineTextView != null) {
+					lineTextView.setText(trackInfoDescription);
+					lineTextView.setVisibility(View.VISIBLE);
+					updateTrackInfoView();
+				}
+			} else {
+				if (heading != null) {
+					heading.setVisibility(View.GONE);
+				}
+				if (line != null) {
+					line.setVisibility(View.GONE);
+				}
+				if (lineTextView != null) {
+					lineTextView.setVisibility(View.GONE);
+				}
+			}
+		}
+	}
+
+	/**
+	 * Scrolls the track info dialog to trackInfoScrollY.
+	 */
+	void updateTrackInfoView() {
+		if (trackInfoView != null) {
+			final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+			if (scrollView != null) {
+				// Posted so that the scroll runs after the new text is laid out.
+				scrollView.post(new Runnable() {
+					@Override
+					public void run() {
+						scrollView.scrollTo(0, Audio550405.this.trackInfoScrollY);
+					}
+				});
+			}
+		}
+	}
+
+	/**
+	 * Drops the pending lookup and clears the track info before new info is filled in. Each newly
+	 * loaded dialog starts scrolled to the top.
+	 */
+	void resetTrackInfo() {
+		pendingTask = null;
+		pendingItem = null;
+		trackInfoTitle = "";
+		trackInfoArtist = "";
+		trackInfoAlbum = "";
+		trackInfoYear = "";
+		trackInfoShoutcast = "";
+		trackInfoDescription = "";
+		trackInfoScrollY = 0;
 	}
 
 	@Override
@@ -1708,7 +1727,7 @@ public class Audio550405 extends MivorioActivity implements View.OnClickListener
 
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
-				boolean sameList = playlist.hasSameId(audioService.getPlaylist());
+				boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
 				boolean isStopped = audioService.isStopped();
 				boolean isPaused = audioService.isPaused();
 				// Autoplay never interrupts a playing track, nor a paused track from this same
@@ -1720,7 +1739,7 @@ public class Audio550405 extends MivorioActivity implements View.OnClickListener
 				// it.
 				autoPlayTrack = -1;
 			} else if (reloadPending) {
-				boolean sameList = playlist.hasSameId(audioService.getPlaylist());
+				boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
 				boolean isStopped = audioService.isStopped();
 				boolean isPaused = audioService.isPaused();
 				if (isStopped || (isPaused && !sameList)) {
@@ -1741,7 +1760,7 @@ public class Audio550405 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void showRefreshButton() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 		} else {
 			startProgressWhenReady = true;
@@ -1750,7 +1769,7 @@ public class Audio550405 extends MivorioActivity implements View.OnClickListener
 
 	private void hideRefreshButton() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -1763,10 +1782,10 @@ public class Audio550405 extends MivorioActivity implements View.OnClickListener
 	private void expandPlaylist() {
 		Intent intent = new Intent("com.mivorio.dev455392.app990339.Audio550405.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio550405_PlaylistManager.class);
         Playlist.Builder builder = new Playlist.Builder(this);
-        builder.playlistId = "Audio550405/playlist_2";
+        builder.storagePath = "Audio550405/playlist_2";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
-        builder.initialShuffleMode = getShuffleMode();
-        builder.initialRepeatMode = getRepeatMode();
+        builder.shuffleMode = getShuffleMode();
+        builder.repeatMode = getRepeatMode();
         builder.ownerClassName = getClass().getName();
 		// Set before startService so the manager finds it when the intent is handled.
 		Audio550405_PlaylistManager.setCurrentPlaylist(builder.build());
@@ -1790,13 +1809,13 @@ public class Audio550405 extends MivorioActivity implements View.OnClickListener
 			playlist.setCurrentIndex(index);
 		}
   		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-		AudioItem item = adapter != null ? (AudioItem)adapter.getItemAt(index) : null;
+		AudioItem item = adapter != null ? (AudioItem)adapter.getItem(index) : null;
 		if (item != null) {
              // Start playing music
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.retryCount = 0;
-				audioService.setAutoResume(false);
+				audioService.startIndex = 0;
+				audioService.setResumePlayback(false);
 				Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				playIntent.putExtra("com.mivorio.dev455392.app990339.extra.TRACK_INDEX", index);
 				startService(playIntent);
@@ -1897,7 +1916,7 @@ public class Audio550405 extends MivorioActivity implements View.OnClickListener
 			if (audioService != null && isPlayingThisPlaylist()) {
 				seekBar.setEnabled(true);
 
-				if (audioService.isPrepared()) {
+				if (audioService.hasTrack()) {
 					seekBar.setMax(audioService.getDuration());
 
 					// The title is taken from the service only when none is shown yet or it reads
@@ -2265,7 +2284,7 @@ public class Audio550405 extends MivorioActivity implements View.OnClickListener
 			if (id == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.retryCount = 0;
+					audioService.startIndex = 0;
 					// start playing the current song
 					Intent playIntent = new Intent(audioService.getPlayAction(), null, this,
 						audioService.getClass());
@@ -2304,7 +2323,7 @@ public class Audio550405 extends MivorioActivity implements View.OnClickListener
                     Intent nextIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(nextIntent);
                 } else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -2351,20 +2370,20 @@ public class Audio550405 extends MivorioActivity implements View.OnClickListener
                 // A prepared player's now-playing text is preferred, plus the address for URL
                 // items. Otherwise the selected track is described, and an empty result falls back
                 // to a generic label.
-                if (audioService != null && audioService.isPrepared()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String status = audioService.getNowPlayingText();
                     if (status != null && status.length() > 0 && !status.equals(getString(R.string.no_track))) {
                         descriptionText = getString(R.string.listening_to, status);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.isUrl()) {
+                    if (audioItem != null && audioItem.isRemote()) {
                         if (descriptionText.length() > 0) {
                             descriptionText += " ";
                         }
-                        descriptionText += audioItem.path;
+                        descriptionText += audioItem.url;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    AudioItem audioItem = playlist.getCurrentTrack();
+                    AudioItem audioItem = playlist.getCurrent();
                     descriptionText = describeItem(audioItem);
                 }
 				if (descriptionText.length() == 0) {
@@ -2542,7 +2561,7 @@ public class Audio550405 extends MivorioActivity implements View.OnClickListener
                 final boolean cacheEnabled = CacheSettings.isCacheEnabled();
                 final boolean downloadEnabled = CacheSettings.isAutoDownloadEnabled();
 				if (owner.audioService != null) {
-					boolean playingPlaylist = owner.playlist.hasSameId(owner.audioService.getPlaylist());
+					boolean playingPlaylist = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
 
 					AudioItem currentItem = playingPlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty();
 
@@ -2555,13 +2574,13 @@ public class Audio550405 extends MivorioActivity implements View.OnClickListener
 						}
 						AudioItem item = owner.playlist.getItem(i);
 						if (item != null) {
-							String key = item.path;
+							String key = item.url;
 							boolean isNow = item.isSameAs(currentItem);
-							if (owner.audioCacheService.hasItem(key)) {
+							if (owner.audioCacheService.isDownloaded(key)) {
 								CacheItem cacheItem = owner.audioCacheService.getCacheItem(key);
 								// A record marked as cached loses its flag when its file is gone
 								// or caching is turned off.
-								if (cacheItem.inCache) {
+								if (cacheItem.pinned) {
 									boolean hasFile = cacheEnabled && owner.audioCacheService != null
 										&& cacheItem.fileName != null && cacheItem.fileName.length() > 0
 										&& new File(owner.audioCacheService.getFilePath(cacheItem.fileName)).exists();
@@ -2591,7 +2610,7 @@ public class Audio550405 extends MivorioActivity implements View.OnClickListener
 								// enabled.
 								if (downloadEnabled && status == CacheItem.Status.QUEUED) {
 									if (item.isDownloadable() && !item.type.isLiveStream()) {
-										owner.audioCacheService.downloadFile(item.path);
+										owner.audioCacheService.downloadFile(item.url);
 									}
 								} else if (status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING) {
 									// A playing or streaming mark on any item other than the one
@@ -2606,7 +2625,7 @@ public class Audio550405 extends MivorioActivity implements View.OnClickListener
 							// while playing, PAUSED while paused. Any other state leaves it as it
 							// is.
 							if (playingPlaylist && isNow) {
-								String updateKey = item.path;
+								String updateKey = item.url;
 								if (owner.audioService.isPlaying()) {
                                     AudioCacheService acs = owner.audioCacheService;
                                     if (owner.audioService.isStreaming()) {
@@ -2632,10 +2651,10 @@ public class Audio550405 extends MivorioActivity implements View.OnClickListener
 						}
 						AudioItem item = owner.playlist.getItem(i);
 						if (item != null) {
-							String key = item.path;
-							if (owner.audioCacheService.hasItem(key)) {
+							String key = item.url;
+							if (owner.audioCacheService.isDownloaded(key)) {
 								CacheItem cacheItem = owner.audioCacheService.getCacheItem(key);
-								if (cacheItem.inCache) {
+								if (cacheItem.pinned) {
 									boolean hasFile = cacheEnabled && owner.audioCacheService != null
 										&& cacheItem.fileName != null && cacheItem.fileName.length() > 0
 										&& new File(owner.audioCacheService.getFilePath(cacheItem.fileName)).exists();
@@ -2800,11 +2819,11 @@ public class Audio550405 extends MivorioActivity implements View.OnClickListener
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if ("com.mivorio.dev455392.app990339.Audio550405.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
-				// Decided before playlist is replaced, so hasSameId compares the service's list
+				// Decided before playlist is replaced, so isSamePlaylist compares the service's list
 				// with the one shown until now. This is also true when the service holds no list.
 				boolean playLoadedPlaylist = audioService != null
 					&& (audioService.getPlaylist() == null
-					|| audioService.getPlaylist().hasSameId(playlist));
+					|| audioService.getPlaylist().isSamePlaylist(playlist));
 
 				// The modes are read before the list is replaced. Stored choices, or failing those
 				// the old list's modes, then override whatever the file held.
@@ -2827,7 +2846,7 @@ public class Audio550405 extends MivorioActivity implements View.OnClickListener
                     savePlaylist();
 					if (playLoadedPlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.startIndex = 0;
 					}
 					updateControls();
 
@@ -2847,7 +2866,7 @@ public class Audio550405 extends MivorioActivity implements View.OnClickListener
             } else if ("com.mivorio.dev455392.app990339.Audio550405.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean playLoadedPlaylist = audioService != null
 					&& (audioService.getPlaylist() == null
-					|| audioService.getPlaylist().hasSameId(playlist));
+					|| audioService.getPlaylist().isSamePlaylist(playlist));
 
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2867,7 +2886,7 @@ public class Audio550405 extends MivorioActivity implements View.OnClickListener
 
 					if (playLoadedPlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.startIndex = 0;
 					}
                 }
                 hideRefreshButton();
