@@ -43,7 +43,7 @@ public class Audio550405SmokeTest {
         for (int i = 0; i < titles.length; i++) {
             PlaylistAdapter.RowHolder row = adapter.createViewHolder(recycler, 0);
             adapter.bindViewHolder(row, i);
-            assertEquals(titles[i], ((TextView) row.itemView.findViewById(R.id.track_title)).getText().toString());
+            assertEquals(titles[i], ((TextView) row.itemView.findViewById(R.id.row_title)).getText().toString());
         }
     }
 }
