@@ -288,7 +288,7 @@ public class Audio550405 extends MivorioActivity implements View.OnClickListener
 				public void run() {
 					String shoutcast = "";
 					removeDialog(Audio550405.DIALOG_PROGRESS);
-					// Compared by identity with the none() sentinel, so only a real reply adds the
+					// Compared by identity with the empty() sentinel, so only a real reply adds the
 					// stream status block.
 					if (shoutcastInfo != null && shoutcastInfo != ShoutcastInfo.empty()) {
 						String nl = System.getProperty("line.separator");
