@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -152,7 +154,7 @@ public class Audio550417 extends MivorioActivity implements View.OnClickListener
     // Used for managing the playlist
     private Playlist playlist;
 
-    private CacheItemState cacheBinding;
+    private AudioCacheController cacheBinding;
 
     private SeekBar seekBar;
     private TextView currentTimeView;
@@ -218,14 +220,14 @@ public class Audio550417 extends MivorioActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName className, IBinder service) {
             // The binder holds the service through a reference, so audioService can come back
             // null. Every use below checks for that.
-            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
 
             // Reflect the current service state in the screen
             updatePlaybackUi();
 
             // Start the blinker if paused
-            if (audioService != null && isPlayingPlaylist() && audioService.getState() == AudioService.PlayerState.Paused) {
+            if (audioService != null && isPlayingPlaylist() && audioService.getState() == AudioService.State.Paused) {
                 startBlinker();
             }
 
@@ -235,10 +237,10 @@ public class Audio550417 extends MivorioActivity implements View.OnClickListener
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     // When the service already holds this same list, its instance is adopted so
                     // the screen and the service share one current index and state.
-                    if (playlist.isSameAs(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.startIndex = 0;
-                        audioService.resetPosition(false);
+                        audioService.setResumePlayback(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -248,7 +250,7 @@ public class Audio550417 extends MivorioActivity implements View.OnClickListener
                 else {
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.resetPosition(false);
+                    audioService.setResumePlayback(false);
                 }
                 // A track requested by the intent wins over a pending refresh. Both requests are
                 // consumed only once.
@@ -276,7 +278,7 @@ public class Audio550417 extends MivorioActivity implements View.OnClickListener
 
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
 
             // Initialize and populate the cache if necessary
@@ -346,7 +348,7 @@ public class Audio550417 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return themeHelper.isTheme(this, "material");
+        return themeHelper.isReachable(this, "material");
     }
 
     @Override
@@ -394,9 +396,9 @@ public class Audio550417 extends MivorioActivity implements View.OnClickListener
         // Without a title color, the tint comes from the toolbar theme. If that attribute is
         // missing, the previous defaultTint stays.
         if (titleColor == -1) {
-            int themeResId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                defaultTint = ThemeUtils.getStyleColor(ThemeUtils.getThemeStyle(this, themeResId));
+                defaultTint = ThemeUtils.getPrimaryColor(ThemeUtils.createThemedContext(this, themeResId));
             }
         }
         else {
@@ -405,9 +407,9 @@ public class Audio550417 extends MivorioActivity implements View.OnClickListener
 
         // Now process the theme tint
         themeTint = defaultTint;
-        int themeResId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            themeTint = ThemeUtils.blendWithTint(ThemeUtils.getThemeStyle(this, themeResId), defaultTint);
+            themeTint = ThemeUtils.getDimmedIconColor(ThemeUtils.createThemedContext(this, themeResId), defaultTint);
         }
 
         ImageView gotoPlay = (ImageView) findViewById(R.id.play);
@@ -494,11 +496,11 @@ public class Audio550417 extends MivorioActivity implements View.OnClickListener
             String nl = System.getProperty("line.separator");
 
             // Construct the track info
-            trackInfoTitle = info.getStreamName().length() > 0 ? item.title + nl + nl + info.getStreamName() : item.title;
+            trackInfoTitle = info.getSongTitle().length() > 0 ? item.title + nl + nl + info.getSongTitle() : item.title;
 
             // Keep building
-            shoutcast = getString((info.online != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline) + nl
-                    + getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.totalListeners)) + nl
+            shoutcast = getString((info.status != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline) + nl
+                    + getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)) + nl
                     + getString(R.string.metadata_peak_listeners, Integer.valueOf(info.peakListeners)) + nl
                     + getString(R.string.metadata_max_listeners, Integer.valueOf(info.maxListeners)) + nl
                     + getString(R.string.metadata_bitrate, Integer.valueOf(info.bitrate));
@@ -600,7 +602,7 @@ public class Audio550417 extends MivorioActivity implements View.OnClickListener
             servicePlaylist.shuffleMode = mode;
             // When the service shares the list that was just shuffled above, the contents already
             // match, so it is not shuffled a second time.
-            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.contentEquals(playlist) : true)) {
+            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -642,7 +644,7 @@ public class Audio550417 extends MivorioActivity implements View.OnClickListener
 
                 case ALL_TRACKS:
                     indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    indicator.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+                    indicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     tint = defaultTint;
                     break;
 
@@ -738,7 +740,7 @@ public class Audio550417 extends MivorioActivity implements View.OnClickListener
     // Whether the service is playing the playlist shown here
     private boolean isPlayingPlaylist() {
         // This is false whenever the service is unbound or no list is loaded.
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     // Sync the new playlist with the one the service is using
@@ -746,12 +748,12 @@ public class Audio550417 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.clearState();
+                Playlist.resetShuffleSeed();
                 // When the service list no longer matches the old one, the new list is handed over
                 // only if it is the same list as the service's. Any other list is left alone so
                 // its playback is undisturbed.
                 if (!servicePlaylist.matches((Object) playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
 
@@ -760,7 +762,7 @@ public class Audio550417 extends MivorioActivity implements View.OnClickListener
                     // The service's index is trusted only if it points at the item actually
                     // playing. Otherwise the item is looked up in the new list, first by item and
                     // then by URL, and -1 means not found.
-                    if (oldIndex == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(oldIndex), audioService.getCurrentItem())) {
+                    if (oldIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(oldIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             oldIndex = newPlaylist.indexOf(currentItem);
@@ -995,12 +997,12 @@ public class Audio550417 extends MivorioActivity implements View.OnClickListener
                                    DialogInterface.OnCancelListener cancelListener) {
 
         // Present the user with a basic continue/cancel dialog
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .c()
+        new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1045,7 +1047,7 @@ public class Audio550417 extends MivorioActivity implements View.OnClickListener
                 if (item != null) {
 
                     // Do not attempt to save a live stream
-                    if (item.source.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, ringtoneTypeLabel(ringtoneType)), Toast.LENGTH_LONG).show();
                         return;
                     }
@@ -1154,7 +1156,7 @@ public class Audio550417 extends MivorioActivity implements View.OnClickListener
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.playlistId = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         Playlist emptyPlaylist = builder.build();
         Audio550417_PlaylistManager.setCurrentPlaylist(emptyPlaylist);
         serviceIntent.putExtra("com.mivorio.dev455392.app990339.PlaylistManager.extra.FILES_RES_ID", R.array.Audio550417_track_files);
@@ -1195,7 +1197,7 @@ public class Audio550417 extends MivorioActivity implements View.OnClickListener
             if (autoPlayTrack >= 0) {
 
                 // Are we playing this same list?
-                boolean playing = playlist.isSameAs(audioService.getPlaylist());
+                boolean playing = playlist.isSamePlaylist(audioService.getPlaylist());
 
                 // Start the track, if not already playing
                 if (audioService.isPreparing() || (audioService.isPaused() && !playing)) {
@@ -1210,7 +1212,7 @@ public class Audio550417 extends MivorioActivity implements View.OnClickListener
             else if (refreshPending) {
 
                 // Are we playing this same list?
-                boolean playing = playlist.isSameAs(audioService.getPlaylist());
+                boolean playing = playlist.isSamePlaylist(audioService.getPlaylist());
 
                 // Start from the beginning
                 if (audioService.isPreparing() || (audioService.isPaused() && !playing)) {
@@ -1343,7 +1345,7 @@ public class Audio550417 extends MivorioActivity implements View.OnClickListener
 
     // Build the context menu for a track
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
+    public final void onCreateContextMenu(ContextMenu menu, int position) {
         // The item id carries the track position and the group selects the action.
         // onContextItemSelected reads both back.
         if (playlist != null && playlist.isValidIndex(position)) {
@@ -1389,7 +1391,7 @@ public class Audio550417 extends MivorioActivity implements View.OnClickListener
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
-            audioService.resetPosition(false);
+            audioService.setResumePlayback(false);
             // The same intent is used to start the service and, below, to bind to it. An early
             // return skips the UI update because onServiceConnected runs it once the bind
             // completes.
@@ -1422,7 +1424,7 @@ public class Audio550417 extends MivorioActivity implements View.OnClickListener
                     // The service's title replaces the label only when no title is shown yet or it
                     // still reads no_track. This keeps a newer now-playing text in place.
                     if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     int position = audioService.getCurrentPosition();
                     String currentText;
@@ -1558,7 +1560,7 @@ public class Audio550417 extends MivorioActivity implements View.OnClickListener
 
         // Get the app icon
         if (appIconId == -1) {
-            appIconId = AdTypeResolver.getAppIconId(this);
+            appIconId = AdTypeResolver.resolve(this);
         }
 
         // Retrieve saved instance state
@@ -1602,7 +1604,7 @@ public class Audio550417 extends MivorioActivity implements View.OnClickListener
 
         // Load the saved playlist
         if (!Audio550417_PlaylistManager.isLoading(this)) {
-            playlistExpandable = Playlist.needsExpansion(this, R.array.Audio550417_track_types, R.array.Audio550417_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio550417_track_types, R.array.Audio550417_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
                 // A normal start allows a saved list up to 24*60*60*1000 = 86,400,000 ms (one day)
@@ -1620,7 +1622,7 @@ public class Audio550417 extends MivorioActivity implements View.OnClickListener
                 builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
-                builder.playlistId = getClass().getName();
+                builder.ownerClassName = getClass().getName();
                 playlist = builder.build();
                 refreshPlaylistView();
             }
@@ -1628,7 +1630,7 @@ public class Audio550417 extends MivorioActivity implements View.OnClickListener
         else {
             // Ensure that a refresh action appears if needed when expanding
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.needsExpansion(this, R.array.Audio550417_track_types, R.array.Audio550417_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Audio550417_track_types, R.array.Audio550417_track_files);
                 needRefreshAction = playlistExpandable;
             }
             if (Audio550417_PlaylistManager.isExpanding(this)) {
@@ -1640,7 +1642,7 @@ public class Audio550417 extends MivorioActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Update the display
-        AdBanner.show(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdBanner.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Remember the display rotation
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1707,15 +1709,15 @@ public class Audio550417 extends MivorioActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdBanner.refresh();
-            PlaylistManagerStatus status = Audio550417_PlaylistManager.getStatus(this);
+            AdBanner.reset();
+            PlaylistStatus status = Audio550417_PlaylistManager.readStatus(this);
             // EXPANDED triggers a new expansion, SAVED reloads with the one-day limit, and any
             // other status does nothing.
-            if (status == PlaylistManagerStatus.EXPANDED) {
+            if (status == PlaylistStatus.EXPANDED) {
                 requestPlaylistExpand();
                 return;
             }
-            if (status == PlaylistManagerStatus.SAVED) {
+            if (status == PlaylistStatus.SAVED) {
                 loadPlaylist(AUTO_REFRESH_MILLISECONDS_DAY);
             }
         }
@@ -1801,7 +1803,7 @@ public class Audio550417 extends MivorioActivity implements View.OnClickListener
                 // This is checked before the playlist field is replaced, so it compares the
                 // service's list with the old list. When no service is bound the result is false,
                 // which keeps the setPlaylist call below from running against null.
-                if (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist))) {
+                if (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))) {
                     samePlaylist = false;
                 }
 
@@ -1831,7 +1833,7 @@ public class Audio550417 extends MivorioActivity implements View.OnClickListener
                     updatePlaybackUi();
 
                     // Start the blinker if paused
-                    if (audioService != null && isPlayingPlaylist() && audioService.getState() == AudioService.PlayerState.Paused) {
+                    if (audioService != null && isPlayingPlaylist() && audioService.getState() == AudioService.State.Paused) {
                         startBlinker();
                     }
                 }
@@ -1846,7 +1848,7 @@ public class Audio550417 extends MivorioActivity implements View.OnClickListener
 
                 // Are we working on the same playlist that the service is?
                 boolean samePlaylist = true;
-                if (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist))) {
+                if (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))) {
                     samePlaylist = false;
                 }
 
@@ -1880,7 +1882,7 @@ public class Audio550417 extends MivorioActivity implements View.OnClickListener
                 String statusName = intent.getStringExtra("com.mivorio.dev455392.app990339.PlaylistManager.extra.STATUS");
                 if (statusName != null) {
                     // valueOf throws on a status name that is not in the enum.
-                    PlaylistManagerStatus status = PlaylistManagerStatus.valueOf(statusName);
+                    PlaylistStatus status = PlaylistStatus.valueOf(statusName);
                     switch (status) {
 
                         case ERROR_EXPANDING:
@@ -1931,13 +1933,13 @@ public class Audio550417 extends MivorioActivity implements View.OnClickListener
             if (activity.playlist != null && activity.cacheService != null) {
 
                 // The settings we're using
-                boolean cacheDownloads = CacheSettings.keepCachedFiles();
-                boolean prequeueStreams = CacheSettings.downloadQueued();
+                boolean cacheDownloads = CacheSettings.isCacheEnabled();
+                boolean prequeueStreams = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
 
                     // Are we playing the same thing as the current playlist?
-                    boolean playingThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean playingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 
                     // Find what we're playing, if possible
                     AudioItem playingItem = playingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -1956,7 +1958,7 @@ public class Audio550417 extends MivorioActivity implements View.OnClickListener
                             String checkUrl = item.url;
 
                             // Is this the current item?
-                            boolean isPlaying = item.isSameTrack(playingItem);
+                            boolean isPlaying = item.isSameAs(playingItem);
 
                             if (activity.cacheService.isDownloaded(checkUrl)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(checkUrl);
@@ -1974,7 +1976,7 @@ public class Audio550417 extends MivorioActivity implements View.OnClickListener
                                 }
 
                                 // Forget about any downloads that aren't on the device anymore
-                                else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
                                     // A finished download is pinned if its file is still present
                                     // and caching is on. Otherwise it goes back to NONE, and
                                     // either way the list needs a redraw.
@@ -1982,27 +1984,27 @@ public class Audio550417 extends MivorioActivity implements View.OnClickListener
                                         activity.cacheService.setItemFlag(checkUrl, true);
                                     }
                                     else {
-                                        activity.cacheService.setItemStatus(checkUrl, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setItemStatus(checkUrl, CacheItem.Status.NONE);
                                     }
                                     anyUpdated = true;
                                 }
 
                                 // Do we have any item still waiting to be added to the cache?
-                                CacheItem.CacheState itemState = cacheItem.state;
+                                CacheItem.Status itemState = cacheItem.status;
                                 // Queued items are fetched only when pre-queueing is enabled. Live
                                 // sources and items that are not cacheable are never requested.
-                                if (prequeueStreams && itemState == CacheItem.CacheState.QUEUED) {
+                                if (prequeueStreams && itemState == CacheItem.Status.QUEUED) {
 
                                     // It's valid, request the download now
-                                    if (item.isCacheable() && !item.source.isLive()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         activity.cacheService.downloadFile(item.url);
                                     }
                                 }
 
                                 // Either streaming or playing
-                                else if ((itemState == CacheItem.CacheState.PLAYING || itemState == CacheItem.CacheState.STREAMING)
+                                else if ((itemState == CacheItem.Status.PLAYING || itemState == CacheItem.Status.STREAMING)
                                         && (!playingThisPlaylist || !isPlaying)) {
-                                    activity.cacheService.setItemStatus(checkUrl, CacheItem.CacheState.STOPPED);
+                                    activity.cacheService.setItemStatus(checkUrl, CacheItem.Status.STOPPED);
                                     anyUpdated = true;
                                 }
                             }
@@ -2010,11 +2012,11 @@ public class Audio550417 extends MivorioActivity implements View.OnClickListener
                             // Are we playing this item?
                             if (playingThisPlaylist && isPlaying) {
                                 if (activity.audioService.isPlaying()) {
-                                    CacheItem.CacheState newState = activity.audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING;
+                                    CacheItem.Status newState = activity.audioService.isStreaming() ? CacheItem.Status.STREAMING : CacheItem.Status.PLAYING;
                                     activity.cacheService.setItemStatus(checkUrl, newState);
                                     anyUpdated = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setItemStatus(checkUrl, CacheItem.CacheState.PAUSED);
+                                    activity.cacheService.setItemStatus(checkUrl, CacheItem.Status.PAUSED);
                                     anyUpdated = true;
                                 }
                             }
@@ -2039,14 +2041,14 @@ public class Audio550417 extends MivorioActivity implements View.OnClickListener
                                     activity.cacheService.setItemFlag(checkUrl, false);
                                 }
                                 else {
-                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
+                                    if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
                                         continue;
                                     }
                                     if (cacheDownloads && activity.cachedFileExists(cacheItem.fileName)) {
                                         activity.cacheService.setItemFlag(checkUrl, true);
                                     }
                                     else {
-                                        activity.cacheService.setItemStatus(checkUrl, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setItemStatus(checkUrl, CacheItem.Status.NONE);
                                     }
                                 }
                                 anyUpdated = true;
@@ -2094,12 +2096,12 @@ public class Audio550417 extends MivorioActivity implements View.OnClickListener
                 intent.getIntExtra("com.mivorio.dev455392.app990339.extra.PLAYER_TYPE", 0);
 
                 // Reflect the new state
-                AudioService.PlayerState state = AudioService.PlayerState.valueOf(stateName);
+                AudioService.State state = AudioService.State.valueOf(stateName);
                 switch (state) {
 
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         resetBlink();
@@ -2160,7 +2162,7 @@ public class Audio550417 extends MivorioActivity implements View.OnClickListener
                 if (nowPlayingText == null || nowPlayingText.length() == 0) {
                     nowPlayingText = getString(R.string.no_track);
                 }
-                else if (audioService != null && audioService.getState() == AudioService.PlayerState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
+                else if (audioService != null && audioService.getState() == AudioService.State.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                     nowPlayingText = "";
                 }
                 setTrackTitle(nowPlayingText);
@@ -2224,7 +2226,7 @@ public class Audio550417 extends MivorioActivity implements View.OnClickListener
             // Only when the service plays this list is the step sent to it. Otherwise just the
             // local index moves and the rows are redrawn, with no playback.
             if (isPlayingPlaylist()) {
-                Intent prevIntent = new Intent(audioService.getPrevAction(), null,
+                Intent prevIntent = new Intent(audioService.getPreviousAction(), null,
                         Audio550417.this, audioService.getClass());
                 startService(prevIntent);
             }
@@ -2373,7 +2375,7 @@ public class Audio550417 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdBanner.show(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdBanner.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2439,12 +2441,12 @@ public class Audio550417 extends MivorioActivity implements View.OnClickListener
                 // added after a space. Otherwise it comes from the playlist's current item, and
                 // finally from the app name.
                 if (audioService != null && audioService.hasTrack()) {
-                    String trackTitle = audioService.getTrackTitle();
+                    String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
                         shareBody = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem nowPlayingItem = audioService.getCurrentItem();
-                    if (nowPlayingItem != null && nowPlayingItem.isStream()) {
+                    if (nowPlayingItem != null && nowPlayingItem.isRemote()) {
                         if (shareBody.length() > 0) {
                             shareBody += " ";
                         }
@@ -2455,7 +2457,7 @@ public class Audio550417 extends MivorioActivity implements View.OnClickListener
                     shareBody = buildNowPlayingText(playlist.getCurrent());
                 }
                 String text = shareBody.length() == 0
-                        ? getString(R.string.listening_to, AdTypeResolver.getAppName(this, appIconId)) : shareBody;
+                        ? getString(R.string.listening_to, AdTypeResolver.getLabel(this, appIconId)) : shareBody;
                 Intent sharingIntent = new Intent(Intent.ACTION_SEND);
                 sharingIntent.setType("text/plain");
                 sharingIntent.putExtra(Intent.EXTRA_TEXT, text);
@@ -2672,7 +2674,7 @@ public class Audio550417 extends MivorioActivity implements View.OnClickListener
 
                 // Live items get station info. If the URL already returned bad data, the fetch is
                 // skipped and the dialog opens with empty info.
-                if (resumeItem.source.isLive()) {
+                if (resumeItem.type.isLiveStream()) {
 
                     // We need a new HTML sample, go get it
                     if (isNewHtml(resumeItem.url)) {
@@ -2718,7 +2720,7 @@ public class Audio550417 extends MivorioActivity implements View.OnClickListener
                         showDialog(DialogId.TRACK_INFO);
                     }
                 };
-                if (resumeItem.isLocal()) {
+                if (resumeItem.isAsset()) {
                     AssetMetadataTask assetsTask = new AssetMetadataTask(callback);
                     infoTask = assetsTask;
 
@@ -2847,7 +2849,7 @@ public class Audio550417 extends MivorioActivity implements View.OnClickListener
                         if (selectedItem != null) {
                             String nowPlayingText = buildNowPlayingText(selectedItem);
                             String text = nowPlayingText.length() == 0
-                                    ? getString(R.string.listening_to, AdTypeResolver.getAppName(this, appIconId))
+                                    ? getString(R.string.listening_to, AdTypeResolver.getLabel(this, appIconId))
                                     : nowPlayingText;
                             sharingIntent = new Intent(Intent.ACTION_SEND);
                             sharingIntent.setType("text/plain");
@@ -2870,10 +2872,10 @@ public class Audio550417 extends MivorioActivity implements View.OnClickListener
             case 11:
                 if (playlist != null) {
                     selectedItem = playlist.getItem(position);
-                    if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.source.isLive()) {
+                    if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
                         // Each PendingIntent gets its own request code so the play intent and the
                         // load intent do not replace each other.
-                        int requestCode = RequestCodeGenerator.next();
+                        int requestCode = IdGenerator.next();
                         Playlist currentPlaylist = playlist;
                         String title = selectedItem.title;
                         Intent playIntent = new Intent("com.mivorio.dev455392.app990339.audio.action.PLAY",
@@ -2890,11 +2892,11 @@ public class Audio550417 extends MivorioActivity implements View.OnClickListener
                         }
                         Intent loadIntent = Audio550417_PlaylistManager.createLoadIntent(this, "Audio550417_playlist.json");
                         playIntent.putExtra("com.mivorio.dev455392.app990339.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (playPendingIntent != null) {
                             if (cacheService != null) {
-                                cacheService.downloadAndPlay(selectedItem.url, false, true, playPendingIntent);
+                                cacheService.downloadWithOptions(selectedItem.url, false, true, playPendingIntent);
                             }
                             else {
                                 Intent downloadIntent = new Intent("com.mivorio.dev455392.app990339.AudioCache.action.DOWNLOAD",
@@ -2918,7 +2920,7 @@ public class Audio550417 extends MivorioActivity implements View.OnClickListener
             case 12:
                 if (playlist != null) {
                     selectedItem = playlist.getItem(position);
-                    if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.source.isLive()) {
+                    if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
                         if (cacheService == null) {
                             Intent downloadIntent = new Intent("com.mivorio.dev455392.app990339.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
@@ -2956,9 +2958,9 @@ public class Audio550417 extends MivorioActivity implements View.OnClickListener
                 // Pause and stop act only when the service plays this list and the position is
                 // playable.
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(position)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.startIndex = 0;
-                    audioService.resetPosition(false);
+                    audioService.setResumePlayback(false);
                     Intent pauseIntent = new Intent(audioService.getPauseAction(), null,
                             Audio550417.this, audioService.getClass());
                     startService(pauseIntent);
@@ -2968,9 +2970,9 @@ public class Audio550417 extends MivorioActivity implements View.OnClickListener
             // Stop the selected item
             case 17:
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(position)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.startIndex = 0;
-                    audioService.resetPosition(false);
+                    audioService.setResumePlayback(false);
                     Intent stopIntent = new Intent(audioService.getStopAction(), null, Audio550417.this, audioService.getClass());
                     startService(stopIntent);
                 }
@@ -2982,9 +2984,9 @@ public class Audio550417 extends MivorioActivity implements View.OnClickListener
                     boolean issuedReset = false;
                     // When the service plays this list, the player is rewound as well. Otherwise
                     // only the cached progress is reset, which needs the cache service.
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(position)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.startIndex = 0;
-                        audioService.resetPosition(false);
+                        audioService.setResumePlayback(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
                             cacheService.updateProgress(playlist.getUrl(position), 0);
@@ -3016,7 +3018,7 @@ public class Audio550417 extends MivorioActivity implements View.OnClickListener
                             startService(deleteIntent);
                         }
                         else {
-                            cacheService.deleteFile(selectedItem.url);
+                            cacheService.deleteCachedFile(selectedItem.url);
                         }
                     }
                 }
@@ -3040,7 +3042,7 @@ public class Audio550417 extends MivorioActivity implements View.OnClickListener
         // Until the menu exists, the request is only recorded. onCreateOptionsMenu replays it once
         // the refresh item is found.
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             startProgressPending = false;
         } else {
             startProgressPending = true;
@@ -3050,7 +3052,7 @@ public class Audio550417 extends MivorioActivity implements View.OnClickListener
     // Hide the refresh action
     private void hideRefreshAction() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressPending = false;
     }
@@ -3089,10 +3091,10 @@ public class Audio550417 extends MivorioActivity implements View.OnClickListener
 
                 // Now create the dialog
                 dialog =
-                        new android.support.v7.app.c.a(this)
-                                .a(R.string.track_info_dialog_title)
-                                .a(infoView)
-                                .a(new DialogInterface.OnClickListener() {
+                        new AlertDialog.Builder(this)
+                                .setTitle(R.string.track_info_dialog_title)
+                                .setView(infoView)
+                                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
@@ -3101,14 +3103,14 @@ public class Audio550417 extends MivorioActivity implements View.OnClickListener
                                         showingTrackInfo = false;
                                     }
                                 })
-                                .a(new DialogInterface.OnCancelListener() {
+                                .setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                                     @Override
                                     public void onCancel(DialogInterface dialog) {
                                         showingTrackInfo = false;
                                     }
                                 })
-                                .c();
+                                .create();
                 break;
 
             // Display a progress dialog while an async task is pending
@@ -3230,7 +3232,7 @@ public class Audio550417 extends MivorioActivity implements View.OnClickListener
                 }
 
                 // Add the stream URL if it's a stream
-                if (item.isStream()) {
+                if (item.isRemote()) {
                     nowPlayingText = (title.length() > 0 ? title + " " : title) + item.url;
                 }
                 else {
