@@ -1,6 +1,6 @@
 package com.mivorio.dev455392.app990339;
 
-final class Audio550417$17 implements MetadataListener {
+final class Audio550417$17 implements TrackInfoCallback {
 	final Audio550417 owner;
 	final AudioItem item;
 
@@ -10,7 +10,7 @@ final class Audio550417$17 implements MetadataListener {
 	}
 
 	@Override
-	public final void onMetadata(TrackMetadata metaData) {
+	public final void onTrackInfo(TrackInfo metaData) {
 		owner.removeDialog(3);
 		Audio550417.resetTrackInfo(owner);
 		owner.trackInfoTitle = item.title;

@@ -518,34 +518,41 @@ public class Audio550417 extends MivorioActivity implements View.OnClickListener
     }
 
     // Show the dialog for the selected track
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+    static void showTrackInfo(final Audio550417 owner, final AudioItem item, final ShoutcastInfo info) {
 
         // The lookup is cleared first so a state save no longer restores it.
-        infoTask = null;
-        infoItem = null;
-        if (handler != null) {
+        owner.infoTask = null;
+        owner.infoItem = null;
+        if (owner.handler != null) {
             // The dialog work is posted to the handler so it always runs on the main thread,
             // whichever thread the callback used.
-            handler.post(new Runnable() {
+            owner.handler.post(new Runnable() {
 
                 @Override
                 public void run() {
 
                     // Remove the dialog if it was previously displayed
-                    removeDialog(DialogId.TRACK_INFO_PENDING);
+                    owner.removeDialog(DialogId.TRACK_INFO_PENDING);
 
                     // Construct the data
-                    fillTrackInfo(item, info);
+                    owner.fillTrackInfo(item, info);
 
                     // Show the dialog
-                    infoScrollY = 0;
-                    showingTrackInfo = true;
-                    showDialog(DialogId.TRACK_INFO);
+                    owner.infoScrollY = 0;
+                    owner.showingTrackInfo = true;
+                    owner.showDialog(DialogId.TRACK_INFO);
 
-                    isNewHtml(item.url);
+                    owner.isNewHtml(item.url);
                 }
             });
         }
+    }
+
+    // Clear the pending lookup and the dialog's scroll position before a result is shown
+    static void resetTrackInfo(Audio550417 owner) {
+        owner.infoTask = null;
+        owner.infoItem = null;
+        owner.infoScrollY = 0;
     }
 
     /* *******************************************************************************************
@@ -2500,167 +2507,187 @@ public class Audio550417 extends MivorioActivity implements View.OnClickListener
         retainingConfig = false;
     }
 
+    // Push the track info fields to the views of the track info dialog
+    static void refreshTrackInfoViews(final Audio550417 owner) {
+        View infoView = owner.infoView;
+        if (infoView == null) {
+            return;
+        }
+
+        // Get the title
+        TextView titleText = (TextView) infoView.findViewById(R.id.title_text);
+        if (titleText != null) {
+            // Each optional field below shows its heading, divider and text only when it
+            // is non-empty, and hides all three otherwise.
+            titleText.setText((owner.trackInfoTitle != null && owner.trackInfoTitle.length() > 0) ? owner.trackInfoTitle : owner.getString(R.string.track_has_no_title));
+        }
+
+        // Update the artist, if present
+        View artistHeading = infoView.findViewById(R.id.artist_heading);
+        View artistLine = infoView.findViewById(R.id.artist_line);
+        TextView artistText = (TextView) infoView.findViewById(R.id.artist_text);
+        if (owner.trackInfoArtist != null && owner.trackInfoArtist.length() > 0) {
+            if (artistHeading != null) {
+                artistHeading.setVisibility(View.VISIBLE);
+            }
+            if (artistLine != null) {
+                artistLine.setVisibility(View.VISIBLE);
+            }
+            if (artistText != null) {
+                artistText.setText(owner.trackInfoArtist);
+                artistText.setVisibility(View.VISIBLE);
+            }
+        } else {
+            if (artistHeading != null) {
+                artistHeading.setVisibility(View.GONE);
+            }
+            if (artistLine != null) {
+                artistLine.setVisibility(View.GONE);
+            }
+            if (artistText != null) {
+                artistText.setVisibility(View.GONE);
+            }
+        }
+
+        // Update the album name, if present
+        View albumHeading = infoView.findViewById(R.id.album_heading);
+        View albumLine = infoView.findViewById(R.id.album_line);
+        TextView albumText = (TextView) infoView.findViewById(R.id.album_text);
+        if (owner.trackInfoAlbum != null && owner.trackInfoAlbum.length() > 0) {
+            if (albumHeading != null) {
+                albumHeading.setVisibility(View.VISIBLE);
+            }
+            if (albumLine != null) {
+                albumLine.setVisibility(View.VISIBLE);
+            }
+            if (albumText != null) {
+                albumText.setText(owner.trackInfoAlbum);
+                albumText.setVisibility(View.VISIBLE);
+            }
+        } else {
+            if (albumHeading != null) {
+                albumHeading.setVisibility(View.GONE);
+            }
+            if (albumLine != null) {
+                albumLine.setVisibility(View.GONE);
+            }
+            if (albumText != null) {
+                albumText.setVisibility(View.GONE);
+            }
+        }
+
+        // Update the year, if present
+        View yearHeading = infoView.findViewById(R.id.year_heading);
+        View yearLine = infoView.findViewById(R.id.year_line);
+        TextView yearText = (TextView) infoView.findViewById(R.id.year_text);
+        if (owner.trackInfoYear != null && owner.trackInfoYear.length() > 0) {
+            if (yearHeading != null) {
+                yearHeading.setVisibility(View.VISIBLE);
+            }
+            if (yearLine != null) {
+                yearLine.setVisibility(View.VISIBLE);
+            }
+            if (yearText != null) {
+                yearText.setText(owner.trackInfoYear);
+                yearText.setVisibility(View.VISIBLE);
+            }
+        } else {
+            if (yearHeading != null) {
+                yearHeading.setVisibility(View.GONE);
+            }
+            if (yearLine != null) {
+                yearLine.setVisibility(View.GONE);
+            }
+            if (yearText != null) {
+                yearText.setVisibility(View.GONE);
+            }
+        }
+
+        // Update the shoutcast info, if present
+        if (owner.trackInfoShoutcast != null && owner.trackInfoShoutcast.length() > 0) {
+            View shoutcastHeading = infoView.findViewById(R.id.shoutcast_heading);
+            View shoutcastLine = infoView.findViewById(R.id.shoutcast_line);
+            TextView shoutcastText = (TextView) infoView.findViewById(R.id.shoutcast_text);
+            if (shoutcastHeading != null) {
+                shoutcastHeading.setVisibility(View.VISIBLE);
+            }
+            if (shoutcastLine != null) {
+                shoutcastLine.setVisibility(View.VISIBLE);
+            }
+            if (shoutcastText != null) {
+                shoutcastText.setText(owner.trackInfoShoutcast);
+                shoutcastText.setVisibility(View.VISIBLE);
+            }
+        } else {
+            hideShoutcastInfo(owner);
+        }
+
+        // Update the description, if present, and scroll to the last position
+        View descriptionHeading = infoView.findViewById(R.id.description_heading);
+        View descriptionLine = infoView.findViewById(R.id.description_line);
+        TextView descriptionText = (TextView) infoView.findViewById(R.id.description_text);
+        if (owner.trackInfoDescription != null && owner.trackInfoDescription.length() > 0) {
+            if (descriptionHeading != null) {
+                descriptionHeading.setVisibility(View.VISIBLE);
+            }
+            if (descriptionLine != null) {
+                descriptionLine.setVisibility(View.VISIBLE);
+            }
+            if (descriptionText != null) {
+                descriptionText.setText(owner.trackInfoDescription);
+                descriptionText.setVisibility(View.VISIBLE);
+                final ScrollView v = (ScrollView) infoView.findViewById(R.id.scrollview);
+                if (v != null) {
+                    // The scroll is posted so it runs after layout, when the text has its
+                    // height. It is restored only when a description is present.
+                    v.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            v.scrollTo(0, owner.infoScrollY);
+                        }
+                    });
+                }
+            }
+        } else {
+            if (descriptionHeading != null) {
+                descriptionHeading.setVisibility(View.GONE);
+            }
+            if (descriptionLine != null) {
+                descriptionLine.setVisibility(View.GONE);
+            }
+            if (descriptionText != null) {
+                descriptionText.setVisibility(View.GONE);
+            }
+        }
+    }
+
+    // Hide the shoutcast heading, line and text of the track info dialog
+    static void hideShoutcastInfo(Audio550417 owner) {
+        if (owner.infoView == null) {
+            return;
+        }
+        View shoutcastHeading = owner.infoView.findViewById(R.id.shoutcast_heading);
+        View shoutcastLine = owner.infoView.findViewById(R.id.shoutcast_line);
+        TextView shoutcastText = (TextView) owner.infoView.findViewById(R.id.shoutcast_text);
+        if (shoutcastHeading != null) {
+            shoutcastHeading.setVisibility(View.GONE);
+        }
+        if (shoutcastLine != null) {
+            shoutcastLine.setVisibility(View.GONE);
+        }
+        if (shoutcastText != null) {
+            shoutcastText.setVisibility(View.GONE);
+        }
+    }
+
     @Override
     protected void onPrepareDialog(int id, Dialog dialog) {
         super.onPrepareDialog(id, dialog);
 
         if (id == DialogId.TRACK_INFO) {
 
-            if (showingTrackInfo && infoView != null) {
-
-                // Get the title
-                TextView titleText = (TextView) infoView.findViewById(R.id.title_text);
-                if (titleText != null) {
-                    // Each optional field below shows its heading, divider and text only when it
-                    // is non-empty, and hides all three otherwise.
-                    titleText.setText((trackInfoTitle != null && trackInfoTitle.length() > 0) ? trackInfoTitle : getString(R.string.track_has_no_title));
-                }
-
-                // Update the artist, if present
-                View artistHeading = infoView.findViewById(R.id.artist_heading);
-                View artistLine = infoView.findViewById(R.id.artist_line);
-                TextView artistText = (TextView) infoView.findViewById(R.id.artist_text);
-                if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-                    if (artistHeading != null) {
-                        artistHeading.setVisibility(View.VISIBLE);
-                    }
-                    if (artistLine != null) {
-                        artistLine.setVisibility(View.VISIBLE);
-                    }
-                    if (artistText != null) {
-                        artistText.setText(trackInfoArtist);
-                        artistText.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    if (artistHeading != null) {
-                        artistHeading.setVisibility(View.GONE);
-                    }
-                    if (artistLine != null) {
-                        artistLine.setVisibility(View.GONE);
-                    }
-                    if (artistText != null) {
-                        artistText.setVisibility(View.GONE);
-                    }
-                }
-
-                // Update the album name, if present
-                View albumHeading = infoView.findViewById(R.id.album_heading);
-                View albumLine = infoView.findViewById(R.id.album_line);
-                TextView albumText = (TextView) infoView.findViewById(R.id.album_text);
-                if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-                    if (albumHeading != null) {
-                        albumHeading.setVisibility(View.VISIBLE);
-                    }
-                    if (albumLine != null) {
-                        albumLine.setVisibility(View.VISIBLE);
-                    }
-                    if (albumText != null) {
-                        albumText.setText(trackInfoAlbum);
-                        albumText.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    if (albumHeading != null) {
-                        albumHeading.setVisibility(View.GONE);
-                    }
-                    if (albumLine != null) {
-                        albumLine.setVisibility(View.GONE);
-                    }
-                    if (albumText != null) {
-                        albumText.setVisibility(View.GONE);
-                    }
-                }
-
-                // Update the year, if present
-                View yearHeading = infoView.findViewById(R.id.year_heading);
-                View yearLine = infoView.findViewById(R.id.year_line);
-                TextView yearText = (TextView) infoView.findViewById(R.id.year_text);
-                if (trackInfoYear != null && trackInfoYear.length() > 0) {
-                    if (yearHeading != null) {
-                        yearHeading.setVisibility(View.VISIBLE);
-                    }
-                    if (yearLine != null) {
-                        yearLine.setVisibility(View.VISIBLE);
-                    }
-                    if (yearText != null) {
-                        yearText.setText(trackInfoYear);
-                        yearText.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    if (yearHeading != null) {
-                        yearHeading.setVisibility(View.GONE);
-                    }
-                    if (yearLine != null) {
-                        yearLine.setVisibility(View.GONE);
-                    }
-                    if (yearText != null) {
-                        yearText.setVisibility(View.GONE);
-                    }
-                }
-
-                // Update the shoutcast info, if present
-                View shoutcastHeading = infoView.findViewById(R.id.shoutcast_heading);
-                View shoutcastLine = infoView.findViewById(R.id.shoutcast_line);
-                TextView shoutcastText = (TextView) infoView.findViewById(R.id.shoutcast_text);
-                if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-                    if (shoutcastHeading != null) {
-                        shoutcastHeading.setVisibility(View.VISIBLE);
-                    }
-                    if (shoutcastLine != null) {
-                        shoutcastLine.setVisibility(View.VISIBLE);
-                    }
-                    if (shoutcastText != null) {
-                        shoutcastText.setText(trackInfoShoutcast);
-                        shoutcastText.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    if (shoutcastHeading != null) {
-                        shoutcastHeading.setVisibility(View.GONE);
-                    }
-                    if (shoutcastLine != null) {
-                        shoutcastLine.setVisibility(View.GONE);
-                    }
-                    if (shoutcastText != null) {
-                        shoutcastText.setVisibility(View.GONE);
-                    }
-                }
-
-                // Update the description, if present, and scroll to the last position
-                View descriptionHeading = infoView.findViewById(R.id.description_heading);
-                View descriptionLine = infoView.findViewById(R.id.description_line);
-                TextView descriptionText = (TextView) infoView.findViewById(R.id.description_text);
-                if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-                    if (descriptionHeading != null) {
-                        descriptionHeading.setVisibility(View.VISIBLE);
-                    }
-                    if (descriptionLine != null) {
-                        descriptionLine.setVisibility(View.VISIBLE);
-                    }
-                    if (descriptionText != null) {
-                        descriptionText.setText(trackInfoDescription);
-                        descriptionText.setVisibility(View.VISIBLE);
-                        final ScrollView v = (ScrollView) infoView.findViewById(R.id.scrollview);
-                        if (v != null) {
-                            // The scroll is posted so it runs after layout, when the text has its
-                            // height. It is restored only when a description is present.
-                            v.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    v.scrollTo(0, infoScrollY);
-                                }
-                            });
-                        }
-                    }
-                } else {
-                    if (descriptionHeading != null) {
-                        descriptionHeading.setVisibility(View.GONE);
-                    }
-                    if (descriptionLine != null) {
-                        descriptionLine.setVisibility(View.GONE);
-                    }
-                    if (descriptionText != null) {
-                        descriptionText.setVisibility(View.GONE);
-                    }
-                }
+            if (showingTrackInfo) {
+                refreshTrackInfoViews(this);
             }
         }
 
@@ -2679,47 +2706,20 @@ public class Audio550417 extends MivorioActivity implements View.OnClickListener
                     // We need a new HTML sample, go get it
                     if (isNewHtml(resumeItem.url)) {
                         infoItem = resumeItem;
-                        ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new ShoutcastInfoTask.Listener() {
-                            @Override
-                            public void onShoutcastInfo(ShoutcastInfo info) {
-                                if (info == null || info == ShoutcastInfo.empty()) {
-                                    // The URL is remembered so the next request for it skips the
-                                    // network.
-                                    lastBadHtml = resumeItem.url;
-                                }
-                                showTrackInfo(resumeItem, info);
-                            }
-                        });
+                        ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new Audio550417$16(this, resumeItem));
                         infoTask = shoutcastTask;
                         shoutcastTask.execute(new String[]{resumeItem.url});
                         return;
                     }
 
                     // If we don't need to re-download the HTML, just give the empty info instead
-                    showTrackInfo(resumeItem, ShoutcastInfo.empty());
+                    showTrackInfo(this, resumeItem, ShoutcastInfo.empty());
                     return;
                 }
 
                 // Determine the type of task to run
                 infoItem = resumeItem;
-                MetadataListener callback = new MetadataListener() {
-                    @Override
-                    public void onMetadata(String title, String artist, String album, String year) {
-                        infoTask = null;
-                        infoItem = null;
-                        removeDialog(DialogId.TRACK_INFO_PENDING);
-                        // An empty title from the metadata falls back to the playlist title.
-                        trackInfoTitle = (title != null && title.length() > 0) ? title : resumeItem.title;
-                        trackInfoArtist = artist;
-                        trackInfoAlbum = album;
-                        trackInfoYear = year;
-                        trackInfoShoutcast = "";
-                        trackInfoDescription = resumeItem.description;
-                        infoScrollY = 0;
-                        showingTrackInfo = true;
-                        showDialog(DialogId.TRACK_INFO);
-                    }
-                };
+                TrackInfoCallback callback = new Audio550417$17(this, resumeItem);
                 if (resumeItem.isAsset()) {
                     AssetMetadataTask assetsTask = new AssetMetadataTask(callback);
                     infoTask = assetsTask;
@@ -2740,16 +2740,7 @@ public class Audio550417 extends MivorioActivity implements View.OnClickListener
                         infoTask = null;
                         infoItem = null;
                         if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    removeDialog(DialogId.TRACK_INFO_PENDING);
-                                    fillTrackInfo(resumeItem, null);
-                                    infoScrollY = 0;
-                                    showingTrackInfo = true;
-                                    showDialog(DialogId.TRACK_INFO);
-                                }
-                            });
+                            handler.post(new Audio550417$18(this, resumeItem));
                         }
                         return;
                     }
@@ -2759,15 +2750,10 @@ public class Audio550417 extends MivorioActivity implements View.OnClickListener
                 streamTask.execute(new String[]{resumeItem.url});
                 return;
             }
-            // With no item to look up, the progress dialog is removed. The removal is posted so it
-            // runs after this prepare call returns.
+            // With no item to look up, the progress dialog is removed and a toast says so. The
+            // removal is posted so it runs after this prepare call returns.
             if (handler != null) {
-                handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        removeDialog(DialogId.TRACK_INFO_PENDING);
-                    }
-                });
+                handler.post(new Audio550417$19(this));
             }
         }
     }
