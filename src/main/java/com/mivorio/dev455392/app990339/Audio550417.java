@@ -1206,8 +1206,9 @@ public class Audio550417 extends MivorioActivity implements View.OnClickListener
                 // Are we playing this same list?
                 boolean playing = playlist.isSamePlaylist(audioService.getPlaylist());
 
-                // Start the track, if not already playing
-                if (audioService.isPreparing() || (audioService.isPaused() && !playing)) {
+                // Start the track only when the service is stopped, or paused on another list. A
+                // track that is preparing or playing is never interrupted.
+                if (audioService.isStopped() || (audioService.isPaused() && !playing)) {
                     playTrack(autoPlayTrack);
                 }
                 // The request is dropped even when the track was not started, so it cannot fire on
@@ -1221,8 +1222,8 @@ public class Audio550417 extends MivorioActivity implements View.OnClickListener
                 // Are we playing this same list?
                 boolean playing = playlist.isSamePlaylist(audioService.getPlaylist());
 
-                // Start from the beginning
-                if (audioService.isPreparing() || (audioService.isPaused() && !playing)) {
+                // Start from the beginning, on the same terms
+                if (audioService.isStopped() || (audioService.isPaused() && !playing)) {
                     playTrack(0);
                 }
             }
