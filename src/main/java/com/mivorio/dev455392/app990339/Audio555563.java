@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -56,7 +58,7 @@ public class Audio555563 extends MivorioActivity implements View.OnClickListener
         PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuCreator {
     private static boolean verbose = true;
 
-    private static MivorioActivity.ParentChecker activityHelper = new MivorioActivity.ParentChecker();
+    private static MivorioActivity.ThemeHelper activityHelper = new MivorioActivity.ThemeHelper();
 
     private AudioService audioService;
     private AudioCacheService audioCacheService;
@@ -173,7 +175,7 @@ public class Audio555563 extends MivorioActivity implements View.OnClickListener
     private static boolean isCachedFile(final Audio555563 audioActivity,
                                         final String fileName) {
         return audioActivity.audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioActivity.audioCacheService.getCacheFilePath(fileName)).exists();
+                && new File(audioActivity.audioCacheService.getFilePath(fileName)).exists();
     }
 
     // Bind the service to the audio service implementation
@@ -190,7 +192,7 @@ public class Audio555563 extends MivorioActivity implements View.OnClickListener
             // A track of this playlist that was left paused gets its blinking time display back
             // when the screen returns.
             if (audioService != null && isPlaylistPlaying()
-                    && audioService.getState() == AudioService.PlaybackState.Paused) {
+                    && audioService.getState() == AudioService.State.Paused) {
                 if (blinkHelper != null) {
                     blinkHelper.start();
                 }
@@ -205,13 +207,13 @@ public class Audio555563 extends MivorioActivity implements View.OnClickListener
                 // the service. A non-empty one is taken over only if it matches. A foreign
                 // playlist keeps playing untouched, and this screen keeps its own list.
                 if ((servicePlaylist != null) && (servicePlaylist.size() != 0)) {
-                    if (playlist.matches(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         // The service's object is adopted by reference, so later changes to
                         // playlist also change what the service plays, and its current track is
                         // kept.
                         playlist = servicePlaylist;
                         audioService.startIndex = 0;
-                        audioService.prepareTrack(false);
+                        audioService.setResumePlayback(false);
                         PlaylistAdapter playlistAdapter
                                 = (PlaylistAdapter) recyclerView.getAdapter();
 
@@ -222,7 +224,7 @@ public class Audio555563 extends MivorioActivity implements View.OnClickListener
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.prepareTrack(false);
+                    audioService.setResumePlayback(false);
                 }
 
                 // A track requested through the AutoPlayTrack extra wins over a plain auto-play of
@@ -288,7 +290,7 @@ public class Audio555563 extends MivorioActivity implements View.OnClickListener
         @Override
         public final void run() {
             if ((audioService != null) && (seekBar != null)) {
-                int position = audioService.getPosition();
+                int position = audioService.getCurrentPosition();
 
                 if (position != -1) {
                     seekBar.setProgress(position);
@@ -304,86 +306,6 @@ public class Audio555563 extends MivorioActivity implements View.OnClickListener
             }
         }
     };
-
-    /**
-     * Shows the dialog with only the playlist's data, used when the asset file cannot be opened.
-     */
-    private final class ShowTrackDialogRunnable implements Runnable {
-        private final AudioItem trackItem;
-
-        ShowTrackDialogRunnable(final AudioItem trackItem) {
-            this.trackItem = trackItem;
-        }
-
-        @Override
-        public void run() {
-            // Show what is known about the track without the metadata
-            showTrackInfo(trackItem, ShoutcastInfo.empty());
-        }
-    }
-
-    /**
-     * Receives the stream info for a live item and shows it. A null or empty result records the
-     * URL in lastBadHtml, so reopening the info for the same stream skips the request. Only the
-     * latest such URL is kept.
-     */
-    private final class TrackInfoListener implements ShoutcastInfoTask.Listener {
-        private final AudioItem trackItem;
-
-        TrackInfoListener(final AudioItem trackItem) {
-            this.trackItem = trackItem;
-        }
-
-        @Override
-        public void onInfoLoaded(ShoutcastInfo info) {
-            if ((info == null) || (info == ShoutcastInfo.empty())) {
-                // Remember the stream so its info page is not requested again
-                lastBadHtml = trackItem.url;
-            }
-
-            showTrackInfo(trackItem, info);
-        }
-    }
-
-    /**
-     * Receives file metadata for an item that is not live. The title falls back to the item's
-     * title when the metadata has none, and the stream section is cleared.
-     */
-    private final class TrackInfoLoadedCallback implements TrackMetadataListener {
-        private final AudioItem trackItem;
-
-        TrackInfoLoadedCallback(final AudioItem trackItem) {
-            this.trackItem = trackItem;
-        }
-
-        @Override
-        public void onMetadataLoaded(final String title, final String album, final String artist,
-                                     final String year) {
-            // Cleared first, so a cancel from the progress dialog no longer targets a finished
-            // task.
-            pendingTask = null;
-            pendingTrackItem = null;
-
-            if (handler != null) {
-                handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        removeDialog(3);
-                        trackInfoTitle = ((title != null) && (title.length() > 0)) ? title
-                                : trackItem.title;
-                        trackInfoAlbum = album;
-                        trackInfoArtist = artist;
-                        trackInfoYear = year;
-                        trackInfoShoutcast = "";
-                        trackInfoDescription = trackItem.description;
-                        trackInfoScrollY = 0;
-                        showingTrackInfo = true;
-                        showDialog(2);
-                    }
-                });
-            }
-        }
-    }
 
     /**
      * Builds the share text "title (artist, album, year) url" and drops any empty part. For title
@@ -446,7 +368,7 @@ public class Audio555563 extends MivorioActivity implements View.OnClickListener
                     titleText += ")";
                 }
 
-                if (audioItem.hasUrl()) {
+                if (audioItem.isRemote()) {
                     if (titleText.length() > 0) {
                         titleText += " ";
                     }
@@ -471,8 +393,8 @@ public class Audio555563 extends MivorioActivity implements View.OnClickListener
         // onCreateContextMenu sets them up.
         int position = item.getItemId();
 
-        // If position is not NONE_ITEM_ID, check for item group.
-        if (position != ContextMenu.NONE_ITEM_ID) {
+        // An id of -1 marks items this screen did not add; those go to the superclass.
+        if (position != -1) {
             // Groups 1 to 4 and 6 come from onCreateContextMenu; the other groups are handled here
             // as well. Any unknown group goes to the superclass.
             switch (item.getGroupId()) {
@@ -517,7 +439,7 @@ public class Audio555563 extends MivorioActivity implements View.OnClickListener
 
                         if (checkItem != null) {
                             // Only remote items that are not live streams can be downloaded.
-                            if (checkItem.isRemote() && !checkItem.source.isLive()) {
+                            if (checkItem.isRemote() && !checkItem.type.isLiveStream()) {
                                 // A fresh request code keeps this PendingIntent apart from earlier
                                 // ones. Extras are not compared when PendingIntents are matched,
                                 // so with flags 0 an earlier matching one would come back with its
@@ -538,7 +460,7 @@ public class Audio555563 extends MivorioActivity implements View.OnClickListener
 
                                 if (workingPlaylist != null) {
                                     intent.putExtra("com.mivorio.dev455392.app990339.extra.PLAYLIST_ID",
-                                            workingPlaylist.playlistId);
+                                            workingPlaylist.id);
                                 }
 
                                 intent.putExtra(
@@ -605,10 +527,10 @@ public class Audio555563 extends MivorioActivity implements View.OnClickListener
                         AudioItem checkItem = playlist.getItem(position);
 
                         if (checkItem != null) {
-                            if (checkItem.isRemote() && !checkItem.source.isLive()) {
+                            if (checkItem.isRemote() && !checkItem.type.isLiveStream()) {
                                 // Same direct-or-intent split as above, with auto-play off.
                                 if (audioCacheService != null) {
-                                    audioCacheService.queueDownload(checkItem.url);
+                                    audioCacheService.downloadFile(checkItem.url);
                                 } else {
                                     final Intent intent = new Intent(
                                             "com.mivorio.dev455392.app990339.AudioCache.action.DOWNLOAD",
@@ -650,10 +572,10 @@ public class Audio555563 extends MivorioActivity implements View.OnClickListener
                     // Pause is sent only if the service is on this playlist and the position is
                     // playable here. Otherwise the request is ignored.
                     if (audioService != null && playlist != null
-                            && playlist.matches(audioService.getPlaylist())
-                            && playlist.canPlayIndex(position)) {
+                            && playlist.isSamePlaylist(audioService.getPlaylist())
+                            && playlist.isCurrentIndex(position)) {
                         audioService.startIndex = 0;
-                        audioService.prepareTrack(false);
+                        audioService.setResumePlayback(false);
                         startService(new Intent(audioService.getPauseAction(),
                                 null, this, audioService.getClass()));
                     }
@@ -662,10 +584,10 @@ public class Audio555563 extends MivorioActivity implements View.OnClickListener
                 }
                 case (17): { // Stop selected track
                     if (audioService != null && playlist != null
-                            && playlist.matches(audioService.getPlaylist())
-                            && playlist.canPlayIndex(position)) {
+                            && playlist.isSamePlaylist(audioService.getPlaylist())
+                            && playlist.isCurrentIndex(position)) {
                         audioService.startIndex = 0;
-                        audioService.prepareTrack(false);
+                        audioService.setResumePlayback(false);
                         startService(new Intent(audioService.getStopAction(),
                                 null, this, audioService.getClass()));
                     }
@@ -679,10 +601,10 @@ public class Audio555563 extends MivorioActivity implements View.OnClickListener
                         // For this playlist the player is rewound and the cached progress reset.
                         // For any other playlist only the cached progress is reset, which needs
                         // the cache service.
-                        if (playlist.matches(audioService.getPlaylist())
-                                && playlist.canPlayIndex(position)) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist())
+                                && playlist.isCurrentIndex(position)) {
                             audioService.startIndex = 0;
-                            audioService.prepareTrack(false);
+                            audioService.setResumePlayback(false);
                             audioService.seekTo(0);
 
                             if (audioCacheService != null) {
@@ -713,7 +635,7 @@ public class Audio555563 extends MivorioActivity implements View.OnClickListener
 
                         if (checkItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteCachedItem(checkItem.url);
+                                audioCacheService.deleteCachedFile(checkItem.url);
                             } else {
                                 final Intent intent = new Intent(
                                         "com.mivorio.dev455392.app990339.AudioCache.action.DELETE",
@@ -816,9 +738,9 @@ public class Audio555563 extends MivorioActivity implements View.OnClickListener
 
             // For title "Song" and stream name "Radio", the dialog title is "Song", two line
             // separators, then "Radio".
-            trackInfoTitle = info.getStreamName().length() > 0
-                    ? item.title + nl + nl + info.getStreamName() : item.title;
-            shoutcastInfo = getString(info.serverStatus != 0 ? R.string.metadata_status_online
+            trackInfoTitle = info.getSongTitle().length() > 0
+                    ? item.title + nl + nl + info.getSongTitle() : item.title;
+            shoutcastInfo = getString(info.status != 0 ? R.string.metadata_status_online
                     : R.string.metadata_status_offline) + nl + getString
                     (R.string.metadata_current_listeners, info.currentListeners,
                             info.uniqueListeners) + nl +
@@ -842,7 +764,7 @@ public class Audio555563 extends MivorioActivity implements View.OnClickListener
      * created with the activity, so the swap runs on its main thread even when this is called from
      * a task callback.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
         pendingTask = null;
         pendingTrackItem = null;
 
@@ -860,6 +782,21 @@ public class Audio555563 extends MivorioActivity implements View.OnClickListener
                 }
             });
         }
+    }
+
+    /**
+     * Drops the finished lookup, so a cancel from the progress dialog no longer targets it.
+     */
+    void resetTrackInfo() {
+        pendingTask = null;
+        pendingTrackItem = null;
+    }
+
+    /**
+     * A newly shown track info dialog opens scrolled to the top.
+     */
+    void scrollTrackInfoToTop() {
+        trackInfoScrollY = 0;
     }
 
     /**
@@ -963,10 +900,10 @@ public class Audio555563 extends MivorioActivity implements View.OnClickListener
     private void applyToolbarColors(int primaryTextColor) {
         // Use predefined text color if -1 was passed
         if (primaryTextColor == -1) {
-            int toolbarTheme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
             if (toolbarTheme != 0) {
-                defaultColor = ThemeUtils.getPrimaryColor(ThemeUtils.getTheme(this, toolbarTheme));
+                defaultColor = ThemeUtils.getPrimaryColor(ThemeUtils.createThemedContext(this, toolbarTheme));
             }
         } else {
             defaultColor = primaryTextColor;
@@ -974,10 +911,10 @@ public class Audio555563 extends MivorioActivity implements View.OnClickListener
 
         activeColor = defaultColor;
 
-        int toolbarTheme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
         if (toolbarTheme != 0) {
-            activeColor = ThemeUtils.getSecondaryColor(ThemeUtils.getTheme(this, toolbarTheme),
+            activeColor = ThemeUtils.getDimmedIconColor(ThemeUtils.createThemedContext(this, toolbarTheme),
                     defaultColor);
         }
 
@@ -1088,7 +1025,8 @@ public class Audio555563 extends MivorioActivity implements View.OnClickListener
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener click,
                                    DialogInterface.OnCancelListener cancel) {
-        new android.support.v7.app.c.a(this).b(message).a(click).b(click).a(cancel).c().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, click)
+                .setNegativeButton(android.R.string.cancel, click).setOnCancelListener(cancel).create().show();
     }
 
     @Override
@@ -1111,12 +1049,12 @@ public class Audio555563 extends MivorioActivity implements View.OnClickListener
             if (playlist != null) {
                 AudioItem checkItem = null;
 
-                if (playlist.containsIndex(position)) {
+                if (playlist.isValidIndex(position)) {
                     checkItem = playlist.getItem(position);
                 }
 
                 if (checkItem != null) {
-                    if (checkItem.source.isLive()) {
+                    if (checkItem.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                                         ringtoneTypeLabel(ringtoneType)),
                                 Toast.LENGTH_LONG).show();
@@ -1248,7 +1186,7 @@ public class Audio555563 extends MivorioActivity implements View.OnClickListener
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.startIndex = 0;
-                audioService.prepareTrack(false);
+                audioService.setResumePlayback(false);
                 Intent intent = new Intent(audioService.getPlayAction(), null,
                         this, audioService.getClass());
 
@@ -1306,10 +1244,10 @@ public class Audio555563 extends MivorioActivity implements View.OnClickListener
                 // Skipping goes through the service only for this playlist. Otherwise only the
                 // local selection moves and the list is redrawn.
                 if (isPlaylistPlaying()) {
-                    startService(new Intent(audioService.getPrevAction(), null,
+                    startService(new Intent(audioService.getPreviousAction(), null,
                             this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.moveToPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
                     if (adapter != null) {
@@ -1370,7 +1308,7 @@ public class Audio555563 extends MivorioActivity implements View.OnClickListener
      */
     private boolean isPlaylistPlaying() {
         return audioService != null && playlist != null
-                && playlist.matches(audioService.getPlaylist());
+                && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -1393,10 +1331,10 @@ public class Audio555563 extends MivorioActivity implements View.OnClickListener
                     // titleView to force this refresh.
                     if ((titleView == null) || (statusText == null) ||
                             statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
 
                     if (position != -1) {
                         seekBar.setProgress(position);
@@ -1663,7 +1601,7 @@ public class Audio555563 extends MivorioActivity implements View.OnClickListener
 
                 // Same storage key as in expandPlaylist, so both paths address the same saved
                 // playlist.
-                builder.storageKey = "Audio555563/playlist_4";
+                builder.storagePath = "Audio555563/playlist_4";
                 builder = builder.fromResources(this,
                         R.array.Audio555563_track_files,
                         R.array.Audio555563_track_titles,
@@ -1672,7 +1610,7 @@ public class Audio555563 extends MivorioActivity implements View.OnClickListener
                 builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
-                builder.ownerClass = getClass().getName();
+                builder.ownerClassName = getClass().getName();
                 playlist = builder.build();
                 refreshAdapter();
             }
@@ -1730,7 +1668,7 @@ public class Audio555563 extends MivorioActivity implements View.OnClickListener
             // A pending auto-play starts only if the service is preparing, or is paused on another
             // playlist. It is consumed either way, so it runs at most once.
             if (autoPlayTrack >= 0) {
-                boolean playlistSame = playlist.matches(audioService.getPlaylist());
+                boolean playlistSame = playlist.isSamePlaylist(audioService.getPlaylist());
                 boolean startPlay = audioService.isPreparing();
 
                 if (!startPlay) {
@@ -1748,7 +1686,7 @@ public class Audio555563 extends MivorioActivity implements View.OnClickListener
                 autoPlayTrack = -1;
                 autoPlayPending = false;
             } else if (autoPlayPending) {
-                boolean playlistSame = playlist.matches(audioService.getPlaylist());
+                boolean playlistSame = playlist.isSamePlaylist(audioService.getPlaylist());
                 boolean startPlay = audioService.isPreparing();
 
                 if (!startPlay) {
@@ -1804,7 +1742,7 @@ public class Audio555563 extends MivorioActivity implements View.OnClickListener
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
             } else if (audioService != null) {
-                shuffleMode = audioService.getShuffleModeValue();
+                shuffleMode = audioService.getShuffleMode();
             } else {
                 shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
             }
@@ -1840,7 +1778,7 @@ public class Audio555563 extends MivorioActivity implements View.OnClickListener
             if (playlist != null) {
                 repeatMode = playlist.repeatMode;
             } else if (audioService != null) {
-                repeatMode = audioService.getRepeatModeValue();
+                repeatMode = audioService.getRepeatMode();
             } else {
                 repeatMode = Playlist.RepeatMode.OFF;
             }
@@ -1914,13 +1852,13 @@ public class Audio555563 extends MivorioActivity implements View.OnClickListener
             // false is returned.
             if (audioActivity.playlist != null && audioActivity.audioCacheService != null) {
                 boolean cacheEnabled = CacheSettings.isCacheEnabled();
-                boolean cacheSyncEnabled = CacheSettings.isAutoUpdate();
+                boolean cacheSyncEnabled = CacheSettings.isAutoDownloadEnabled();
 
                 // With the audio service bound, statuses also follow playback. Without it only the
                 // file checks in the else branch run.
                 if (audioActivity.audioService != null) {
                     boolean currentPlaylist = audioActivity.playlist
-                            .matches(audioActivity.audioService.getPlaylist());
+                            .isSamePlaylist(audioActivity.audioService.getPlaylist());
                     // When another playlist is playing, AudioItem.empty() is compared instead, so
                     // no item here counts as current.
                     AudioItem currentTrack = currentPlaylist ? audioActivity.audioService
@@ -1955,7 +1893,7 @@ public class Audio555563 extends MivorioActivity implements View.OnClickListener
                                         changed = true;
                                     }
                                 } else if (cacheItem.status == CacheItem
-                                        .CacheStatus.DOWNLOADED) {
+                                        .Status.DOWNLOADED) {
                                     // A downloaded, unpinned item is flagged when its file exists
                                     // and reset to NONE when it does not. With caching disabled
                                     // every such item is reset. Either way the list is redrawn.
@@ -1971,29 +1909,29 @@ public class Audio555563 extends MivorioActivity implements View.OnClickListener
                                                 true);
                                     } else {
                                         audioActivity.audioCacheService.setItemStatus
-                                                (url, CacheItem.CacheStatus.NONE);
+                                                (url, CacheItem.Status.NONE);
                                     }
 
                                     changed = true;
                                 }
 
-                                CacheItem.CacheStatus status = cacheItem.status;
+                                CacheItem.Status status = cacheItem.status;
 
                                 // With auto-update on, queued items are queued again, but only
                                 // remote ones that are not live streams.
                                 if (cacheSyncEnabled &&
-                                        (status == CacheItem.CacheStatus.QUEUED)) {
+                                        (status == CacheItem.Status.QUEUED)) {
                                     if (itemAtIndex.isRemote() &&
-                                            !itemAtIndex.source.isLive()) {
-                                        audioActivity.audioCacheService.queueDownload(itemAtIndex.url);
+                                            !itemAtIndex.type.isLiveStream()) {
+                                        audioActivity.audioCacheService.downloadFile(itemAtIndex.url);
                                     }
-                                } else if (((status == CacheItem.CacheStatus.PLAYING) ||
-                                        (status == CacheItem.CacheStatus.STREAMING)) &&
+                                } else if (((status == CacheItem.Status.PLAYING) ||
+                                        (status == CacheItem.Status.STREAMING)) &&
                                         (!currentPlaylist || !currentItem)) {
                                     // Items left marked PLAYING or STREAMING that the player is no
                                     // longer on become STOPPED.
                                     audioActivity.audioCacheService.setItemStatus(url,
-                                            CacheItem.CacheStatus.STOPPED);
+                                            CacheItem.Status.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2005,16 +1943,16 @@ public class Audio555563 extends MivorioActivity implements View.OnClickListener
                                 if (audioActivity.audioService.isPlaying()) {
                                     if (audioActivity.audioService.isStreaming()) {
                                         audioActivity.audioCacheService.setItemStatus(url,
-                                                CacheItem.CacheStatus.STREAMING);
+                                                CacheItem.Status.STREAMING);
                                     } else {
                                         audioActivity.audioCacheService.setItemStatus(url,
-                                                CacheItem.CacheStatus.PLAYING);
+                                                CacheItem.Status.PLAYING);
                                     }
 
                                     changed = true;
                                 } else if (audioActivity.audioService.isPaused()) {
                                     audioActivity.audioCacheService.setItemStatus(url,
-                                            CacheItem.CacheStatus.PAUSED);
+                                            CacheItem.Status.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2048,7 +1986,7 @@ public class Audio555563 extends MivorioActivity implements View.OnClickListener
                                         changed = true;
                                     }
                                 } else if (cacheItem.status == CacheItem
-                                        .CacheStatus.DOWNLOADED) {
+                                        .Status.DOWNLOADED) {
                                     boolean foundCachedFile = false;
 
                                     if (cacheEnabled) {
@@ -2061,7 +1999,7 @@ public class Audio555563 extends MivorioActivity implements View.OnClickListener
                                                 true);
                                     } else {
                                         audioActivity.audioCacheService.setItemStatus
-                                                (url, CacheItem.CacheStatus.NONE);
+                                                (url, CacheItem.Status.NONE);
                                     }
 
                                     changed = true;
@@ -2202,7 +2140,7 @@ public class Audio555563 extends MivorioActivity implements View.OnClickListener
         // Only expandable playlists are reloaded. EXPANDED starts a new expansion, and SAVED loads
         // the saved file if it is at most 86,400,000 ms (one day) old.
         if (playlistExpandable) {
-            AdBanner.resume();
+            AdBanner.reset();
             PlaylistStatus status = Audio555563_PlaylistManager.readStatus(this);
 
             if (status == PlaylistStatus.EXPANDED) {
@@ -2226,11 +2164,11 @@ public class Audio555563 extends MivorioActivity implements View.OnClickListener
 
         Playlist.Builder builder = new Playlist.Builder(this);
 
-        builder.storageKey = "Audio555563/playlist_4";
+        builder.storagePath = "Audio555563/playlist_4";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerClass = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         Playlist workingPlaylist = builder.build();
         Audio555563_PlaylistManager.setLoadedPlaylist(workingPlaylist);
 
@@ -2482,7 +2420,7 @@ public class Audio555563 extends MivorioActivity implements View.OnClickListener
                 // item, and last a label taken from accentColor.
                 if (audioService != null) {
                     if (audioService.hasTrack()) {
-                        String trackTitle = audioService.getTrackTitle();
+                        String trackTitle = audioService.getNowPlayingText();
 
                         if ((trackTitle != null) && (trackTitle.length() > 0) &&
                                 !trackTitle.equals(getString(R.string.no_track))) {
@@ -2491,7 +2429,7 @@ public class Audio555563 extends MivorioActivity implements View.OnClickListener
 
                         currentItem = audioService.getCurrentItem();
 
-                        if ((currentItem != null) && currentItem.hasUrl()) {
+                        if ((currentItem != null) && currentItem.isRemote()) {
                             if (subject.length() > 0) {
                                 subject += " ";
                             }
@@ -2704,7 +2642,7 @@ public class Audio555563 extends MivorioActivity implements View.OnClickListener
                 case ALL_TRACKS:
                     imageView.setImageDrawable(getResources()
                             .getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     color = defaultColor;
                     break;
                 default:
@@ -2764,7 +2702,7 @@ public class Audio555563 extends MivorioActivity implements View.OnClickListener
         // onContextItemSelected decodes. Track info is offered only when the item exists, and the
         // ringtone entry only on phone-capable devices.
         if (playlist != null) {
-            if (playlist.containsIndex(position)) {
+            if (playlist.isValidIndex(position)) {
                 AudioItem item = playlist.getItem(position);
 
                 if (item != null) {
@@ -2826,11 +2764,11 @@ public class Audio555563 extends MivorioActivity implements View.OnClickListener
                 // Kept so onPrepareDialog and onSaveInstanceState can reach the dialog's views.
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
 
-                android.support.v7.app.c.a alertDialog =
-                        new android.support.v7.app.c.a(this)
-                                .a(R.string.track_info_dialog_title)
-                                .a(trackInfoView)
-                                .a(new DialogInterface.OnClickListener() {
+                AlertDialog.Builder alertDialog =
+                        new AlertDialog.Builder(this)
+                                .setTitle(R.string.track_info_dialog_title)
+                                .setView(trackInfoView)
+                                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                     @Override
                                     public final void onClick(DialogInterface dialog, int which) {
                                         // Closing in either way clears the flag, so the dialog is
@@ -2838,14 +2776,14 @@ public class Audio555563 extends MivorioActivity implements View.OnClickListener
                                         Audio555563.this.showingTrackInfo = false;
                                     }
                                 })
-                                .a(new DialogInterface.OnCancelListener() {
+                                .setOnCancelListener(new DialogInterface.OnCancelListener() {
                                     @Override
                                     public final void onCancel(DialogInterface dialog) {
                                         Audio555563.this.showingTrackInfo = false;
                                     }
                                 });
 
-                dialog = alertDialog.c();
+                dialog = alertDialog.create();
                 break;
             }
             case 3: {
@@ -2884,195 +2822,8 @@ public class Audio555563 extends MivorioActivity implements View.OnClickListener
     protected void onPrepareDialog(int id, Dialog dialog) {
         super.onPrepareDialog(id, dialog);
 
-        CharSequence title;
-
-        // Each section, with its heading and divider, is hidden when its text is null or empty.
         if (id == 2) {
-            if (showingTrackInfo && (trackInfoView != null)) {
-                TextView titleTextView = (TextView) trackInfoView
-                        .findViewById(R.id.title_text);
-
-                if (titleTextView != null) {
-                    title = (trackInfoTitle != null) && (trackInfoTitle.length() > 0) ?
-                            (trackInfoTitle) : getString(R.string.track_has_no_title);
-                    titleTextView.setText(title);
-                }
-
-                View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
-                View artistLine = trackInfoView.findViewById(R.id.artist_line);
-
-                TextView artistTextView = (TextView) trackInfoView.findViewById(R.id
-                        .artist_text);
-
-                if ((trackInfoArtist != null) && (trackInfoArtist.length() > 0)) {
-                    if (artistHeading != null) {
-                        artistHeading.setVisibility(View.VISIBLE);
-                    }
-
-                    if (artistLine != null) {
-                        artistLine.setVisibility(View.VISIBLE);
-                    }
-
-                    if (artistTextView != null) {
-                        artistTextView.setText(trackInfoArtist);
-                        artistTextView.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    if (artistHeading != null) {
-                        artistHeading.setVisibility(View.GONE);
-                    }
-
-                    if (artistLine != null) {
-                        artistLine.setVisibility(View.GONE);
-                    }
-
-                    if (artistTextView != null) {
-                        artistTextView.setVisibility(View.GONE);
-                    }
-                }
-
-                View albumHeading = trackInfoView.findViewById(R.id.album_heading);
-                View albumLine = trackInfoView.findViewById(R.id.album_line);
-
-                TextView albumTextView = (TextView) trackInfoView.findViewById(R.id.album_text);
-
-                if ((trackInfoAlbum != null) && (trackInfoAlbum.length() > 0)) {
-                    if (albumHeading != null) {
-                        albumHeading.setVisibility(View.VISIBLE);
-                    }
-
-                    if (albumLine != null) {
-                        albumLine.setVisibility(View.VISIBLE);
-                    }
-
-                    if (albumTextView != null) {
-                        albumTextView.setText(trackInfoAlbum);
-                        albumTextView.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    if (albumHeading != null) {
-                        albumHeading.setVisibility(View.GONE);
-                    }
-
-                    if (albumLine != null) {
-                        albumLine.setVisibility(View.GONE);
-                    }
-
-                    if (albumTextView != null) {
-                        albumTextView.setVisibility(View.GONE);
-                    }
-                }
-
-                View yearHeading = trackInfoView.findViewById(R.id.year_heading);
-                View yearLine = trackInfoView.findViewById(R.id.year_line);
-
-                TextView yearTextView = (TextView) trackInfoView.findViewById(R.id.year_text);
-
-                if ((trackInfoYear != null) && (trackInfoYear.length() > 0)) {
-                    if (yearHeading != null) {
-                        yearHeading.setVisibility(View.VISIBLE);
-                    }
-
-                    if (yearLine != null) {
-                        yearLine.setVisibility(View.VISIBLE);
-                    }
-
-                    if (yearTextView != null) {
-                        yearTextView.setText(trackInfoYear);
-                        yearTextView.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    if (yearHeading != null) {
-                        yearHeading.setVisibility(View.GONE);
-                    }
-
-                    if (yearLine != null) {
-                        yearLine.setVisibility(View.GONE);
-                    }
-
-                    if (yearTextView != null) {
-                        yearTextView.setVisibility(View.GONE);
-                    }
-                }
-
-                View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
-                View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-
-                TextView shoutcastTextView = (TextView) trackInfoView.findViewById(R.id
-                        .shoutcast_text);
-
-                if ((trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0)) {
-                    if (shoutcastHeading != null) {
-                        shoutcastHeading.setVisibility(View.VISIBLE);
-                    }
-
-                    if (shoutcastLine != null) {
-                        shoutcastLine.setVisibility(View.VISIBLE);
-                    }
-
-                    if (shoutcastTextView != null) {
-                        shoutcastTextView.setText(trackInfoShoutcast);
-                        shoutcastTextView.setVisibility(View.VISIBLE);
-                    }
-                } else {
-                    if (shoutcastHeading != null) {
-                        shoutcastHeading.setVisibility(View.GONE);
-                    }
-
-                    if (shoutcastLine != null) {
-                        shoutcastLine.setVisibility(View.GONE);
-                    }
-
-                    if (shoutcastTextView != null) {
-                        shoutcastTextView.setVisibility(View.GONE);
-                    }
-                }
-
-                View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
-                View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-
-                TextView descriptionTextView = (TextView) trackInfoView
-                        .findViewById(R.id.description_text);
-
-                if ((trackInfoDescription != null) && (trackInfoDescription.length() > 0)) {
-                    if (descriptionHeading != null) {
-                        descriptionHeading.setVisibility(View.VISIBLE);
-                    }
-
-                    if (descriptionLine != null) {
-                        descriptionLine.setVisibility(View.VISIBLE);
-                    }
-
-                    if (descriptionTextView != null) {
-                        descriptionTextView.setText(trackInfoDescription);
-                        descriptionTextView.setVisibility(View.VISIBLE);
-                        final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(
-                                R.id.scrollview);
-
-                        if (scrollView != null) {
-                            // Posted so the scroll runs after the new text has been laid out.
-                            scrollView.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    scrollView.scrollTo(0, trackInfoScrollY);
-                                }
-                            });
-                        }
-                    }
-                } else {
-                    if (descriptionHeading != null) {
-                        descriptionHeading.setVisibility(View.GONE);
-                    }
-
-                    if (descriptionLine != null) {
-                        descriptionLine.setVisibility(View.GONE);
-                    }
-
-                    if (descriptionTextView != null) {
-                        descriptionTextView.setVisibility(View.GONE);
-                    }
-                }
-            }
+            updateTrackInfoViews();
         } else if (id == 3) {
             // Start loading the metadata...
             final AudioItem audioItem = pendingTrackItem;
@@ -3080,10 +2831,10 @@ public class Audio555563 extends MivorioActivity implements View.OnClickListener
             if (audioItem != null) {
                 // Live items get stream info unless this URL was the last to fail. Other items
                 // read metadata from an asset descriptor or from the stream URL.
-                if (audioItem.source.isLive()) {
+                if (audioItem.type.isLiveStream()) {
                     if (isNewHtml(audioItem.url)) {
                         pendingTrackItem = audioItem;
-                        TrackInfoListener listener = new TrackInfoListener(audioItem);
+                        TrackInfoListener listener = new TrackInfoListener(this, audioItem);
                         ShoutcastInfoTask task = new ShoutcastInfoTask(listener);
 
                         pendingTask = task;
@@ -3095,7 +2846,7 @@ public class Audio555563 extends MivorioActivity implements View.OnClickListener
                     pendingTrackItem = audioItem;
 
                     TrackInfoLoadedCallback callback
-                            = new TrackInfoLoadedCallback(audioItem);
+                            = new TrackInfoLoadedCallback(this, audioItem);
 
                     if (audioItem.isAsset()) {
                         AssetMetadataTask task
@@ -3120,7 +2871,7 @@ public class Audio555563 extends MivorioActivity implements View.OnClickListener
                             pendingTrackItem = null;
 
                             if (handler != null) {
-                                handler.post(new ShowTrackDialogRunnable(audioItem));
+                                handler.post(new ShowTrackDialogRunnable(this, audioItem));
                             }
                         }
                     } else {
@@ -3133,13 +2884,202 @@ public class Audio555563 extends MivorioActivity implements View.OnClickListener
                     }
                 }
             } else if (handler != null) {
-                // Nothing to fetch, so the progress dialog is removed.
-                handler.post(new Runnable() {
-                    @Override
-                    public final void run() {
-                        removeDialog(3);
+                // Nothing to fetch, so the progress dialog is removed and the user told.
+                handler.post(new TrackInfoErrorRunnable(this));
+            }
+        }
+    }
+
+    /**
+     * Pushes the track info fields to the views of the track info dialog, when it is showing.
+     */
+    void updateTrackInfoViews() {
+        CharSequence title;
+
+        // Each section, with its heading and divider, is hidden when its text is null or empty.
+        if (showingTrackInfo && (trackInfoView != null)) {
+            TextView titleTextView = (TextView) trackInfoView
+                    .findViewById(R.id.title_text);
+
+            if (titleTextView != null) {
+                title = (trackInfoTitle != null) && (trackInfoTitle.length() > 0) ?
+                        (trackInfoTitle) : getString(R.string.track_has_no_title);
+                titleTextView.setText(title);
+            }
+
+            View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
+            View artistLine = trackInfoView.findViewById(R.id.artist_line);
+
+            TextView artistTextView = (TextView) trackInfoView.findViewById(R.id
+                    .artist_text);
+
+            if ((trackInfoArtist != null) && (trackInfoArtist.length() > 0)) {
+                if (artistHeading != null) {
+                    artistHeading.setVisibility(View.VISIBLE);
+                }
+
+                if (artistLine != null) {
+                    artistLine.setVisibility(View.VISIBLE);
+                }
+
+                if (artistTextView != null) {
+                    artistTextView.setText(trackInfoArtist);
+                    artistTextView.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (artistHeading != null) {
+                    artistHeading.setVisibility(View.GONE);
+                }
+
+                if (artistLine != null) {
+                    artistLine.setVisibility(View.GONE);
+                }
+
+                if (artistTextView != null) {
+                    artistTextView.setVisibility(View.GONE);
+                }
+            }
+
+            View albumHeading = trackInfoView.findViewById(R.id.album_heading);
+            View albumLine = trackInfoView.findViewById(R.id.album_line);
+
+            TextView albumTextView = (TextView) trackInfoView.findViewById(R.id.album_text);
+
+            if ((trackInfoAlbum != null) && (trackInfoAlbum.length() > 0)) {
+                if (albumHeading != null) {
+                    albumHeading.setVisibility(View.VISIBLE);
+                }
+
+                if (albumLine != null) {
+                    albumLine.setVisibility(View.VISIBLE);
+                }
+
+                if (albumTextView != null) {
+                    albumTextView.setText(trackInfoAlbum);
+                    albumTextView.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (albumHeading != null) {
+                    albumHeading.setVisibility(View.GONE);
+                }
+
+                if (albumLine != null) {
+                    albumLine.setVisibility(View.GONE);
+                }
+
+                if (albumTextView != null) {
+                    albumTextView.setVisibility(View.GONE);
+                }
+            }
+
+            View yearHeading = trackInfoView.findViewById(R.id.year_heading);
+            View yearLine = trackInfoView.findViewById(R.id.year_line);
+
+            TextView yearTextView = (TextView) trackInfoView.findViewById(R.id.year_text);
+
+            if ((trackInfoYear != null) && (trackInfoYear.length() > 0)) {
+                if (yearHeading != null) {
+                    yearHeading.setVisibility(View.VISIBLE);
+                }
+
+                if (yearLine != null) {
+                    yearLine.setVisibility(View.VISIBLE);
+                }
+
+                if (yearTextView != null) {
+                    yearTextView.setText(trackInfoYear);
+                    yearTextView.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (yearHeading != null) {
+                    yearHeading.setVisibility(View.GONE);
+                }
+
+                if (yearLine != null) {
+                    yearLine.setVisibility(View.GONE);
+                }
+
+                if (yearTextView != null) {
+                    yearTextView.setVisibility(View.GONE);
+                }
+            }
+
+            View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
+            View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
+
+            TextView shoutcastTextView = (TextView) trackInfoView.findViewById(R.id
+                    .shoutcast_text);
+
+            if ((trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0)) {
+                if (shoutcastHeading != null) {
+                    shoutcastHeading.setVisibility(View.VISIBLE);
+                }
+
+                if (shoutcastLine != null) {
+                    shoutcastLine.setVisibility(View.VISIBLE);
+                }
+
+                if (shoutcastTextView != null) {
+                    shoutcastTextView.setText(trackInfoShoutcast);
+                    shoutcastTextView.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (shoutcastHeading != null) {
+                    shoutcastHeading.setVisibility(View.GONE);
+                }
+
+                if (shoutcastLine != null) {
+                    shoutcastLine.setVisibility(View.GONE);
+                }
+
+                if (shoutcastTextView != null) {
+                    shoutcastTextView.setVisibility(View.GONE);
+                }
+            }
+
+            View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
+            View descriptionLine = trackInfoView.findViewById(R.id.description_line);
+
+            TextView descriptionTextView = (TextView) trackInfoView
+                    .findViewById(R.id.description_text);
+
+            if ((trackInfoDescription != null) && (trackInfoDescription.length() > 0)) {
+                if (descriptionHeading != null) {
+                    descriptionHeading.setVisibility(View.VISIBLE);
+                }
+
+                if (descriptionLine != null) {
+                    descriptionLine.setVisibility(View.VISIBLE);
+                }
+
+                if (descriptionTextView != null) {
+                    descriptionTextView.setText(trackInfoDescription);
+                    descriptionTextView.setVisibility(View.VISIBLE);
+                    final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(
+                            R.id.scrollview);
+
+                    if (scrollView != null) {
+                        // Posted so the scroll runs after the new text has been laid out.
+                        scrollView.post(new Runnable() {
+                            @Override
+                            public final void run() {
+                                scrollView.scrollTo(0, trackInfoScrollY);
+                            }
+                        });
                     }
-                });
+                }
+            } else {
+                if (descriptionHeading != null) {
+                    descriptionHeading.setVisibility(View.GONE);
+                }
+
+                if (descriptionLine != null) {
+                    descriptionLine.setVisibility(View.GONE);
+                }
+
+                if (descriptionTextView != null) {
+                    descriptionTextView.setVisibility(View.GONE);
+                }
             }
         }
     }
@@ -3217,8 +3157,8 @@ public class Audio555563 extends MivorioActivity implements View.OnClickListener
                 // the loaded copy replaces it and keeps its own current index. Otherwise the
                 // loaded copy is adopted only when it matches the service's playlist, so another
                 // screen's playlist is never replaced.
-                if (!existingPlaylist.isEquivalent((Object) playlist)) {
-                    if (!existingPlaylist.matches(loadedPlaylist)) {
+                if (!existingPlaylist.matches((Object) playlist)) {
+                    if (!existingPlaylist.isSamePlaylist(loadedPlaylist)) {
                         return;
                     }
 
@@ -3228,7 +3168,7 @@ public class Audio555563 extends MivorioActivity implements View.OnClickListener
                     // the service is on. Otherwise the service's current item is looked up in the
                     // loaded copy, first as the same item and then by URL. -1 means it was not
                     // found.
-                    if (existingIndex == -1 || !AudioItem.isSame(
+                    if (existingIndex == -1 || !AudioItem.areSame(
                             existingPlaylist.getItem(existingIndex),
                             audioService.getCurrentItem())) {
                         final AudioItem currentItem = audioService.getCurrentItem();
@@ -3245,7 +3185,7 @@ public class Audio555563 extends MivorioActivity implements View.OnClickListener
                     }
 
                     // The playlist may have changed since the service started
-                    if (loadedPlaylist.containsIndex(existingIndex)) {
+                    if (loadedPlaylist.isValidIndex(existingIndex)) {
                         loadedPlaylist.setCurrentIndex(existingIndex);
                     }
                 }
@@ -3276,8 +3216,8 @@ public class Audio555563 extends MivorioActivity implements View.OnClickListener
                     String state = intent.getStringExtra("com.mivorio.dev455392.app990339.extra.STATE");
                     intent.getIntExtra("com.mivorio.dev455392.app990339.extra.PLAYER_TYPE", 0);
                     // valueOf throws on a missing or unknown state name.
-                    AudioService.PlaybackState audioState =
-                            AudioService.PlaybackState.valueOf(state);
+                    AudioService.State audioState =
+                            AudioService.State.valueOf(state);
 
                     switch (audioState) {
                         case Stopped:
@@ -3311,7 +3251,7 @@ public class Audio555563 extends MivorioActivity implements View.OnClickListener
                             break;
                         case Preparing:
                             if (audioService != null) {
-                                setTrackTitle(audioService.getTrackTitle());
+                                setTrackTitle(audioService.getNowPlayingText());
                             }
 
                             updatePlayPauseButtons(true);
@@ -3355,7 +3295,7 @@ public class Audio555563 extends MivorioActivity implements View.OnClickListener
                         // Prevent the "idle" track metadata from
                         // replacing the "stopped" event.
                         if (audioService != null) {
-                            if (audioService.getState() == AudioService.PlaybackState
+                            if (audioService.getState() == AudioService.State
                                     .Stopped) {
                                 if ((statusText != null) && !statusText
                                         .equals(getString(R.string.no_track))) {
@@ -3411,7 +3351,7 @@ public class Audio555563 extends MivorioActivity implements View.OnClickListener
                 // Worked out before playlist is replaced: the service gets the new playlist if it
                 // has none or still holds this screen's old one.
                 boolean startPlay = audioService != null && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().matches(playlist));
+                        || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 final Playlist.RepeatMode repeatMode = getRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -3437,7 +3377,7 @@ public class Audio555563 extends MivorioActivity implements View.OnClickListener
 
                     if (audioService != null) {
                         if (isPlaylistPlaying()) {
-                            if (audioService.getState() == AudioService.PlaybackState.Paused) {
+                            if (audioService.getState() == AudioService.State.Paused) {
                                 if (blinkHelper != null) {
                                     blinkHelper.start();
                                 }
@@ -3451,7 +3391,7 @@ public class Audio555563 extends MivorioActivity implements View.OnClickListener
             } else if ("com.mivorio.dev455392.app990339.Audio555563.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
                     .equals(action)) {
                 boolean startPlay = audioService != null && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().matches(playlist));
+                        || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 final Playlist.RepeatMode repeatMode = getRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -3506,7 +3446,7 @@ public class Audio555563 extends MivorioActivity implements View.OnClickListener
         final MenuItem item = refreshMenuItem;
 
         if (item != null) {
-            android.support.v4.view.g.b(item);
+            MenuItemCompat.expandActionView(item);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -3520,7 +3460,7 @@ public class Audio555563 extends MivorioActivity implements View.OnClickListener
         final MenuItem item = refreshMenuItem;
 
         if (item != null) {
-            android.support.v4.view.g.a(item);
+            MenuItemCompat.collapseActionView(item);
         }
 
         startProgressWhenReady = false;

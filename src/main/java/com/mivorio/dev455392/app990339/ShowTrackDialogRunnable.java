@@ -14,15 +14,15 @@ final class ShowTrackDialogRunnable
     @Override
     public final void run() {
         audio.removeDialog(3);
-        Audio555563.access$5300(audio);
-        Audio555563.access$5500(audio);
+        audio.resetTrackInfo();
+        audio.scrollTrackInfoToTop();
         audio.trackInfoTitle = item.title;
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";
         audio.trackInfoYear = "";
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        Audio555563.access$5100(audio);
+        audio.updateTrackInfoViews();
         audio.showingTrackInfo = true;
         audio.showDialog(2);
     }

@@ -1,11 +1,11 @@
 package com.mivorio.dev455392.app990339;
 
 /**
- * Passes stream info and selected load failures for one item back to audio. Other failure codes
- * are dropped.
+ * Passes stream info for one item back to audio. On a failure the dialog shows what the playlist
+ * knows of the item, and only codes -3 and -1 mark its URL as bad.
  */
 final class TrackInfoListener
-        implements AudioItemCallbacks.AudioItemListener {
+        implements AudioItemListener {
 
     TrackInfoListener(Audio555563 audio, AudioItem item) {
         this.audio = audio;
@@ -14,15 +14,17 @@ final class TrackInfoListener
 
     @Override
     public final void onShoutcastInfo(ShoutcastInfo si) {
-        Audio555563.access$3300(audio, item, si);
+        audio.showTrackInfo(item, si);
     }
 
     @Override
-    public final void onLoadFailed(String s, int i) {
+    public final void onError(String s, int i) {
         // Only error codes -3 and -1 keep the returned text
         if ((i == -3) || (i == -1)) {
             audio.lastBadHtml = s;
         }
+
+        audio.showTrackInfo(item, ShoutcastInfo.empty());
     }
 
     private final Audio555563 audio;

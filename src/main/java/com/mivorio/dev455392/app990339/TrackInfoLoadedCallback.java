@@ -14,9 +14,11 @@ final class TrackInfoLoadedCallback
     @Override
     public final void onTrackInfo(TrackInfo ti) {
         audio.removeDialog(3);
-        Audio555563.access$5300(audio);
-        // Title and description always come from the item, never from ti.
-        audio.trackInfoTitle = item.title;
+        audio.resetTrackInfo();
+        // The title comes from ti when it has one, else from the item; the description always
+        // from the item.
+        audio.trackInfoTitle = (ti != null) && (ti.title != null) && (ti.title.length() > 0)
+                ? ti.title : item.title;
         if (ti != null) {
             audio.trackInfoArtist = ti.artist;
             audio.trackInfoAlbum = ti.album;
@@ -28,10 +30,10 @@ final class TrackInfoLoadedCallback
         }
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        Audio555563.access$5100(audio);
+        audio.updateTrackInfoViews();
         // Set before showDialog so the flag is already true when dialog 2 is shown.
         audio.showingTrackInfo = true;
-        Audio555563.access$5500(audio);
+        audio.scrollTrackInfoToTop();
         audio.showDialog(2);
     }
 
