@@ -1665,11 +1665,12 @@ public class Audio555563 extends MivorioActivity implements View.OnClickListener
         restoreScrollPosition();
 
         if (playlist != null && audioService != null) {
-            // A pending auto-play starts only if the service is preparing, or is paused on another
-            // playlist. It is consumed either way, so it runs at most once.
+            // A pending auto-play starts only if the service is stopped, or is paused on another
+            // playlist, so it never interrupts a track. It is consumed either way, so it runs at
+            // most once.
             if (autoPlayTrack >= 0) {
                 boolean playlistSame = playlist.isSamePlaylist(audioService.getPlaylist());
-                boolean startPlay = audioService.isPreparing();
+                boolean startPlay = audioService.isStopped();
 
                 if (!startPlay) {
                     if (audioService.isPaused()) {
@@ -1687,7 +1688,7 @@ public class Audio555563 extends MivorioActivity implements View.OnClickListener
                 autoPlayPending = false;
             } else if (autoPlayPending) {
                 boolean playlistSame = playlist.isSamePlaylist(audioService.getPlaylist());
-                boolean startPlay = audioService.isPreparing();
+                boolean startPlay = audioService.isStopped();
 
                 if (!startPlay) {
                     if (audioService.isPaused()) {
