@@ -73,7 +73,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
 
         RowHolder(View row) {
             super(row);
-            title = (TextView) row.findViewById(R.id.track_title);
+            title = (TextView) row.findViewById(R.id.row_title);
             description = (TextView) row.findViewById(R.id.track_description);
             row.setOnClickListener(this);
             row.setOnCreateContextMenuListener(this);
