@@ -13,8 +13,9 @@ import android.widget.ListView;
  */
 public class MainActivity extends MivorioActivity implements AdapterView.OnItemClickListener {
 
-    static final Class<?>[] SCREENS = {Custompage886774.class};
-    static final int[] SCREEN_TITLES = {R.string.Custompage886774_activity_title};
+    static final Class<?>[] SCREENS = {Audio555563.class, Custompage886774.class};
+    static final int[] SCREEN_TITLES = {R.string.Audio555563_activity_title,
+            R.string.Custompage886774_activity_title};
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
