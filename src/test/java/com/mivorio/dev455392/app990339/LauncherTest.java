@@ -27,6 +27,8 @@ public class LauncherTest {
 
     @Test
     public void launcherListsTheScreens() throws Exception {
+        // the playlists' remote tracks, feeds and live stream come from the media host stand-in
+        TestMediaHost.ensureRunning();
         MivorioActivity launcher = startFromLauncher();
         ListView list = (ListView) launcher.findViewById(R.id.screen_list);
         System.out.println("Started " + launcher.getClass().getSimpleName() + " (" + launcher.getTitle() + "), listing:");
