@@ -685,7 +685,8 @@ public abstract class AudioScreenTest {
         assertTrue(info.isShowing());
         assertEquals(remote.title, section(info, R.id.title_text));
         assertEquals("Remote artist", section(info, R.id.artist_text));
-        assertEquals(2, ((LinearLayoutManager) list().getLayoutManager()).findFirstVisibleItemPosition());
+        // the first row wholly shown, as the screens keep it: a short list cannot bring row 2 to the top
+        assertEquals(2, ((LinearLayoutManager) list().getLayoutManager()).findFirstCompletelyVisibleItemPosition());
     }
 
     @Test
