@@ -354,6 +354,11 @@ public abstract class AudioScreenTest {
         return screen().getSimpleName();
     }
 
+    /** The title the info dialog shows for a tagged file: the item's own, unless the screen prefers the tag's ("Tagged title"). */
+    String infoTitle(AudioItem item) {
+        return item.title;
+    }
+
     static void tag(DataSource source, String artist, String album, String year) {
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_TITLE, "Tagged title");
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, artist);
@@ -533,7 +538,7 @@ public abstract class AudioScreenTest {
         tag(DataSource.toDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength()), "Asset artist", "Asset album", "1999");
         fd.close();
         Dialog info = trackInfo(asset);
-        assertEquals(adapter().getItem(asset).title, section(info, R.id.title_text));
+        assertEquals(infoTitle(adapter().getItem(asset)), section(info, R.id.title_text));
         assertEquals("Asset artist", section(info, R.id.artist_text));
         assertEquals("Asset album", section(info, R.id.album_text));
         assertEquals("1999", section(info, R.id.year_text));
@@ -544,7 +549,7 @@ public abstract class AudioScreenTest {
         AudioItem remote = adapter().getItem(rowOf(AudioItem.Type.REMOTE));
         tag(DataSource.toDataSource(remote.url), "Remote artist", "Remote album", "2002");
         info = trackInfo(rowOf(AudioItem.Type.REMOTE));
-        assertEquals(remote.title, section(info, R.id.title_text));
+        assertEquals(infoTitle(remote), section(info, R.id.title_text));
         assertEquals("Remote artist", section(info, R.id.artist_text));
         assertEquals("Remote album", section(info, R.id.album_text));
         assertEquals("2002", section(info, R.id.year_text));
@@ -683,7 +688,7 @@ public abstract class AudioScreenTest {
         rotate();
         info = ShadowDialog.getLatestDialog();
         assertTrue(info.isShowing());
-        assertEquals(remote.title, section(info, R.id.title_text));
+        assertEquals(infoTitle(remote), section(info, R.id.title_text));
         assertEquals("Remote artist", section(info, R.id.artist_text));
         assertEquals(2, ((LinearLayoutManager) list().getLayoutManager()).findFirstVisibleItemPosition());
     }
