@@ -2,10 +2,8 @@ package com.mivorio.dev455392.app990339;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
-import android.content.Intent;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -13,7 +11,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.util.DataSource;
@@ -44,16 +41,6 @@ public class Audio550417Test extends AudioScreenTest {
     int[] trackArrays() {
         return new int[] {R.array.Audio550417_track_files, R.array.Audio550417_track_titles,
             R.array.Audio550417_track_descriptions, R.array.Audio550417_track_types};
-    }
-
-    /** JOBS S2: with the player stopped, the AutoPlayTrack extra plays its track once the expanded list arrives. */
-    @Test
-    public void autoPlayTrackPlaysOnceTheExpandedListArrives() throws Exception {
-        controller = Robolectric.buildActivity(Audio550417.class, new Intent(app, Audio550417.class).putExtra("AutoPlayTrack", 1)).setup();
-        screen = controller.get();
-        deliver();
-        assertTrue(player.isPlaying());
-        assertEquals(adapter().getItem(1).title, player.getNowPlayingText());
     }
 
     /**

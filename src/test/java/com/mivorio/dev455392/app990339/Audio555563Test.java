@@ -3,7 +3,6 @@ package com.mivorio.dev455392.app990339;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
 import android.content.Intent;
@@ -53,16 +52,6 @@ public class Audio555563Test extends AudioScreenTest {
     @Override
     String infoTitle(AudioItem item) {
         return "Tagged title";
-    }
-
-    /** JOBS S2: with the player stopped, an AutoPlayTrack request plays once the expanded list arrives (it was lost). */
-    @Test
-    public void anAutoPlayTrackPlaysOnceTheExpandedListArrives() throws Exception {
-        controller = Robolectric.buildActivity(Audio555563.class, new Intent(app, Audio555563.class).putExtra("AutoPlayTrack", 1)).setup();
-        screen = controller.get();
-        deliver();
-        assertTrue(player.isPlaying());
-        assertEquals(adapter().getItem(1).title, player.getNowPlayingText());
     }
 
     /**

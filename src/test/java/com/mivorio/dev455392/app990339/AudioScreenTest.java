@@ -408,6 +408,16 @@ public abstract class AudioScreenTest {
                 "action.LOAD", "action.SAVE"), managerActions());
     }
 
+    /** JOBS S2: with the player stopped, an AutoPlayTrack extra plays its track once the screen's list is there. */
+    @Test
+    public void anAutoPlayTrackPlaysOnceTheListArrives() throws Exception {
+        controller = Robolectric.buildActivity(screen(), new Intent(app, screen()).putExtra("AutoPlayTrack", 1)).setup();
+        screen = controller.get();
+        deliver();
+        assertTrue(player.isPlaying());
+        assertEquals(adapter().getItem(1).title, player.getNowPlayingText());
+    }
+
     @Test
     public void aTapPlaysThatTrack() throws Exception {
         open();
