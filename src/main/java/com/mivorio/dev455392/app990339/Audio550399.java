@@ -52,6 +52,7 @@ import android.widget.Toast;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.EnumSet;
 
 public class Audio550399
     extends MivorioActivity
@@ -238,7 +239,7 @@ public class Audio550399
             cacheBound = true;
 
             cacheService.changeFile("audio_cache.dat");
-            cacheService.mergeCacheFile("Audio550399_cache.dat");
+            cacheService.mergeCacheFile(getCacheFileName());
         }
 
         @Override
@@ -769,7 +770,7 @@ public class Audio550399
         }
 
         intent.putExtra("com.mivorio.dev455392.app990339.extra.PLAYLIST_MANAGER_PREFIX",
-                Audio550399_PlaylistManager.getActionPrefix());
+                getManagerPrefix());
 
         if (title != null && !title.isEmpty())
         {
@@ -778,7 +779,7 @@ public class Audio550399
 
         // The service also gets its own request to load the saved playlist file. It uses a
         // separate generated id so it cannot collide with requestCode.
-        Intent loadIntent = Audio550399_PlaylistManager.newLoadIntent(this, PLAYLIST_FILENAME);
+        Intent loadIntent = newLoadIntent(getPlaylistFileName());
         intent.putExtra("com.mivorio.dev455392.app990339.extra.PLAYLIST_LOAD_INTENT",
                 PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 
@@ -1102,6 +1103,98 @@ public class Audio550399
 
     private static final String PLAYLIST_FILENAME = "Audio550399_playlist.json";
 
+    // What this screen names as its own: a screen built on it (Audio550401) overrides these.
+
+    protected int getTitleId()
+    {
+        return R.string.Audio550399_activity_title;
+    }
+
+    protected int getTrackFilesId()
+    {
+        return R.array.Audio550399_track_files;
+    }
+
+    protected int getTrackTitlesId()
+    {
+        return R.array.Audio550399_track_titles;
+    }
+
+    protected int getTrackDescriptionsId()
+    {
+        return R.array.Audio550399_track_descriptions;
+    }
+
+    protected int getTrackTypesId()
+    {
+        return R.array.Audio550399_track_types;
+    }
+
+    protected int getRowLayoutId()
+    {
+        return R.layout.audio_list_row_audio550399;
+    }
+
+    protected String getPlaylistPath()
+    {
+        return "Audio550399/playlist_0";
+    }
+
+    protected String getPlaylistFileName()
+    {
+        return PLAYLIST_FILENAME;
+    }
+
+    protected String getCacheFileName()
+    {
+        return "Audio550399_cache.dat";
+    }
+
+    protected Class<?> getManagerClass()
+    {
+        return Audio550399_PlaylistManager.class;
+    }
+
+    protected String getManagerPrefix()
+    {
+        return Audio550399_PlaylistManager.getActionPrefix();
+    }
+
+    protected PlaylistStatus getManagerStatus()
+    {
+        return Audio550399_PlaylistManager.getStatus(this);
+    }
+
+    protected Intent newLoadIntent(String filename)
+    {
+        return Audio550399_PlaylistManager.newLoadIntent(this, filename);
+    }
+
+    protected void setManagerPlaylist(Playlist p)
+    {
+        Audio550399_PlaylistManager.setCurrentPlaylist(p);
+    }
+
+    protected Playlist getManagerPlaylist()
+    {
+        return Audio550399_PlaylistManager.getCurrentPlaylist();
+    }
+
+    protected AudioItemListener createAudioListener(AudioItem item)
+    {
+        return new Audio550399AudioListener(this, item);
+    }
+
+    protected TrackInfoCallback createTrackInfoCallback(AudioItem item)
+    {
+        return new Audio550399TrackInfoCallback(this, item);
+    }
+
+    protected Runnable createRefresher(AudioItem item)
+    {
+        return new Audio550399Refresher(this, item);
+    }
+
     /**
      * Asks the playlist manager to load the saved file; the result comes back as a broadcast to
      * PlaylistManagerReceiver. The age limit is passed through unchanged, e.g. 86400000 = 24 × 60
@@ -1109,9 +1202,9 @@ public class Audio550399
      */
     private void loadPlaylist(long maxAgeMilliseconds)
     {
-        Intent intent = new Intent("com.mivorio.dev455392.app990339.Audio550399.PlaylistManager.action.LOAD", null,
-                this, Audio550399_PlaylistManager.class);
-        intent.putExtra("com.mivorio.dev455392.app990339.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
+        Intent intent = new Intent(getManagerPrefix() + "action.LOAD", null,
+                this, getManagerClass());
+        intent.putExtra("com.mivorio.dev455392.app990339.PlaylistManager.extra.FILENAME", getPlaylistFileName());
         intent.putExtra("com.mivorio.dev455392.app990339.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMilliseconds);
         startService(intent);
     }
@@ -1409,28 +1502,28 @@ public class Audio550399
      */
     private void expandPlaylist()
     {
-        Intent intent = new Intent("com.mivorio.dev455392.app990339.Audio550399.PlaylistManager.action.EXPAND", null,
-                getApplicationContext(), Audio550399_PlaylistManager.class);
+        Intent intent = new Intent(getManagerPrefix() + "action.EXPAND", null,
+                getApplicationContext(), getManagerClass());
 
         Playlist.Builder builder = new Playlist.Builder(this);
-        builder.storagePath = "Audio550399/playlist_0";
+        builder.storagePath = getPlaylistPath();
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
         builder.ownerClassName = getClass().getName();
 
         Playlist p = builder.build();
-        Audio550399_PlaylistManager.setCurrentPlaylist(p);
+        setManagerPlaylist(p);
 
         intent.putExtra("com.mivorio.dev455392.app990339.PlaylistManager.extra.FILES_RES_ID",
-                R.array.Audio550399_track_files);
+                getTrackFilesId());
         intent.putExtra("com.mivorio.dev455392.app990339.PlaylistManager.extra.TITLES_RES_ID",
-                R.array.Audio550399_track_titles);
+                getTrackTitlesId());
         intent.putExtra("com.mivorio.dev455392.app990339.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
-                R.array.Audio550399_track_descriptions);
+                getTrackDescriptionsId());
         intent.putExtra("com.mivorio.dev455392.app990339.PlaylistManager.extra.TRACK_TYPES_RES_ID",
-                R.array.Audio550399_track_types);
-        intent.putExtra("com.mivorio.dev455392.app990339.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
+                getTrackTypesId());
+        intent.putExtra("com.mivorio.dev455392.app990339.PlaylistManager.extra.FILENAME", getPlaylistFileName());
         intent.putExtra("com.mivorio.dev455392.app990339.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         startService(intent);
 
@@ -1448,7 +1541,7 @@ public class Audio550399
         if (recyclerView.getAdapter() == null)
         {
             // The adapter is created only once; later calls hand it the current playlist.
-            recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio550399));
+            recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, getRowLayoutId()));
         }
         else
         {
@@ -1799,7 +1892,7 @@ public class Audio550399
     @Override
     protected String getActivityTitleForAnalytics()
     {
-        return getString(R.string.Audio550399_activity_title);
+        return getString(getTitleId());
     }
 
     @Override
@@ -2007,7 +2100,7 @@ public class Audio550399
 
         broadcastManager = LocalBroadcastManager.getInstance(this);
 
-        setToolbarTitle(R.string.Audio550399_activity_title);
+        setToolbarTitle(getTitleId());
 
         ViewStub controlsStub = (ViewStub)findViewById(R.id.music_controls);
 
@@ -2112,11 +2205,11 @@ public class Audio550399
 
         // While the manager is already loading or expanding, no new request is sent. The result
         // still arrives through the receiver registered in onStart.
-        if (!Audio550399_PlaylistManager.isLoadingOrExpanding(this))
+        if (!EnumSet.of(PlaylistStatus.LOADING, PlaylistStatus.EXPANDING).contains(getManagerStatus()))
         {
             // Check to see if the playlist needs expanding
             playlistExpandable = Playlist.isExpandable(this,
-                    R.array.Audio550399_track_types, R.array.Audio550399_track_files);
+                    getTrackTypesId(), getTrackFilesId());
 
             if (playlistExpandable)
             {
@@ -2144,12 +2237,12 @@ public class Audio550399
 
                 Playlist.Builder builder = new Playlist.Builder(this);
                 // Same path as in expandPlaylist, so both routes build the same playlist.
-                builder.storagePath = "Audio550399/playlist_0";
+                builder.storagePath = getPlaylistPath();
                 builder = builder.fromResources(this,
-                        R.array.Audio550399_track_files,
-                        R.array.Audio550399_track_titles,
-                        R.array.Audio550399_track_descriptions,
-                        R.array.Audio550399_track_types);
+                        getTrackFilesId(),
+                        getTrackTitlesId(),
+                        getTrackDescriptionsId(),
+                        getTrackTypesId());
                 builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
@@ -2165,12 +2258,12 @@ public class Audio550399
             if (savedInstanceState == null)
             {
                 playlistExpandable = Playlist.isExpandable(this,
-                        R.array.Audio550399_track_types, R.array.Audio550399_track_files);
+                        getTrackTypesId(), getTrackFilesId());
 
                 needRefresh = playlistExpandable;
             }
 
-            if (Audio550399_PlaylistManager.isExpanding(this))
+            if (getManagerStatus() == PlaylistStatus.EXPANDING)
             {
                 showRefresh();
             }
@@ -2651,7 +2744,7 @@ public class Audio550399
                         if (isNewUrl(item.url))
                         {
                             this.pendingItem = item;
-                            ShoutcastInfoTask task = new ShoutcastInfoTask(new Audio550399AudioListener(this, item));
+                            ShoutcastInfoTask task = new ShoutcastInfoTask(createAudioListener(item));
                             currentTask = task;
                             task.execute(new String[] { item.url });
                         }
@@ -2663,7 +2756,7 @@ public class Audio550399
                     else
                     {
                         this.pendingItem = item;
-                        TrackInfoCallback handler2 = new Audio550399TrackInfoCallback(this, item);
+                        TrackInfoCallback handler2 = createTrackInfoCallback(item);
                         if (item.isAsset())
                         {
                             AssetMetadataTask task = new AssetMetadataTask(handler2);
@@ -2692,7 +2785,7 @@ public class Audio550399
                                 // description, through the handler, after this preparation returns.
                                 if (handler != null)
                                 {
-                                    handler.post(new Audio550399Refresher(this, item));
+                                    handler.post(createRefresher(item));
                                 }
                                 return;
                             }
@@ -2836,7 +2929,7 @@ public class Audio550399
         {
             AdBanner.reset();
 
-            PlaylistStatus status = Audio550399_PlaylistManager.getStatus(this);
+            PlaylistStatus status = getManagerStatus();
 
             // An EXPANDED status leads to a fresh expansion and nothing more.
             if (status == PlaylistStatus.EXPANDED)
@@ -2969,11 +3062,11 @@ public class Audio550399
         if (playlistReceiver == null)
         {
             IntentFilter filter = new IntentFilter(
-                    "com.mivorio.dev455392.app990339.Audio550399.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            filter.addAction("com.mivorio.dev455392.app990339.Audio550399.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            filter.addAction("com.mivorio.dev455392.app990339.Audio550399.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            filter.addAction("com.mivorio.dev455392.app990339.Audio550399.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            filter.addAction("com.mivorio.dev455392.app990339.Audio550399.PlaylistManager.broadcast.ERROR");
+                    getManagerPrefix() + "broadcast.PLAYLIST_LOADED");
+            filter.addAction(getManagerPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
+            filter.addAction(getManagerPrefix() + "broadcast.PLAYLIST_SAVED");
+            filter.addAction(getManagerPrefix() + "broadcast.PLAYLIST_EXPANDED");
+            filter.addAction(getManagerPrefix() + "broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             playlistReceiver = new PlaylistManagerReceiver();
@@ -2995,7 +3088,7 @@ public class Audio550399
         // The playlist is saved unless the manager is already saving or expanding.
         if (playlistExpandable)
         {
-            if (!Audio550399_PlaylistManager.isSavingOrExpanding(this))
+            if (!EnumSet.of(PlaylistStatus.SAVING, PlaylistStatus.EXPANDING).contains(getManagerStatus()))
             {
                 savePlaylist();
             }
@@ -3280,10 +3373,10 @@ public class Audio550399
      */
     private void savePlaylist()
     {
-        Intent intent = new Intent("com.mivorio.dev455392.app990339.Audio550399.PlaylistManager.action.SAVE", null,
-                this, Audio550399_PlaylistManager.class);
-        intent.putExtra("com.mivorio.dev455392.app990339.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
-        Audio550399_PlaylistManager.setCurrentPlaylist(playlist);
+        Intent intent = new Intent(getManagerPrefix() + "action.SAVE", null,
+                this, getManagerClass());
+        intent.putExtra("com.mivorio.dev455392.app990339.PlaylistManager.extra.FILENAME", getPlaylistFileName());
+        setManagerPlaylist(playlist);
         startService(intent);
     }
 
@@ -3672,7 +3765,7 @@ public class Audio550399
         {
             String action = intent.getAction();
 
-            if ("com.mivorio.dev455392.app990339.Audio550399.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
+            if ((getManagerPrefix() + "broadcast.PLAYLIST_LOADED").equals(action))
             {
                 // This is computed before playlist is replaced, so it compares the service with
                 // the previous list. It is also true when the service has no playlist at all.
@@ -3684,7 +3777,7 @@ public class Audio550399
                 Playlist.RepeatMode lastRepeatMode = Audio550399.this.getRepeatMode();
                 Playlist.ShuffleMode lastShuffleMode = Audio550399.this.getShuffleMode();
 
-                Playlist p = Audio550399_PlaylistManager.getCurrentPlaylist();
+                Playlist p = getManagerPlaylist();
                 if (p != null)
                 {
                     playlist = p;
@@ -3721,13 +3814,13 @@ public class Audio550399
                     }
                 }
             }
-            else if ("com.mivorio.dev455392.app990339.Audio550399.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action))
+            else if ((getManagerPrefix() + "broadcast.PLAYLIST_NOT_LOADED").equals(action))
             {
                 // Nothing saved was available to load, so the playlist is built again from
                 // resources.
                 expandPlaylist();
             }
-            else if ("com.mivorio.dev455392.app990339.Audio550399.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
+            else if ((getManagerPrefix() + "broadcast.PLAYLIST_EXPANDED").equals(action))
             {
                 boolean sameAsService = (audioService != null) &&
                         ((audioService.getPlaylist() == null) ||
@@ -3737,7 +3830,7 @@ public class Audio550399
                 Playlist.RepeatMode lastRepeatMode = Audio550399.this.getRepeatMode();
                 Playlist.ShuffleMode lastShuffleMode = Audio550399.this.getShuffleMode();
 
-                Playlist p = Audio550399_PlaylistManager.getCurrentPlaylist();
+                Playlist p = getManagerPlaylist();
                 if (p != null)
                 {
                     playlist = p;
@@ -3762,11 +3855,11 @@ public class Audio550399
                 // The spinner is hidden whether or not a playlist came back.
                 hideRefresh();
             }
-            else if ("com.mivorio.dev455392.app990339.Audio550399.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action))
+            else if ((getManagerPrefix() + "broadcast.PLAYLIST_SAVED").equals(action))
             {
                 // Nothing to do
             }
-            else if ("com.mivorio.dev455392.app990339.Audio550399.PlaylistManager.broadcast.ERROR".equals(action))
+            else if ((getManagerPrefix() + "broadcast.ERROR").equals(action))
             {
                 String statusText = intent.getStringExtra("com.mivorio.dev455392.app990339.PlaylistManager.extra.STATUS");
 
