@@ -24,6 +24,9 @@ final class Audio550401AudioListener implements AudioItemListener
         if (errorCode == -3 ||
             errorCode == -1)
             this.owner.lastBadUrl = url;
+        // the lookup is over: the progress dialog goes, with a word why
+        Audio550401.clearTrackInfo (this.owner);
+        this.owner.handler.post (new Audio550401ErrorToast (this.owner));
     }
 
     private final Audio550401 owner;
