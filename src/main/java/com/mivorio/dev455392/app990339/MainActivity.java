@@ -15,11 +15,13 @@ public class MainActivity extends MivorioActivity implements AdapterView.OnItemC
 
     static final Class<?>[] SCREENS = {
             Audio550399.class,
+            Audio550401.class,
             Audio550405.class,
             Audio550417.class,
             Custompage886774.class};
     static final int[] SCREEN_TITLES = {
             R.string.Audio550399_activity_title,
+            R.string.Audio550401_activity_title,
             R.string.Audio550405_activity_title,
             R.string.Audio550417_activity_title,
             R.string.Custompage886774_activity_title};
