@@ -662,7 +662,7 @@ public abstract class AudioScreenTest {
     @Test
     public void rotationKeepsTheTrackInfoDialogsAndTheListPosition() throws Exception {
         open();
-        ((LinearLayoutManager) list().getLayoutManager()).scrollToPositionWithOffset(2, 0);
+        ((LinearLayoutManager) list().getLayoutManager()).scrollToPositionWithOffset(1, 0);
         idle();
         AudioItem remote = adapter().getItem(rowOf(AudioItem.Type.REMOTE));
         tag(DataSource.toDataSource(remote.url), "Remote artist", "Remote album", "2002");
@@ -685,7 +685,7 @@ public abstract class AudioScreenTest {
         assertTrue(info.isShowing());
         assertEquals(remote.title, section(info, R.id.title_text));
         assertEquals("Remote artist", section(info, R.id.artist_text));
-        assertEquals(2, ((LinearLayoutManager) list().getLayoutManager()).findFirstVisibleItemPosition());
+        assertEquals(1, ((LinearLayoutManager) list().getLayoutManager()).findFirstVisibleItemPosition());
     }
 
     @Test
