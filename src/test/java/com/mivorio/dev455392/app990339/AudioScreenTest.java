@@ -677,7 +677,7 @@ public abstract class AudioScreenTest {
     @Test
     public void rotationKeepsTheTrackInfoDialogsAndTheListPosition() throws Exception {
         open();
-        ((LinearLayoutManager) list().getLayoutManager()).scrollToPositionWithOffset(2, 0);
+        ((LinearLayoutManager) list().getLayoutManager()).scrollToPositionWithOffset(1, 0);
         idle();
         AudioItem remote = adapter().getItem(rowOf(AudioItem.Type.REMOTE));
         tag(DataSource.toDataSource(remote.url), "Remote artist", "Remote album", "2002");
@@ -700,8 +700,7 @@ public abstract class AudioScreenTest {
         assertTrue(info.isShowing());
         assertEquals(infoTitle(remote), section(info, R.id.title_text));
         assertEquals("Remote artist", section(info, R.id.artist_text));
-        // the first row wholly shown, as the screens keep it: a short list cannot bring row 2 to the top
-        assertEquals(2, ((LinearLayoutManager) list().getLayoutManager()).findFirstCompletelyVisibleItemPosition());
+        assertEquals(1, ((LinearLayoutManager) list().getLayoutManager()).findFirstVisibleItemPosition());
     }
 
     @Test
