@@ -43,6 +43,8 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import java.lang.reflect.Method;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -148,6 +150,40 @@ public abstract class AudioScreenTest {
     }
 
     // ---- the harness ----
+
+    /**
+     * For a screen whose playlist comes through its manager: makes every lookup fail (the saved
+     * playlist's stream on a server with no status page, an asset no longer shipped, a remote file
+     * the retriever cannot read) and checks each track-info dialog shows the track's own title and
+     * description, and that the stream is asked only once.
+     */
+    void failedLookupsShowTheTracksOwnInfo() throws Exception {
+        open();
+        close();
+        Path saved = app.getFileStreamPath(screen().getSimpleName() + "_playlist.json").toPath();
+        String playlist = new String(Files.readAllBytes(saved), "UTF-8");
+        Files.write(saved, playlist.replaceAll("http:[^\"]*live\"", "ftp:live\"").replace("tone_1.wav", "missing.wav").getBytes("UTF-8"));
+        open();
+        AudioItem remote = adapter().getItem(rowOf(AudioItem.Type.REMOTE));
+        ShadowMediaMetadataRetriever.addException(DataSource.toDataSource(remote.url), new IllegalArgumentException());
+        List<Runnable> lookups = new ArrayList<Runnable>();
+        ShadowPausedAsyncTask.overrideExecutor(lookup -> {
+            lookups.add(lookup);
+            lookup.run();
+        });
+        int live = rowOf(AudioItem.Type.LIVE_STREAM);
+        for (int position : new int[] {live, rowOf(AudioItem.Type.ASSET), rowOf(AudioItem.Type.REMOTE), live}) {
+            AudioItem item = adapter().getItem(position);
+            Dialog info = trackInfo(position);
+            assertEquals(item.title, section(info, R.id.title_text));
+            assertNull(section(info, R.id.artist_text));
+            assertNull(section(info, R.id.shoutcast_text));
+            assertEquals(item.description, section(info, R.id.description_text));
+            ok(info);
+        }
+        assertEquals("the asset is not looked up, the stream once", 2, lookups.size());
+    }
+
 
     /** Starts the launcher, taps this screen's entry and opens what it starts. */
     MivorioActivity open() throws Exception {
