@@ -27,9 +27,9 @@ import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.parsers.ParserConfigurationException;
 
 /**
- * A screen's list of tracks. Positions are the order the list shows and plays: the items' own
- * order, or while shuffled a random permutation of it. The current track is kept as an item, so it
- * stays current when the shuffle mode changes.
+ * A screen's list of tracks. Positions are the items' own order, the one the list shows; while
+ * shuffled, a random permutation of them (dealt when first needed) decides where advancing and
+ * going back move to.
  */
 public class Playlist {
 
@@ -62,6 +62,7 @@ public class Playlist {
     public AudioService.State playerState = AudioService.State.Stopped;
 
     private final List<AudioItem> items;
+    /** The play order while shuffled: positions in the order they play. */
     private int[] order;
     private int current;
 
@@ -79,9 +80,6 @@ public class Playlist {
         repeatMode = builder.repeatMode;
         items = new ArrayList<AudioItem>(builder.items);
         current = items.isEmpty() ? -1 : 0;
-        if (shuffleMode == ShuffleMode.SHUFFLE) {
-            shuffle();
-        }
     }
 
     /** Whether a track list of the resources holds a podcast feed, which must be fetched first. */
@@ -109,12 +107,29 @@ public class Playlist {
         return position >= 0 && position < items.size();
     }
 
-    private int itemIndex(int position) {
-        return (shuffleMode == ShuffleMode.SHUFFLE && order != null) ? order[position] : position;
+    /** The position that plays at that place of the play order. */
+    private int playedAt(int place) {
+        if (shuffleMode != ShuffleMode.SHUFFLE) {
+            return place;
+        }
+        if (order == null || order.length != items.size()) {
+            shuffle();
+        }
+        return order[place];
+    }
+
+    /** Where the position stands in the play order; -1 for none. */
+    private int placeOf(int position) {
+        for (int place = 0; place < items.size(); place++) {
+            if (playedAt(place) == position) {
+                return place;
+            }
+        }
+        return -1;
     }
 
     public AudioItem getItem(int position) {
-        return isValidIndex(position) ? items.get(itemIndex(position)) : null;
+        return isValidIndex(position) ? items.get(position) : null;
     }
 
     public String getUrl(int position) {
@@ -123,17 +138,12 @@ public class Playlist {
     }
 
     public int getCurrentIndex() {
-        for (int position = 0; position < items.size(); position++) {
-            if (itemIndex(position) == current) {
-                return position;
-            }
-        }
-        return -1;
+        return current;
     }
 
     public void setCurrentIndex(int position) {
         if (isValidIndex(position)) {
-            current = itemIndex(position);
+            current = position;
         }
     }
 
@@ -163,24 +173,26 @@ public class Playlist {
         return other != null && id != null && id.equals(other.id);
     }
 
+    /** The same tracks in the same play order. */
     public boolean hasSameOrder(Playlist other) {
         if (other == null || other.size() != size()) {
             return false;
         }
-        for (int position = 0; position < size(); position++) {
-            if (!getItem(position).isSameAs(other.getItem(position))) {
+        for (int place = 0; place < size(); place++) {
+            if (!getItem(playedAt(place)).isSameAs(other.getItem(other.playedAt(place)))) {
                 return false;
             }
         }
         return true;
     }
 
-    /** The same playlist with the same tracks in the same order. */
+    /** The same playlist with the same tracks in the same order, on the same track. */
     public boolean matches(Object other) {
-        return other instanceof Playlist && isSamePlaylist((Playlist) other) && hasSameOrder((Playlist) other);
+        return other instanceof Playlist && isSamePlaylist((Playlist) other) && hasSameOrder((Playlist) other)
+                && indexOf(((Playlist) other).getCurrent()) == current;
     }
 
-    /** Deals a new play order; the current track stays current. */
+    /** Deals a new play order. */
     public void shuffle() {
         order = new int[items.size()];
         for (int i = 0; i < order.length; i++) {
@@ -191,28 +203,37 @@ public class Playlist {
     }
 
     /**
-     * Moves to the next position. At a track's end ONE_TRACK keeps the track, and the end of the
-     * list stops play (false) unless ALL_TRACKS starts it again; a manual move always wraps.
+     * Moves to the next track of the play order. At a track's end ONE_TRACK keeps the track, and
+     * the end of the order stops play (false) unless ALL_TRACKS starts it again; a manual move
+     * always wraps.
      */
     public boolean advance(AdvanceReason reason) {
-        int position = getCurrentIndex();
         if (reason != AdvanceReason.MANUAL && repeatMode == RepeatMode.ONE_TRACK) {
-            return position != -1;
+            return current != -1;
         }
-        if (++position >= size()) {
+        int place = placeOf(current) + 1;
+        if (place >= size()) {
             if (reason != AdvanceReason.MANUAL && repeatMode != RepeatMode.ALL_TRACKS) {
                 return false;
             }
-            position = 0;
+            place = 0;
         }
-        setCurrentIndex(position);
-        return isValidIndex(position);
+        if (!isValidIndex(place)) {
+            return false;
+        }
+        current = playedAt(place);
+        return true;
     }
 
-    /** Moves to the previous position, from the first to the last. */
+    /** Moves to the previous track of the play order, from the first to the last. */
     public void previous() {
-        int position = getCurrentIndex() - 1;
-        setCurrentIndex(position < 0 ? size() - 1 : position);
+        int place = placeOf(current) - 1;
+        if (place < 0) {
+            place = size() - 1;
+        }
+        if (isValidIndex(place)) {
+            current = playedAt(place);
+        }
     }
 
     /**

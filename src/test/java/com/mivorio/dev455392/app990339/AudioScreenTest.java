@@ -537,6 +537,72 @@ public abstract class AudioScreenTest {
         assertEquals(Playlist.ShuffleMode.SHUFFLE, player.getShuffleMode());
     }
 
+    interface Step {
+        void run() throws Exception;
+    }
+
+    /**
+     * Whether Next, after one of up to 20 deals, plays another track than the row below the playing
+     * one: a shuffled list does so at each deal 2 times in 3, a list in its own order never.
+     */
+    boolean nextLeavesTheListOrder(Step deal) throws Exception {
+        for (int deals = 0; deals < 20; deals++) {
+            deal.run();
+            List<String> titles = rowTitles();
+            String below = titles.get((titles.indexOf(player.getNowPlayingText()) + 1) % titles.size());
+            click(R.id.next);
+            if (!below.equals(player.getNowPlayingText())) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    @Test
+    public void shuffledEachRowPlaysWhatItShowsAndNextFollowsTheDealtOrder() throws Exception {
+        open();
+        List<String> titles = rowTitles();
+        click(R.id.indicator_shuffle);
+        for (int position = 0; position < titles.size(); position++) {
+            row(position).performClick();
+            deliver();
+            assertEquals(titles.get(position), player.getNowPlayingText());
+            assertTrue(row(position).isActivated());
+        }
+        assertEquals(titles, rowTitles());
+        assertTrue(nextLeavesTheListOrder(() -> {
+            click(R.id.indicator_shuffle);
+            click(R.id.indicator_shuffle);
+        }));
+        click(R.id.indicator_shuffle);
+        assertFalse("shuffle off", nextLeavesTheListOrder(() -> { }));
+    }
+
+    @Test
+    public void aShuffledListReloadedOrRefreshedPlaysShuffled() throws Exception {
+        open();
+        click(R.id.indicator_shuffle);
+        row(0).performClick();
+        deliver();
+        assertTrue(nextLeavesTheListOrder(expandsThroughManager() ? () -> menu(R.id.refresh) : this::reopen));
+    }
+
+    @Test
+    public void theMarkedRowStaysOnThePlayingTrackWhenTheListIsReloadedOrRefreshed() throws Exception {
+        open();
+        int live = rowOf(AudioItem.Type.LIVE_STREAM);
+        row(live).performClick();
+        deliver();
+        reopen();
+        if (expandsThroughManager()) {
+            menu(R.id.refresh);
+        }
+        assertTrue(row(live).isActivated());
+        assertFalse(row(0).isActivated());
+        click(R.id.next);
+        assertEquals(adapter().getItem((live + 1) % adapter().getItemCount()).title, player.getNowPlayingText());
+    }
+
     @Test
     public void shareSendsWhatIsPlaying() throws Exception {
         open();

@@ -121,7 +121,7 @@ public class AudioServiceTest {
     }
 
     @Test
-    public void nextAndPreviousFollowTheShownOrder() {
+    public void nextAndPreviousFollowTheListOrder() {
         send(service.getPlayAction(), 0);
         send(service.getNextAction(), -1);
         assertEquals("Tone Two", service.getNowPlayingText());
@@ -129,12 +129,6 @@ public class AudioServiceTest {
         send(service.getPreviousAction(), -1);
         assertEquals("from the first back to the last", "Live Stream", service.getNowPlayingText());
         assertTrue(service.isStreaming() && service.isPlaying());
-
-        playlist.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-        playlist.shuffle();
-        int position = playlist.getCurrentIndex();
-        send(service.getNextAction(), -1);
-        assertSame(playlist.getItem((position + 1) % playlist.size()), service.getCurrentItem());
     }
 
     @Test

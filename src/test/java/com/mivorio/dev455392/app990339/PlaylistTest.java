@@ -13,24 +13,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.util.ArrayList;
-import java.util.Collections;
-import java.util.List;
-
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistTest {
 
     private static Playlist fourTracks() {
         return new Playlist.Builder("Audio550405/playlist_0", "Four").addTracks(new String[] {"a.wav", "b.wav", "c.wav", "d.wav"},
                 new String[] {"A", "B", "C", "D"}, new String[4], new String[] {"asset", "asset", "asset", "asset"}).build();
-    }
-
-    private static List<String> shown(Playlist p) {
-        List<String> urls = new ArrayList<String>();
-        for (int i = 0; i < p.size(); i++) {
-            urls.add(p.getUrl(i));
-        }
-        return urls;
     }
 
     @Test
@@ -45,26 +33,13 @@ public class PlaylistTest {
     }
 
     @Test
-    public void shufflingKeepsTheCurrentTrackAndSequentialRestoresTheOrder() {
-        Playlist p = fourTracks();
-        p.setCurrentIndex(2);
-        p.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-        p.shuffle();
-        assertEquals("c.wav", p.getCurrent().url);
-        List<String> shuffled = shown(p);
-        Collections.sort(shuffled);
-        assertEquals("[a.wav, b.wav, c.wav, d.wav]", shuffled.toString());
-
-        p.shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-        assertEquals("[a.wav, b.wav, c.wav, d.wav]", shown(p).toString());
-        assertEquals(2, p.getCurrentIndex());
-    }
-
-    @Test
-    public void theSamePlaylistMatchesOnlyInTheSameOrder() {
+    public void theSamePlaylistMatchesOnlyInTheSamePlayOrderOnTheSameTrack() {
         Playlist a = fourTracks();
         Playlist b = fourTracks();
         assertTrue(a.matches(b));
+        b.setCurrentIndex(3);
+        assertFalse(a.matches(b));
+        b.setCurrentIndex(0);
         b.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
         Playlist.resetShuffleSeed();
         do {
