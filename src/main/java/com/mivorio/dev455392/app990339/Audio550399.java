@@ -2768,7 +2768,7 @@ public class Audio550399
 
                                 // Asset paths are relative to the playlist folder, e.g. folder
                                 // "audio" and URL "a.mp3" open "audio/a.mp3".
-                                String folder = playlist.folder;
+                                String folder = Playlist.folderOf(getPlaylistPath());
                                 if (folder != null && !"".equals(folder))
                                 {
                                     trackMountPath = folder + "/" + trackMountPath;

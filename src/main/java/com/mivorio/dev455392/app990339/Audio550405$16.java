@@ -1,7 +1,7 @@
 package com.mivorio.dev455392.app990339;
 
 /**
- * onResult passes the fetched info on together with the item it was requested for.
+ * onShoutcastInfo passes the fetched info on together with the item it was requested for.
  */
 final class Audio550405$16 implements AudioItemListener {
 

@@ -2730,7 +2730,7 @@ public class Audio550417 extends MivorioActivity implements View.OnClickListener
                         String uri = resumeItem.url;
 
                         // Is there a mapping to asset folder?
-                        String folder = playlist.folder;
+                        String folder = Playlist.folderOf("Audio550417/playlist_3");
                         // A playlist folder prefixes the asset path. For example, folder "music"
                         // and url "a.mp3" give "music/a.mp3".
                         String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;

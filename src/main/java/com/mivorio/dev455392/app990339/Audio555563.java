@@ -2857,7 +2857,7 @@ public class Audio555563 extends MivorioActivity implements View.OnClickListener
 
                         try {
                             String assetPath = audioItem.url;
-                            final String folder = playlist.folder;
+                            final String folder = Playlist.folderOf("Audio555563/playlist_4");
 
                             // Asset paths are relative to the playlist's folder when it has one.
                             if ((folder != null) && !"".equals(folder)) {

@@ -68,7 +68,7 @@ public class Playlist {
 
     private Playlist(Builder builder) {
         id = builder.storagePath;
-        folder = (id != null && id.indexOf('/') >= 0) ? id.substring(0, id.lastIndexOf('/')) : "";
+        folder = folderOf(id);
         title = builder.title;
         author = builder.author;
         description = builder.description;
@@ -80,6 +80,11 @@ public class Playlist {
         repeatMode = builder.repeatMode;
         items = new ArrayList<AudioItem>(builder.items);
         current = items.isEmpty() ? -1 : 0;
+    }
+
+    /** The folder of a storage path: "Audio550399" for "Audio550399/playlist_0". */
+    public static String folderOf(String storagePath) {
+        return (storagePath != null && storagePath.indexOf('/') >= 0) ? storagePath.substring(0, storagePath.lastIndexOf('/')) : "";
     }
 
     /** Whether a track list of the resources holds a podcast feed, which must be fetched first. */

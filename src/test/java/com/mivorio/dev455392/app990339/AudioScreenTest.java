@@ -402,6 +402,13 @@ public abstract class AudioScreenTest {
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, year);
     }
 
+    /** Tags the asset of that row. */
+    void tagAsset(int position) throws Exception {
+        AssetFileDescriptor fd = app.getAssets().openFd(assetFolder() + "/" + adapter().getItem(position).url);
+        tag(DataSource.toDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength()), "Asset artist", "Asset album", "1999");
+        fd.close();
+    }
+
     /** Chooses track info for the row; answers the info dialog shown once the lookup is done. */
     Dialog trackInfo(int position) throws Exception {
         choose(position, R.string.audio_context_menu_track_info);
@@ -646,9 +653,7 @@ public abstract class AudioScreenTest {
     public void trackInfoOfAnAssetARemoteFileAndTheLiveStream() throws Exception {
         open();
         int asset = rowOf(AudioItem.Type.ASSET);
-        AssetFileDescriptor fd = app.getAssets().openFd(assetFolder() + "/" + adapter().getItem(asset).url);
-        tag(DataSource.toDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength()), "Asset artist", "Asset album", "1999");
-        fd.close();
+        tagAsset(asset);
         Dialog info = trackInfo(asset);
         assertEquals(infoTitle(adapter().getItem(asset)), section(info, R.id.title_text));
         assertEquals("Asset artist", section(info, R.id.artist_text));
@@ -776,16 +781,17 @@ public abstract class AudioScreenTest {
         assertEquals(View.VISIBLE, view(R.id.play).getVisibility());
     }
 
+    /** The turn remakes the screen before its playlist manager has delivered the list again. */
     @Test
     public void rotationKeepsTheTrackInfoDialogsAndTheListPosition() throws Exception {
         open();
-        ((LinearLayoutManager) list().getLayoutManager()).scrollToPositionWithOffset(1, 0);
-        idle();
-        AudioItem remote = adapter().getItem(rowOf(AudioItem.Type.REMOTE));
-        tag(DataSource.toDataSource(remote.url), "Remote artist", "Remote album", "2002");
+        AudioItem asset = adapter().getItem(rowOf(AudioItem.Type.ASSET));
+        tagAsset(rowOf(AudioItem.Type.ASSET));
         List<Runnable> lookups = new ArrayList<Runnable>();
         ShadowPausedAsyncTask.overrideExecutor(lookups::add);
-        choose(rowOf(AudioItem.Type.REMOTE), R.string.audio_context_menu_track_info);
+        choose(rowOf(AudioItem.Type.ASSET), R.string.audio_context_menu_track_info);
+        ((LinearLayoutManager) list().getLayoutManager()).scrollToPositionWithOffset(1, 0);
+        idle();
         rotate();
         Dialog progress = ShadowDialog.getLatestDialog();
         assertTrue("the lookup starts anew", progress instanceof ProgressDialog && progress.isShowing());
@@ -795,13 +801,13 @@ public abstract class AudioScreenTest {
         deliver();
         Dialog info = ShadowDialog.getLatestDialog();
         assertTrue(info.isShowing());
-        assertEquals("Remote artist", section(info, R.id.artist_text));
+        assertEquals("Asset artist", section(info, R.id.artist_text));
 
         rotate();
         info = ShadowDialog.getLatestDialog();
         assertTrue(info.isShowing());
-        assertEquals(infoTitle(remote), section(info, R.id.title_text));
-        assertEquals("Remote artist", section(info, R.id.artist_text));
+        assertEquals(infoTitle(asset), section(info, R.id.title_text));
+        assertEquals("Asset artist", section(info, R.id.artist_text));
         assertEquals(1, ((LinearLayoutManager) list().getLayoutManager()).findFirstVisibleItemPosition());
     }
 
