@@ -212,6 +212,7 @@ public class Audio550399_PlaylistManager extends IntentService
 						final String[] descriptions	= res.getStringArray (descriptionsResId);
 						final String[] types = res.getStringArray (trackTypesResId);
 						this.expander.author = pls.author;
+						this.expander.ownerClassName = pls.ownerClassName;
 						this.expander.infoUrl = pls.infoUrl;
 						this.expander.description = pls.description;
 						this.expander.imageUrl = pls.imageUrl;

@@ -247,6 +247,7 @@ public class Audio550401_PlaylistManager extends IntentService {
                                     expander.description = sourcePlaylist.description;
                                     expander.imageUrl = sourcePlaylist.imageUrl;
                                     expander.author = sourcePlaylist.author;
+                                    expander.ownerClassName = sourcePlaylist.ownerClassName;
                                     expander.infoUrl = sourcePlaylist.infoUrl;
                                     playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                                 }

@@ -283,6 +283,7 @@ public class Audio550405_PlaylistManager extends IntentService {
 						expander.description = root.description;
 						expander.imageUrl = root.imageUrl;
 						expander.author = root.author;
+						expander.ownerClassName = root.ownerClassName;
 						expander.category = root.category;
 						expanded = expander.addTracks(files, titles, descriptions, trackTypes)
 							.build();

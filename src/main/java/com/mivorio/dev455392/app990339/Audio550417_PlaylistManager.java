@@ -207,6 +207,7 @@ public class Audio550417_PlaylistManager extends IntentService {
                             String[] descriptions = res.getStringArray(descriptionsResId);
                             String[] trackTypes = res.getStringArray(trackTypesResId);
                             expander.author = current.author;
+                            expander.ownerClassName = current.ownerClassName;
                             expander.infoUrl = current.infoUrl;
                             expander.description = current.description;
                             expander.imageUrl = current.imageUrl;

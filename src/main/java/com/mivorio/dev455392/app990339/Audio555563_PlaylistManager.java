@@ -379,6 +379,7 @@ public class Audio555563_PlaylistManager extends IntentService {
                                     // remaining metadata so the expanded playlist keeps the
                                     // master's details.
                                     playlistExpander.author = masterPlaylist.author;
+                                    playlistExpander.ownerClassName = masterPlaylist.ownerClassName;
                                     playlistExpander.description = masterPlaylist.description;
                                     playlistExpander.category = masterPlaylist.category;
                                     playlistExpander.imageUrl = masterPlaylist.imageUrl;

@@ -1,14 +1,18 @@
 package com.mivorio.dev455392.app990339;
 
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
+import android.os.Build;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
+import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.IOException;
@@ -16,7 +20,8 @@ import java.io.IOException;
 /**
  * Plays a playlist with MediaPlayer. The screens bind it (ServiceBinder) to read its state and
  * hand it their playlist, and start it with the play, pause, stop, previous and next actions; it
- * tells them of each change by local broadcast.
+ * tells them of each change by local broadcast. While a track plays or is paused it runs in the
+ * foreground, with a notification that opens the playing list's screen.
  */
 public class AudioService extends Service implements MediaPlayer.OnPreparedListener,
         MediaPlayer.OnCompletionListener, MediaPlayer.OnErrorListener, MediaPlayer.OnSeekCompleteListener {
@@ -43,6 +48,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     static final String BROADCAST_POSITION_CHANGED = PREFIX + "broadcast.POSITION_CHANGED";
     static final String BROADCAST_TRACK_CHANGED = PREFIX + "broadcast.TRACK_CHANGED";
     static final String BROADCAST_ERROR = PREFIX + "broadcast.ERROR";
+    private static final String CHANNEL_ID = "audio_player";
+    private static final int NOTIFICATION_ID = 1;
 
     /** The running service, for the playlist managers' static notices. */
     private static volatile AudioService instance;
@@ -64,6 +71,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         super.onCreate();
         broadcastManager = LocalBroadcastManager.getInstance(this);
         instance = this;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).createNotificationChannel(new NotificationChannel(
+                    CHANNEL_ID, getString(R.string.audio_player_notification_channel), NotificationManager.IMPORTANCE_LOW));
+        }
     }
 
     @Override
@@ -210,6 +221,18 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             playlist.playerState = state;
         }
         broadcast(new Intent(BROADCAST_STATE_CHANGED).putExtra(EXTRA_STATE, state.name()).putExtra(EXTRA_PLAYER_TYPE, 0));
+        if (hasTrack()) {
+            Intent open = new Intent().setClassName(this, playlist.ownerClassName).putExtra("fromNotification", true)
+                    .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            startForeground(NOTIFICATION_ID, new NotificationCompat.Builder(this, CHANNEL_ID)
+                    .setSmallIcon(android.R.drawable.ic_media_play)
+                    .setContentTitle(getNowPlayingText())
+                    .setOngoing(true)
+                    .setContentIntent(PendingIntent.getActivity(this, 0, open, PendingIntent.FLAG_UPDATE_CURRENT))
+                    .build());
+        } else if (state == State.Stopped) {
+            stopForeground(true);
+        }
     }
 
     private void broadcast(Intent intent) {
@@ -292,10 +315,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     public boolean isStopped() {
         return state == State.Stopped;
-    }
-
-    public boolean isPreparing() {
-        return state == State.Preparing;
     }
 
     /** A track is prepared: playing or paused. */

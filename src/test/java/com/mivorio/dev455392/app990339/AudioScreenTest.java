@@ -12,6 +12,7 @@ import android.app.AlertDialog;
 import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.Notification;
 import android.app.IntentService;
 import android.app.ProgressDialog;
 import android.app.Service;
@@ -495,6 +496,20 @@ public abstract class AudioScreenTest {
         click(R.id.prev);
         assertTrue(row(adapter().getItemCount() - 1).isActivated());
         assertTrue(player.isStopped());
+    }
+
+    @Test
+    public void whileATrackPlaysTheNotificationOpensItsScreen() throws Exception {
+        open();
+        row(1).performClick();
+        deliver();
+        Notification notification = shadowOf(player).getLastForegroundNotification();
+        assertEquals(adapter().getItem(1).title, notification.extras.getString(Notification.EXTRA_TITLE));
+        Intent opens = shadowOf(notification.contentIntent).getSavedIntent();
+        assertEquals(screen().getName(), opens.getComponent().getClassName());
+        assertTrue(opens.getBooleanExtra("fromNotification", false));
+        menu(R.id.stop);
+        assertTrue(shadowOf(player).isForegroundStopped());
     }
 
     @Test

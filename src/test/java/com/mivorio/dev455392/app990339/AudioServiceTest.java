@@ -78,6 +78,7 @@ public class AudioServiceTest {
 
         Playlist.Builder builder = new Playlist.Builder(context);
         builder.storagePath = "Audio550405/playlist_0";
+        builder.ownerClassName = Audio550405.class.getName();
         playlist = builder.fromResources(context, R.array.Audio550405_track_files, R.array.Audio550405_track_titles,
                 R.array.Audio550405_track_descriptions, R.array.Audio550405_track_types).build();
         service.setPlaylist(playlist);
