@@ -77,7 +77,7 @@ public class AspectRatioImageView extends ImageView
                     // capped.
                     break;
                 }
-                parent = (View)parent.getParent();
+                parent = (parent.getParent() instanceof View) ? (View)parent.getParent() : null;
             }
         }
 
@@ -112,9 +112,9 @@ public class AspectRatioImageView extends ImageView
                 if (drawableWidth > 0d) {
                     final double drawableHeight     = (double)d.getIntrinsicHeight();
 
-                    // Width stays as given and height follows the drawable ratio. 300 px wide with
-                    // a 200x100 drawable gives 150 px high.
-                    super.onMeasure (widthMeasureSpec, MeasureSpec.makeMeasureSpec ((int) (0.5+ width * drawableHeight / drawableWidth) + paddingHeight, MeasureSpec.EXACTLY));
+                    // Width stays as given, or as capped, and height follows the drawable ratio.
+                    // 300 px wide with a 200x100 drawable gives 150 px high.
+                    super.onMeasure (MeasureSpec.makeMeasureSpec ((int) Math.round (width) + paddingWidth, MeasureSpec.getMode(widthMeasureSpec)), MeasureSpec.makeMeasureSpec ((int) (0.5+ width * drawableHeight / drawableWidth) + paddingHeight, MeasureSpec.EXACTLY));
                 }
                 else
                     super.onMeasure (widthMeasureSpec, heightMeasureSpec);
@@ -125,9 +125,9 @@ public class AspectRatioImageView extends ImageView
                 if (drawableHeight > 0d) {
                     final double drawableWidth       = (double)d.getIntrinsicWidth();
 
-                    // Mirror of the width case: the height is kept and the width is derived from
-                    // the ratio.
-                    super.onMeasure (MeasureSpec.makeMeasureSpec ((int) (0.5+ height * drawableWidth / drawableHeight) + paddingWidth, MeasureSpec.EXACTLY), heightMeasureSpec);
+                    // Mirror of the width case: the height is kept, or capped, and the width is
+                    // derived from the ratio.
+                    super.onMeasure (MeasureSpec.makeMeasureSpec ((int) (0.5+ height * drawableWidth / drawableHeight) + paddingWidth, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec ((int) Math.round (height) + paddingHeight, MeasureSpec.getMode(heightMeasureSpec)));
                 }
                 else
                     super.onMeasure (widthMeasureSpec, heightMeasureSpec);

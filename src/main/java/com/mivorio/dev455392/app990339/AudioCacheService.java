@@ -1107,7 +1107,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
         if (autoplayIntent != null) {
             downloadIntent.putExtra("com.mivorio.dev455392.app990339.extra.AUTOPLAY_INTENT", autoplayIntent);
         }
-        downloadIntent.putExtra("com.mivorio.dev455392.app990339.extra.OVERWRITE", false);
+        downloadIntent.putExtra("com.mivorio.dev455392.app990339.extra.OVERWRITE", overwrite);
         ArrayList<String> unacceptableTypes = new ArrayList<String>();
         unacceptableTypes.add("text/html");
         downloadIntent.putStringArrayListExtra("com.mivorio.dev455392.app990339.extra.UNACCEPTABLE_MIME_TYPES", unacceptableTypes);

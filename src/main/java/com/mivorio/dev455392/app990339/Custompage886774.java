@@ -529,6 +529,9 @@ private boolean startIntentForUri(String action, Uri uri, int noAppStringId) {
   
   @Override
   public void onDestroy(){
+  if (webView != null) {
+    webView.destroy();
+  }
   super.onDestroy();
   }
   

@@ -24,7 +24,7 @@ public class FileDownloader extends IntentService {
     private volatile boolean cancelled;
     private volatile String fromUri;
     private volatile long timestamp;
-    DownloadProgressListener progressListener;
+    volatile DownloadProgressListener progressListener;
 
     public FileDownloader() {
         super("FileDownloader");
@@ -155,7 +155,7 @@ public class FileDownloader extends IntentService {
 
         File target = new File(toPath);
         if (target.isDirectory()) {
-            String guessedName = URLUtil.guessFileName(toPath, null, null);
+            String guessedName = URLUtil.guessFileName(fromUri, null, null);
             if (guessedName == null) {
                 // This is thrown outside the try below, so no ERROR broadcast follows it.
                 throw new IllegalArgumentException(getString(R.string.unable_to_determine_filename));
@@ -223,7 +223,7 @@ public class FileDownloader extends IntentService {
         private Intent originalIntent;
         private String fromUri;
         private long totalBytes;
-        boolean cancelled;
+        volatile boolean cancelled;
 
         DownloadProgressListener(String fromUri, Intent originalIntent) {
             this.fromUri = fromUri;

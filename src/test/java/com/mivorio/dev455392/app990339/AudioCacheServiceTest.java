@@ -261,6 +261,31 @@ public class AudioCacheServiceTest {
     }
 
     @Test
+    public void downloadWithOverwriteReplacesTheCachedFile() throws Exception {
+        String url = HOST + "/audio/cache-overwrite.wav";
+        AudioCacheService service = download(url, null);
+        File file = new File(service.getFilePath(url));
+        long length = file.length();
+        java.nio.file.Files.write(file.toPath(), new byte[]{1});
+
+        service.downloadWithOptions(url, true, false, null);
+        runNext(FileDownloader.class);
+
+        assertEquals(length, file.length());
+    }
+
+    @Test
+    public void downloadIntoAFolderIsNamedAfterItsUrl() throws Exception {
+        File folder = app.getDir("downloads", Context.MODE_PRIVATE);
+        app.startService(new Intent(app, FileDownloader.class)
+                .putExtra(P + "extra.FROM_URI", HOST + "/audio/into-folder.wav")
+                .putExtra(P + "extra.TO_PATH", folder.getPath()));
+        runNext(FileDownloader.class);
+
+        assertTrue(new File(folder, "into-folder.wav").exists());
+    }
+
+    @Test
     public void mergedCacheFileJoinsTheCurrentOneAndIsDeleted() throws Exception {
         AudioCacheService service = bindCache("merge-old.dat");
         service.setItemFlag("a", true);
