@@ -39,7 +39,7 @@ public class Audio550399_PlaylistManager extends IntentService
 
     /**
      * Returns null when loading is cancelled, fails, is stale, is missing or cannot be read.
-     * Cancel and failure leave the caller's LOADING status in place.
+     * Cancel leaves the caller's LOADING status in place; a failed read sets ERROR_LOADING.
      */
     private Playlist loadPlaylist (final String filename, final long maxAgeMilliseconds)
     {
@@ -62,6 +62,9 @@ public class Audio550399_PlaylistManager extends IntentService
 				    playlist = this.loader.getPlaylist(this);
 				    setStatus(PlaylistStatus.FRESH);
 				    AudioService.onPlaylistLoaded (playlist);
+			    }
+			    else if (this.loader.isFailed()) {
+				    setStatus(PlaylistStatus.ERROR_LOADING);
 			    }
 		    } catch (FileNotFoundException e) {
 			    setStatus(PlaylistStatus.NOT_FOUND);
@@ -199,6 +202,7 @@ public class Audio550399_PlaylistManager extends IntentService
 			if (this.cancelled == true) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, pls.id);
+				return;
 			}
 			else {
 				final Resources res = getResources();
@@ -230,9 +234,9 @@ public class Audio550399_PlaylistManager extends IntentService
 			}
 			else if (result != null) {
 				setStatus (PlaylistStatus.EXPANDED);
-				// The service is notified with the source playlist. The broadcast carries the
-				// expanded one and makes it current.
-				AudioService.onPlaylistExpanded (pls);
+				// The service is notified with the expanded playlist. The broadcast carries it
+				// too and makes it current.
+				AudioService.onPlaylistExpanded (result);
                 // Broadcast 'EXPANDED'
 				broadcastPlaylistExpanded (result);
 				if (saving)

@@ -232,6 +232,7 @@ public class Audio550401_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
+                        return;
                     } else {
                         if (sourcePlaylist != null) {
                             Resources res = getResources();
@@ -262,10 +263,10 @@ public class Audio550401_PlaylistManager extends IntentService {
                         broadcastError(null, playlistId);
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService receives the source playlist. broadcastPlaylistExpanded
-                        // then replaces sharedPlaylist with the expanded one, and that expanded
-                        // one is what gets saved.
-                        AudioService.onPlaylistExpanded(sourcePlaylist);
+                        // AudioService receives the expanded playlist. broadcastPlaylistExpanded
+                        // then replaces sharedPlaylist with it, and that expanded one is what
+                        // gets saved.
+                        AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null) {
                             broadcastPlaylistExpanded(playlist);
                         }
@@ -321,6 +322,8 @@ public class Audio550401_PlaylistManager extends IntentService {
                         // AudioService is told only about playlists that passed the age check.
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (loader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 playlist = null;

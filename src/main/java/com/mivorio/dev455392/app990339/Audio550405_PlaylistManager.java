@@ -266,6 +266,7 @@ public class Audio550405_PlaylistManager extends IntentService {
 			if (cancelled) {
 				updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, rootPlaylistId);
+				return;
 			} else if (root != null) {
 				final Resources resources = getResources();
 
@@ -297,9 +298,9 @@ public class Audio550405_PlaylistManager extends IntentService {
 				broadcastError(null, rootPlaylistId);
 			} else if (expanded != null) {
 				updateStatus(PlaylistStatus.EXPANDED);
-				// AudioService receives the root playlist; currentPlaylist is replaced by the
-				// expanded one just below.
-				AudioService.onPlaylistExpanded(root);
+				// AudioService receives the expanded playlist; currentPlaylist is replaced by it
+				// just below.
+				AudioService.onPlaylistExpanded(expanded);
 
 				if (expanded != null) {
 					Intent broadcast = new Intent();
@@ -374,6 +375,9 @@ public class Audio550405_PlaylistManager extends IntentService {
 				loader.load(this, filename);
 				if (loader.isCancelled() || loader.isFailed()) {
 					retVal = null;
+					if (loader.isFailed()) {
+						updateStatus(PlaylistStatus.ERROR_LOADING);
+					}
 				} else {
 					final long lastModifiedAgeMilliseconds =
 						now - loader.lastModified;

@@ -192,6 +192,7 @@ public class Audio550417_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, current.id);
+                    return;
                 } else if (current != null) {
                     final Resources res = getResources();
                     if (res != null) {
@@ -225,8 +226,7 @@ public class Audio550417_PlaylistManager extends IntentService {
                     broadcastError(null, currentId);
                 } else if (expanded != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // This receives the playlist as it was before expansion, not the expanded one.
-                    AudioService.onPlaylistExpanded(current);
+                    AudioService.onPlaylistExpanded(expanded);
 
                     Intent i = new Intent();
                     i.setAction(getActionPrefix() + BROADCAST_PLAYLIST_EXPANDED);
@@ -288,6 +288,8 @@ public class Audio550417_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(p);
                     }
+                } else if (loader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);

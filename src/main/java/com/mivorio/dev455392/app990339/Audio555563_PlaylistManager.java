@@ -90,6 +90,9 @@ public class Audio555563_PlaylistManager extends IntentService {
                 // nothing to read if the loader was cancelled or failed
                 if (playlistFile.isCancelled()
                         || playlistFile.isFailed()) {
+                    if (playlistFile.isFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return playlist;
                 }
 
@@ -358,6 +361,7 @@ public class Audio555563_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, masterPlaylist.id);
+                        return;
                     } else {
                         if (masterPlaylist != null) {
                             // get the app's resources
@@ -407,9 +411,9 @@ public class Audio555563_PlaylistManager extends IntentService {
                         if (newPlaylist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
                             final Playlist expandedPlaylist = newPlaylist;
-                            // Receives the master playlist, not the expanded one. loadedPlaylist
-                            // still refers to the master at this call.
-                            AudioService.onPlaylistExpanded(masterPlaylist);
+                            // Receives the expanded playlist. loadedPlaylist still refers to the
+                            // master at this call.
+                            AudioService.onPlaylistExpanded(expandedPlaylist);
                             if (expandedPlaylist != null) {
                                 Intent expandedIntent = new Intent();
                                 expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

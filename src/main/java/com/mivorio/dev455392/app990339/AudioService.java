@@ -125,25 +125,23 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     /** A playlist manager loaded a playlist; a play request waiting for it goes ahead. */
     static void onPlaylistLoaded(Playlist playlist) {
-        onPlaylistReady(playlist, true);
+        onPlaylistReady(playlist);
     }
 
-    /** A playlist manager rebuilt a playlist, so no load answers a request waiting for it. */
-    static void onPlaylistExpanded(Playlist source) {
-        onPlaylistReady(source, false);
+    /** A playlist manager expanded a playlist; a play request waiting for it goes ahead on the expanded one. */
+    static void onPlaylistExpanded(Playlist expanded) {
+        onPlaylistReady(expanded);
     }
 
-    private static void onPlaylistReady(final Playlist playlist, final boolean loaded) {
+    private static void onPlaylistReady(final Playlist playlist) {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
                 AudioService service = instance;
                 if (service != null && playlist != null && playlist.id != null && playlist.id.equals(service.awaitedPlaylistId)) {
                     service.awaitedPlaylistId = null;
-                    if (loaded) {
-                        service.setPlaylist(playlist);
-                        service.play(service.awaitedIndex);
-                    }
+                    service.setPlaylist(playlist);
+                    service.play(service.awaitedIndex);
                 }
             }
         });

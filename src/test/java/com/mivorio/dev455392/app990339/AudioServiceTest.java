@@ -172,23 +172,44 @@ public class AudioServiceTest {
         assertEquals("[STATE_CHANGED:Stopped, ERROR:Unable to play Remote Tone]", heard.toString());
     }
 
-    @Test
-    public void aPlayRequestForAnotherPlaylistWaitsForItsManagersLoad() throws Exception {
+    /** Asks for track 1 of a playlist the service lacks; the service hands the request to Audio550405's manager. */
+    private void playWhenTheManagerAnswers(Intent request) throws Exception {
         Context context = RuntimeEnvironment.getApplication();
-        new Playlist.Loader(playlist).save(context, "Audio550405_playlist.json");
         service.setPlaylist(null);
-        Intent load = Audio550405_PlaylistManager.createLoadIntent(context, "Audio550405_playlist.json");
         service.onStartCommand(new Intent(service.getPlayAction(), null, context, AudioService.class)
                 .putExtra(AudioService.EXTRA_TRACK_INDEX, 1).putExtra(AudioService.EXTRA_PLAYLIST_ID, playlist.id)
-                .putExtra(AudioService.EXTRA_PLAYLIST_LOAD_INTENT, PendingIntent.getService(context, 1, load, 0)), 0, 1);
+                .putExtra(AudioService.EXTRA_PLAYLIST_LOAD_INTENT, PendingIntent.getService(context, 1, request, 0)), 0, 1);
 
-        Intent loadRequest = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-        Robolectric.buildService(Audio550405_PlaylistManager.class, loadRequest).create().startCommand(0, 1);
+        Intent sent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        Robolectric.buildService(Audio550405_PlaylistManager.class, sent).create().startCommand(0, 1);
         for (int i = 0; i < 500 && !service.isPlaying(); i++) {
             Thread.sleep(10);
             idle(0);
         }
+    }
+
+    @Test
+    public void aPlayRequestForAnotherPlaylistWaitsForItsManagersLoad() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        new Playlist.Loader(playlist).save(context, "Audio550405_playlist.json");
+        playWhenTheManagerAnswers(Audio550405_PlaylistManager.createLoadIntent(context, "Audio550405_playlist.json"));
         assertEquals("Tone Two", service.getNowPlayingText());
         assertTrue(playlist.isSamePlaylist(service.getPlaylist()));
+    }
+
+    @Test
+    public void aPlayRequestWaitingForAPlaylistGoesAheadOnItsExpansion() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        Playlist.Builder source = new Playlist.Builder(playlist.id, playlist.title);
+        source.ownerClassName = playlist.ownerClassName;
+        Audio550405_PlaylistManager.setCurrentPlaylist(source.build());
+        String extra = PlaylistManagerTest.EXTRA;
+        playWhenTheManagerAnswers(new Intent(Audio550405_PlaylistManager.getActionPrefix() + "action.EXPAND", null,
+                context, Audio550405_PlaylistManager.class).putExtra(extra + "FILES_RES_ID", R.array.Audio550405_track_files)
+                .putExtra(extra + "TITLES_RES_ID", R.array.Audio550405_track_titles)
+                .putExtra(extra + "DESCRIPTIONS_RES_ID", R.array.Audio550405_track_descriptions)
+                .putExtra(extra + "TRACK_TYPES_RES_ID", R.array.Audio550405_track_types));
+        assertEquals("Tone Two", service.getNowPlayingText());
+        assertEquals(playlist.size(), service.getPlaylist().size());
     }
 }

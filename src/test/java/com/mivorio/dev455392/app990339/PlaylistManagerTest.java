@@ -133,7 +133,8 @@ public class PlaylistManagerTest {
             start(m, "LOAD", load("stale.json", 0), 4);
             start(m, "LOAD", load("broken.json", DAY), 5);
             assertEquals(m.screen, "[PLAYLIST_LOADED, PLAYLIST_NOT_LOADED:STALE, PLAYLIST_NOT_LOADED:NOT_FOUND, "
-                    + "PLAYLIST_LOADED, PLAYLIST_NOT_LOADED:LOADING]", heard.toString());
+                    + "PLAYLIST_LOADED, PLAYLIST_NOT_LOADED:ERROR_LOADING]", heard.toString());
+            assertEquals(PlaylistStatus.ERROR_LOADING, m.status.apply(context));
         }
     }
 
@@ -195,6 +196,12 @@ public class PlaylistManagerTest {
             start(m, "LOAD", load("fresh.json", 0), 1);
             assertEquals(m.screen, "[ERROR:CANCELLED_LOADING]", heard.toString());
             assertEquals(PlaylistStatus.CANCELLED_LOADING, m.status.apply(context));
+            // An expand ends there too; the load after it shows that nothing else was sent between.
+            m.setPlaylist.accept(playlistOf(m.screen));
+            start(m, "EXPAND", new Intent(), 2);
+            start(m, "LOAD", load("fresh.json", 0), 3);
+            assertEquals(m.screen, "[ERROR:CANCELLED_LOADING, ERROR:CANCELLED_EXPANDING, ERROR:CANCELLED_LOADING]",
+                    heard.toString());
         }
     }
 }
