@@ -2196,8 +2196,9 @@ public class Audio550399
         Intent intent = getIntent();
         if (intent != null)
         {
-            // AutoPlayTrack is a playlist index; -1 means none was requested.
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            // AutoPlayTrack is a playlist index; -1 means none was requested. A screen made anew
+            // from its saved state has already acted on it.
+            autoPlayTrack = (savedInstanceState == null) ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             intent.getBooleanExtra("fromNotification", false);
         }
 
@@ -3100,8 +3101,8 @@ public class Audio550399
             cacheTask = null;
         }
 
-        // bindRequested is reset only together with the unbind.
-        if (serviceBound)
+        // bindRequested is reset only together with the unbind, which a pending bind needs too.
+        if (serviceBound || bindRequested)
         {
             unbindService(serviceConnection);
 

@@ -143,7 +143,7 @@ public class Audio550405 extends MivorioActivity implements View.OnClickListener
 	 * Builds the "listening to" text: the title, then album, artist and year in parentheses with
 	 * empty ones skipped, then the path for URL items. For example, title "Song", artist "Band",
 	 * year "1999" and no album give "Song (Band, 1999)". With no title only the path is used. A
-	 * null item gives an empty description, which is still wrapped in listening_to.
+	 * null item, or one with no title and no path, gives an empty text.
 	 */
 	private String describeItem(AudioItem item) {
 		String description = "";
@@ -191,7 +191,7 @@ public class Audio550405 extends MivorioActivity implements View.OnClickListener
 			}
 		}
 
-		return getString(R.string.listening_to, description);
+		return (description.length() > 0) ? getString(R.string.listening_to, description) : "";
 	}
 
     /**
@@ -1292,8 +1292,9 @@ public class Audio550405 extends MivorioActivity implements View.OnClickListener
 		final Intent intent = getIntent();
 		if (intent != null) {
 
-			// -1 means no autoplay. The value is consumed by onServiceConnected or refreshList.
-			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+			// -1 means no autoplay. The value is consumed by onServiceConnected or refreshList, and
+			// a screen made anew from its saved state has already acted on it.
+			autoPlayTrack = (savedInstanceState == null) ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
 			intent.getBooleanExtra("fromNotification", false);
 
 		}
@@ -2230,7 +2231,7 @@ public class Audio550405 extends MivorioActivity implements View.OnClickListener
 		}
 
 		// Both bind flags are cleared together so onStart binds again.
-		if (serviceBound) {
+		if (serviceBound || serviceBindRequested) {
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			serviceBindRequested = false;

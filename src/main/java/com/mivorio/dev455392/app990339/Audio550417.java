@@ -1605,7 +1605,8 @@ public class Audio550417 extends MivorioActivity implements View.OnClickListener
         // Did the activity launch with a specific item to play?
         Intent intent = getIntent();
         if (intent != null) {
-            autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            // Not when the screen is made anew from its saved state: it has already acted on it.
+            autoPlayTrack = (savedInstanceState == null) ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             intent.getBooleanExtra("fromNotification", false);
         }
         refreshPending = false;
@@ -1758,7 +1759,7 @@ public class Audio550417 extends MivorioActivity implements View.OnClickListener
             syncTask.cancel(true);
             syncTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceStarting) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceStarting = false;

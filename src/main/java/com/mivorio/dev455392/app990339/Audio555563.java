@@ -310,8 +310,8 @@ public class Audio555563 extends MivorioActivity implements View.OnClickListener
     /**
      * Builds the share text "title (artist, album, year) url" and drops any empty part. For title
      * "Song", artist "A", album "B" and no year it gives "Song (A, B)", then a space and the URL
-     * if the item has one. Without a title only the URL is used. The result goes through the
-     * listening_to string.
+     * if the item has one. Without a title only the URL is used. A non-empty result goes through
+     * the listening_to string.
      */
     private String describeTrack(AudioItem audioItem) {
         String titleText = "";
@@ -384,7 +384,7 @@ public class Audio555563 extends MivorioActivity implements View.OnClickListener
             }
         }
 
-        return getString(R.string.listening_to, titleText);
+        return (titleText.length() > 0) ? getString(R.string.listening_to, titleText) : "";
     }
 
     @Override
@@ -1575,8 +1575,8 @@ public class Audio555563 extends MivorioActivity implements View.OnClickListener
 
         if (callingIntent != null) {
             // -1 means no track was requested. refreshAdapter or the service connection plays the
-            // track and clears the value.
-            autoPlayTrack = callingIntent.getIntExtra("AutoPlayTrack", -1);
+            // track and clears the value; a screen made anew from its saved state has already.
+            autoPlayTrack = (savedInstanceState == null) ? callingIntent.getIntExtra("AutoPlayTrack", -1) : -1;
             callingIntent.getBooleanExtra("fromNotification", false);
         }
 
@@ -2481,7 +2481,7 @@ public class Audio555563 extends MivorioActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBinding = false;

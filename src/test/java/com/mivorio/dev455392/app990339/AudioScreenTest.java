@@ -460,6 +460,12 @@ public abstract class AudioScreenTest {
         deliver();
         assertTrue(player.isPlaying());
         assertEquals(adapter().getItem(1).title, player.getNowPlayingText());
+        // Turned while the track plays: it plays on and does not start again.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        int playedTo = player.getCurrentPosition();
+        rotate();
+        assertTrue(player.isPlaying());
+        assertTrue(player.getCurrentPosition() >= playedTo);
     }
 
     @Test
