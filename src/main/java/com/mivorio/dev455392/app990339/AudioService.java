@@ -123,17 +123,13 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         return START_NOT_STICKY;
     }
 
-    /** A playlist manager loaded a playlist; a play request waiting for it goes ahead. */
-    static void onPlaylistLoaded(Playlist playlist) {
-        onPlaylistReady(playlist);
-    }
-
     /** A playlist manager expanded a playlist; a play request waiting for it goes ahead on the expanded one. */
     static void onPlaylistExpanded(Playlist expanded) {
-        onPlaylistReady(expanded);
+        onPlaylistLoaded(expanded);
     }
 
-    private static void onPlaylistReady(final Playlist playlist) {
+    /** A playlist manager loaded a playlist; a play request waiting for it goes ahead. */
+    static void onPlaylistLoaded(final Playlist playlist) {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
