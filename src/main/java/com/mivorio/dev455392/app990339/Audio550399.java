@@ -741,8 +741,8 @@ public class Audio550399
     AsyncLoader currentTask;
     AudioItem pendingItem;
 
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_METADATA = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_METADATA = 3;
 
     /**
      * This builds the PendingIntent the cache service fires when a download completes. It starts

@@ -14,8 +14,7 @@ final class Audio550399Refresher implements Runnable
     @Override
     public final void run()
     {
-        // 3: "getting track info" dialog, 2: track info dialog
-        this.owner.removeDialog (3);
+        this.owner.removeDialog (Audio550399.DIALOG_METADATA);
         Audio550399.clearTrackInfo (this.owner);
         // Here the dialog refresh runs before the new fields are assigned.
         Audio550399.refreshTrackDialog (this.owner);
@@ -27,7 +26,7 @@ final class Audio550399Refresher implements Runnable
         this.owner.infoDescription = this.item.description;
         Audio550399.updateTrackFields (this.owner);
         this.owner.showingTrackInfo = true;
-        this.owner.showDialog (2);
+        this.owner.showDialog (Audio550399.DIALOG_TRACK_INFO);
     }
 
     private final Audio550399 owner;

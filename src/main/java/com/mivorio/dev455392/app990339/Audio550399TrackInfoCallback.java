@@ -14,8 +14,7 @@ final class Audio550399TrackInfoCallback implements TrackInfoCallback
     @Override
     public final void onTrackInfo (final TrackInfo info)
     {
-        // 3: "getting track info" dialog, 2: track info dialog
-        this.owner.removeDialog (3);
+        this.owner.removeDialog (Audio550399.DIALOG_METADATA);
         // Fields are cleared first. A null result leaves artist, album and year blank rather than
         // stale.
         Audio550399.clearTrackInfo (this.owner);
@@ -37,7 +36,7 @@ final class Audio550399TrackInfoCallback implements TrackInfoCallback
         this.owner.showingTrackInfo = true;
         // The dialog refresh runs only after all fields and the showing flag are set.
         Audio550399.refreshTrackDialog (this.owner);
-        this.owner.showDialog (2);
+        this.owner.showDialog (Audio550399.DIALOG_TRACK_INFO);
     }
 
     private final Audio550399 owner;

@@ -15,8 +15,7 @@ final class Audio550401ErrorToast implements Runnable
     @Override
     public final void run()
     {
-        // 3: "getting track info" dialog
-        this.owner.removeDialog (3);
+        this.owner.removeDialog (Audio550399.DIALOG_METADATA);
         Toast.makeText (this.owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 

@@ -66,8 +66,8 @@ public class Audio550405 extends MivorioActivity implements View.OnClickListener
 	/**
 	 * Dialog ids are separate from request codes, so the value 2 may repeat.
 	 */
-	private static final int DIALOG_TRACK_INFO = 2;
-	private static final int DIALOG_PROGRESS = 3;
+	static final int DIALOG_TRACK_INFO = 2;
+	static final int DIALOG_PROGRESS = 3;
 
 	private static boolean enabledFlag = true;
 	private static MivorioActivity.ThemeHelper parentResolver = new MivorioActivity.ThemeHelper();
@@ -1447,7 +1447,7 @@ public class Audio550405 extends MivorioActivity implements View.OnClickListener
 				if (audioItem.type.isLiveStream()) {
 					if (isNewHtml(audioItem.url)) {
 						pendingItem = audioItem;
-						ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new Audio550405$16(this, audioItem));
+						ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new Audio550405AudioListener(this, audioItem));
 						pendingTask = shoutcastTask;
 						shoutcastTask.execute(audioItem.url);
 					} else {
@@ -1456,7 +1456,7 @@ public class Audio550405 extends MivorioActivity implements View.OnClickListener
 					}
 				} else {
 					pendingItem = audioItem;
-					final TrackInfoCallback handler1 = new Audio550405$17(this, audioItem);
+					final TrackInfoCallback handler1 = new Audio550405TrackInfoCallback(this, audioItem);
 					// Assets are opened relative to the playlist folder when one is set. For
 					// example, folder "music" and path "a.mp3" give "music/a.mp3".
 					if (audioItem.isAsset()) {
@@ -1477,7 +1477,7 @@ public class Audio550405 extends MivorioActivity implements View.OnClickListener
 								// Removal is posted because onPrepareDialog runs inside
 								// showDialog. The dialog is therefore dismissed only after it has
 								// been shown.
-								handler.post(new Audio550405$18(this, audioItem));
+								handler.post(new Audio550405Refresher(this, audioItem));
 								Toast
 										.makeText(Audio550405.this, R.string.unable_to_get_track_info_something_went_wrong,
 												Toast.LENGTH_LONG)

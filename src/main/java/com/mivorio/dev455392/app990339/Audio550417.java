@@ -2708,7 +2708,7 @@ public class Audio550417 extends MivorioActivity implements View.OnClickListener
                     // We need a new HTML sample, go get it
                     if (isNewHtml(resumeItem.url)) {
                         infoItem = resumeItem;
-                        ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new Audio550417$16(this, resumeItem));
+                        ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new Audio550417AudioListener(this, resumeItem));
                         infoTask = shoutcastTask;
                         shoutcastTask.execute(new String[]{resumeItem.url});
                         return;
@@ -2721,7 +2721,7 @@ public class Audio550417 extends MivorioActivity implements View.OnClickListener
 
                 // Determine the type of task to run
                 infoItem = resumeItem;
-                TrackInfoCallback callback = new Audio550417$17(this, resumeItem);
+                TrackInfoCallback callback = new Audio550417TrackInfoCallback(this, resumeItem);
                 if (resumeItem.isAsset()) {
                     AssetMetadataTask assetsTask = new AssetMetadataTask(callback);
                     infoTask = assetsTask;
@@ -2742,7 +2742,7 @@ public class Audio550417 extends MivorioActivity implements View.OnClickListener
                         infoTask = null;
                         infoItem = null;
                         if (handler != null) {
-                            handler.post(new Audio550417$18(this, resumeItem));
+                            handler.post(new Audio550417Refresher(this, resumeItem));
                         }
                         return;
                     }
@@ -2755,7 +2755,7 @@ public class Audio550417 extends MivorioActivity implements View.OnClickListener
             // With no item to look up, the progress dialog is removed and a toast says so. The
             // removal is posted so it runs after this prepare call returns.
             if (handler != null) {
-                handler.post(new Audio550417$19(this));
+                handler.post(new Audio550417ErrorToast(this));
             }
         }
     }
@@ -3052,14 +3052,14 @@ public class Audio550417 extends MivorioActivity implements View.OnClickListener
     /**
      * A dialog ID in a friendlier form
      */
-    private final class DialogId {
+    final class DialogId {
 
         /**
          * Ids not listed here go to the base activity in onCreateDialog, so these must not clash
          * with its ids.
          */
-        private static final int TRACK_INFO = 2;
-        private static final int TRACK_INFO_PENDING = 3;
+        static final int TRACK_INFO = 2;
+        static final int TRACK_INFO_PENDING = 3;
 
     }
 

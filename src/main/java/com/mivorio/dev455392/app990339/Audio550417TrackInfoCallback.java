@@ -1,17 +1,17 @@
 package com.mivorio.dev455392.app990339;
 
-final class Audio550417$17 implements TrackInfoCallback {
+final class Audio550417TrackInfoCallback implements TrackInfoCallback {
 	final Audio550417 owner;
 	final AudioItem item;
 
-	Audio550417$17(Audio550417 owner, AudioItem item) {
+	Audio550417TrackInfoCallback(Audio550417 owner, AudioItem item) {
 		this.owner = owner;
 		this.item = item;
 	}
 
 	@Override
 	public final void onTrackInfo(TrackInfo metaData) {
-		owner.removeDialog(3);
+		owner.removeDialog(Audio550417.DialogId.TRACK_INFO_PENDING);
 		Audio550417.resetTrackInfo(owner);
 		owner.trackInfoTitle = item.title;
 		// A null metaData blanks artist, album and year instead of keeping the previous track's
@@ -28,9 +28,9 @@ final class Audio550417$17 implements TrackInfoCallback {
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
 		Audio550417.refreshTrackInfoViews(owner);
-		// The flag is set after the views refresh and before dialog 2 is shown.
+		// The flag is set after the views refresh and before the track info dialog is shown.
 		owner.showingTrackInfo = true;
 		Audio550417.hideShoutcastInfo(owner);
-		owner.showDialog(2);
+		owner.showDialog(Audio550417.DialogId.TRACK_INFO);
 	}
 }

@@ -1,10 +1,10 @@
 package com.mivorio.dev455392.app990339;
 
-final class Audio550417$16 implements AudioItemListener {
+final class Audio550417AudioListener implements AudioItemListener {
 	final Audio550417 owner;
 	final AudioItem item;
 
-	Audio550417$16(Audio550417 owner, AudioItem item) {
+	Audio550417AudioListener(Audio550417 owner, AudioItem item) {
 		this.owner = owner;
 		this.item = item;
 	}
