@@ -21,8 +21,8 @@ final class Audio550401AudioListener implements AudioItemListener
     @Override
     public final void onError (final String url, final int errorCode) {
         // only these two error codes mark the url as bad
-        if (errorCode == -3 ||
-            errorCode == -1)
+        if (errorCode == ShoutcastInfoTask.NO_STATUS_LINE ||
+            errorCode == ShoutcastInfoTask.BAD_URL)
             this.owner.lastBadUrl = url;
         // the lookup is over: the progress dialog goes, with a word why
         Audio550401.clearTrackInfo (this.owner);

@@ -117,7 +117,7 @@ public class Audio550405 extends MivorioActivity implements View.OnClickListener
 
     private boolean titleBlinkVisible = false;
 
-    volatile String lastBadHtml;
+    volatile String lastBadUrl;
 
 	private int displayRotation = -1;
 
@@ -316,7 +316,7 @@ public class Audio550405 extends MivorioActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
-					isNewHtml(audioItem.url);
+					isNewUrl(audioItem.url);
 				}
 			});
 		}
@@ -531,7 +531,7 @@ public class Audio550405 extends MivorioActivity implements View.OnClickListener
 	boolean showingTrackInfo;
 
 	private static final String SHOWING_TRACK_INFO = "ShowingTrackInfo";
-	private static final String LAST_BAD_AD_HTML = "LastBad7Html";
+	private static final String LAST_BAD_URL = "LastBad7Html";
 	private static final String GETTING_TRACK_INFO = "GettingTrackInfo";
 	private static final String TRACK_INFO_TITLE = "TrackInfoTitle";
 	private static final String TRACK_INFO_ALBUM = "TrackInfoAlbum";
@@ -680,11 +680,11 @@ public class Audio550405 extends MivorioActivity implements View.OnClickListener
 	};
 
     /**
-     * True for any non-null path other than lastBadHtml. With lastBadHtml null, every non-null
-     * path counts as new.
+     * True for any non-null URL other than lastBadUrl. With lastBadUrl null, every non-null
+     * URL counts as new.
      */
-    private boolean isNewHtml(final String html) {
-		return html != null && !html.equals(lastBadHtml);
+    private boolean isNewUrl(final String url) {
+		return url != null && !url.equals(lastBadUrl);
 	}
 
     /**
@@ -1268,7 +1268,7 @@ public class Audio550405 extends MivorioActivity implements View.OnClickListener
 
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean(Audio550405.SHOWING_TRACK_INFO);
-            lastBadHtml = savedInstanceState.getString(Audio550405.LAST_BAD_AD_HTML);
+            lastBadUrl = savedInstanceState.getString(Audio550405.LAST_BAD_URL);
 		    pendingItem = savedInstanceState.getParcelable(Audio550405.GETTING_TRACK_INFO);
             hasTrackInfo = showingTrackInfo || pendingItem != null;
             trackInfoTitle = savedInstanceState.getString(Audio550405.TRACK_INFO_TITLE);
@@ -1442,10 +1442,10 @@ public class Audio550405 extends MivorioActivity implements View.OnClickListener
 			// is nothing to fetch.
 			if (pendingItem != null) {
 				final AudioItem audioItem = pendingItem;
-				// Live streams query the stream server, unless the path equals lastBadHtml. In
+				// Live streams query the stream server, unless the URL equals lastBadUrl. In
 				// that case the dialog opens at once with no stream data.
 				if (audioItem.type.isLiveStream()) {
-					if (isNewHtml(audioItem.url)) {
+					if (isNewUrl(audioItem.url)) {
 						pendingItem = audioItem;
 						ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new Audio550405AudioListener(this, audioItem));
 						pendingTask = shoutcastTask;
@@ -2129,7 +2129,7 @@ public class Audio550405 extends MivorioActivity implements View.OnClickListener
         if (pendingItem != null) {
             outState.putParcelable(GETTING_TRACK_INFO, pendingItem);
         }
-        outState.putString(LAST_BAD_AD_HTML, lastBadHtml);
+        outState.putString(LAST_BAD_URL, lastBadUrl);
         outState.putBoolean(SHOWING_TRACK_INFO, showingTrackInfo);
         // The scroll offset is captured only while the dialog shows; otherwise the key is absent
         // and onCreate reads 0.

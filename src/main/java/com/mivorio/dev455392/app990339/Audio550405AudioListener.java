@@ -19,11 +19,11 @@ final class Audio550405AudioListener implements AudioItemListener {
     }
 
     @Override
-    public final void onError(String html, int httpResponseCode) {
-        // The HTML is kept only for response codes -3 and -1. Every error closes the progress
+    public final void onError(String url, int errorCode) {
+        // The URL is kept only for NO_STATUS_LINE and BAD_URL. Every error closes the progress
         // dialog with a message.
-        if (httpResponseCode == -3 || httpResponseCode == -1) {
-            owner.lastBadHtml = html;
+        if (errorCode == ShoutcastInfoTask.NO_STATUS_LINE || errorCode == ShoutcastInfoTask.BAD_URL) {
+            owner.lastBadUrl = url;
         }
         owner.runOnUiThread(new Audio550405ErrorToast(owner));
     }

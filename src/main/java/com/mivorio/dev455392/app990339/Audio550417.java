@@ -125,7 +125,7 @@ public class Audio550417 extends MivorioActivity implements View.OnClickListener
     /**
      * This holds the last live URL whose info came back empty. Lookups for it are skipped.
      */
-    volatile String lastBadHtml;
+    volatile String lastBadUrl;
 
     // Whether or not the playlist was expandable
     private boolean playlistExpandable;
@@ -542,7 +542,7 @@ public class Audio550417 extends MivorioActivity implements View.OnClickListener
                     owner.showingTrackInfo = true;
                     owner.showDialog(DialogId.TRACK_INFO);
 
-                    owner.isNewHtml(item.url);
+                    owner.isNewUrl(item.url);
                 }
             });
         }
@@ -1578,7 +1578,7 @@ public class Audio550417 extends MivorioActivity implements View.OnClickListener
         if (savedInstanceState != null) {
             needInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = needInfo;
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadUrl = savedInstanceState.getString("LastBad7Html");
             infoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if (infoItem != null) {
                 needInfo = true;
@@ -2706,7 +2706,7 @@ public class Audio550417 extends MivorioActivity implements View.OnClickListener
                 if (resumeItem.type.isLiveStream()) {
 
                     // We need a new HTML sample, go get it
-                    if (isNewHtml(resumeItem.url)) {
+                    if (isNewUrl(resumeItem.url)) {
                         infoItem = resumeItem;
                         ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new Audio550417AudioListener(this, resumeItem));
                         infoTask = shoutcastTask;
@@ -3135,9 +3135,9 @@ public class Audio550417 extends MivorioActivity implements View.OnClickListener
     }
 
     // Whether the URL differs from the last one whose HTML could not be used
-    private boolean isNewHtml(String html) {
+    private boolean isNewUrl(String url) {
         // A null URL never counts as new.
-        return html != null && !html.equals(lastBadHtml);
+        return url != null && !url.equals(lastBadUrl);
     }
 
     // Save the track info state to the saved state bundle
@@ -3150,7 +3150,7 @@ public class Audio550417 extends MivorioActivity implements View.OnClickListener
             outState.putParcelable("GettingTrackInfo", infoItem);
         }
         // These keys must match the ones read in onCreate exactly.
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastBadUrl);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         if (showingTrackInfo && infoView != null) {
             View currentView = infoView.findViewById(R.id.scrollview);

@@ -15,11 +15,11 @@ final class Audio550417AudioListener implements AudioItemListener {
 	}
 
 	@Override
-	public final void onError(String html, int errorCode) {
-		// Only error codes -3 and -1 keep the HTML on the owner; other errors keep nothing.
-		if (errorCode == -3 || errorCode == -1)
-			owner.lastBadHtml = html;
-		// The dialog then shows what the item itself tells, as the inline listener did.
+	public final void onError(String url, int errorCode) {
+		// Only NO_STATUS_LINE and BAD_URL keep the URL on the owner; other errors keep nothing.
+		if (errorCode == ShoutcastInfoTask.NO_STATUS_LINE || errorCode == ShoutcastInfoTask.BAD_URL)
+			owner.lastBadUrl = url;
+		// The dialog then shows what the item itself tells.
 		Audio550417.showTrackInfo(owner, item, ShoutcastInfo.empty());
 	}
 }

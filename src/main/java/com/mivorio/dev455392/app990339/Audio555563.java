@@ -79,7 +79,7 @@ public class Audio555563 extends MivorioActivity implements View.OnClickListener
     int trackInfoScrollY;
     AudioItem pendingTrackItem;
     AsyncLoader pendingTask;
-    volatile String lastBadHtml;
+    volatile String lastBadUrl;
     private String statusText;
     private TextView titleView;
 
@@ -721,8 +721,8 @@ public class Audio555563 extends MivorioActivity implements View.OnClickListener
     /**
      * False for null and for the last URL whose stream info failed.
      */
-    private boolean isNewHtml(String url) {
-        return url != null && !url.equals(lastBadHtml);
+    private boolean isNewUrl(String url) {
+        return url != null && !url.equals(lastBadUrl);
     }
 
     /**
@@ -778,7 +778,7 @@ public class Audio555563 extends MivorioActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewHtml(item.url);
+                    isNewUrl(item.url);
                 }
             });
         }
@@ -1543,7 +1543,7 @@ public class Audio555563 extends MivorioActivity implements View.OnClickListener
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             this.showingTrackInfo = showingTrackInfo;
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadUrl = savedInstanceState.getString("LastBad7Html");
             pendingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
 
             if (pendingTrackItem != null) {
@@ -2220,7 +2220,7 @@ public class Audio555563 extends MivorioActivity implements View.OnClickListener
             outState.putParcelable("GettingTrackInfo", pendingTrackItem);
         }
 
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastBadUrl);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 
         // TrackInfoScrollY is saved only when the dialog is showing and its view exists. Otherwise
@@ -2833,7 +2833,7 @@ public class Audio555563 extends MivorioActivity implements View.OnClickListener
                 // Live items get stream info unless this URL was the last to fail. Other items
                 // read metadata from an asset descriptor or from the stream URL.
                 if (audioItem.type.isLiveStream()) {
-                    if (isNewHtml(audioItem.url)) {
+                    if (isNewUrl(audioItem.url)) {
                         pendingTrackItem = audioItem;
                         TrackInfoListener listener = new TrackInfoListener(this, audioItem);
                         ShoutcastInfoTask task = new ShoutcastInfoTask(listener);

@@ -2,7 +2,7 @@ package com.mivorio.dev455392.app990339;
 
 /**
  * Passes stream info for one item back to audio. On a failure the dialog shows what the playlist
- * knows of the item, and only codes -3 and -1 mark its URL as bad.
+ * knows of the item, and only NO_STATUS_LINE and BAD_URL mark its URL as bad.
  */
 final class TrackInfoListener
         implements AudioItemListener {
@@ -13,15 +13,15 @@ final class TrackInfoListener
     }
 
     @Override
-    public final void onShoutcastInfo(ShoutcastInfo si) {
-        audio.showTrackInfo(item, si);
+    public final void onShoutcastInfo(ShoutcastInfo info) {
+        audio.showTrackInfo(item, info);
     }
 
     @Override
-    public final void onError(String s, int i) {
-        // Only error codes -3 and -1 keep the returned text
-        if ((i == -3) || (i == -1)) {
-            audio.lastBadHtml = s;
+    public final void onError(String url, int errorCode) {
+        // Only these two error codes keep the URL
+        if ((errorCode == ShoutcastInfoTask.NO_STATUS_LINE) || (errorCode == ShoutcastInfoTask.BAD_URL)) {
+            audio.lastBadUrl = url;
         }
 
         audio.showTrackInfo(item, ShoutcastInfo.empty());
