@@ -60,11 +60,11 @@ public class AspectRatioImageView extends ImageView
                         // Check fixed width and height in layout params
                         final double parentWidth = ((layoutParams.width > 0) ?
                                 layoutParams.width : parent.getMeasuredWidth());
-                        double maxWidth = (double)parentWidth * this.widthRatio
+                        double maxWidth = parentWidth * this.widthRatio
                                 - paddingWidth;
                         final double parentHeight = ((layoutParams.height > 0) ?
                                 layoutParams.height : parent.getMeasuredHeight());
-                        double maxHeight = (double)parentHeight * this.heightRatio
+                        double maxHeight = parentHeight * this.heightRatio
                                 - paddingHeight;
                         // Non-positive caps are ignored, for example when the ancestor has not
                         // been measured yet.
@@ -85,8 +85,8 @@ public class AspectRatioImageView extends ImageView
         
         if (d != null) {
             if (this.matchWidth && this.matchHeight) {
-                final double drawableWidth      = (double)d.getIntrinsicWidth();
-                final double drawableHeight     = (double)d.getIntrinsicHeight();
+                final double drawableWidth      = d.getIntrinsicWidth();
+                final double drawableHeight     = d.getIntrinsicHeight();
 
                 // A drawable with no positive intrinsic size keeps the incoming specs.
                 if (drawableWidth > 0d && drawableHeight > 0d)
@@ -98,8 +98,8 @@ public class AspectRatioImageView extends ImageView
                     // nearest.
                     final double scale              = Math.min (Math.abs (scaleWidth), Math.abs(scaleHeight));
 
-                    final int newWidthMeasureSpec   = MeasureSpec.makeMeasureSpec ((int) (0.5 + (double) drawableWidth * scale) + paddingWidth, MeasureSpec.EXACTLY);
-                    final int newHeightMeasureSpec  = MeasureSpec.makeMeasureSpec ((int) (0.5+ (double) drawableHeight * scale) + paddingHeight, MeasureSpec.EXACTLY);
+                    final int newWidthMeasureSpec   = MeasureSpec.makeMeasureSpec ((int) (0.5 + drawableWidth * scale) + paddingWidth, MeasureSpec.EXACTLY);
+                    final int newHeightMeasureSpec  = MeasureSpec.makeMeasureSpec ((int) (0.5+ drawableHeight * scale) + paddingHeight, MeasureSpec.EXACTLY);
     
                     super.onMeasure (newWidthMeasureSpec, newHeightMeasureSpec);
                 }
@@ -107,10 +107,10 @@ public class AspectRatioImageView extends ImageView
                     super.onMeasure (widthMeasureSpec, heightMeasureSpec);
             }
             else if (this.matchWidth) {
-                final double drawableWidth      = (double)d.getIntrinsicWidth();
+                final double drawableWidth      = d.getIntrinsicWidth();
 
                 if (drawableWidth > 0d) {
-                    final double drawableHeight     = (double)d.getIntrinsicHeight();
+                    final double drawableHeight     = d.getIntrinsicHeight();
 
                     // Width stays as given, or as capped, and height follows the drawable ratio.
                     // 300 px wide with a 200x100 drawable gives 150 px high.
@@ -120,10 +120,10 @@ public class AspectRatioImageView extends ImageView
                     super.onMeasure (widthMeasureSpec, heightMeasureSpec);
             }
             else if (this.matchHeight) {
-                final double drawableHeight     = (double)d.getIntrinsicHeight();
+                final double drawableHeight     = d.getIntrinsicHeight();
 
                 if (drawableHeight > 0d) {
-                    final double drawableWidth       = (double)d.getIntrinsicWidth();
+                    final double drawableWidth       = d.getIntrinsicWidth();
 
                     // Mirror of the width case: the height is kept, or capped, and the width is
                     // derived from the ratio.

@@ -320,7 +320,7 @@ public class Audio550399
 
         PlaylistAdapter a = (PlaylistAdapter)recyclerView.getAdapter();
         // The item is read through the adapter, so without an adapter nothing plays.
-        AudioItem item = (a != null) ? (AudioItem)a.getItem(position) : null;
+        AudioItem item = (a != null) ? a.getItem(position) : null;
 
         if (item != null && audioService != null)
         {
@@ -1224,7 +1224,7 @@ public class Audio550399
                 // been replaced yet when the receiver calls this. If the service plays some other
                 // list, it is switched only when that list is the same playlist as the new one.
                 // Otherwise the early return leaves the service and its playback untouched.
-                if (!servicePlaylist.matches((Object)playlist))
+                if (!servicePlaylist.matches(playlist))
                 {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist))
                     {
@@ -2164,7 +2164,7 @@ public class Audio550399
             showingTrackInfo = trackInfoPending;
             lastBadUrl = savedInstanceState.getString("LastBad7Html");
 
-            pendingItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null)
             {
                 trackInfoPending = true;

@@ -788,7 +788,7 @@ public class Audio550405 extends MivorioActivity implements View.OnClickListener
 				// Compares against the playlist field, and both callers assign newPlaylist to it
 				// first. So this asks whether the service already holds an equal list, and only
 				// when it does not is the current track carried over.
-				if (!current.matches((Object) playlist)) {
+				if (!current.matches(playlist)) {
 					// A different id means the service is playing another screen's list, which is
 					// left in place.
 					if (!current.isSamePlaylist(newPlaylist)) {
@@ -1810,7 +1810,7 @@ public class Audio550405 extends MivorioActivity implements View.OnClickListener
 			playlist.setCurrentIndex(index);
 		}
   		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-		AudioItem item = adapter != null ? (AudioItem)adapter.getItem(index) : null;
+		AudioItem item = adapter != null ? adapter.getItem(index) : null;
 		if (item != null) {
              // Start playing music
 			if (audioService != null) {

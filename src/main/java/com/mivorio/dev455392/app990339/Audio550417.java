@@ -759,7 +759,7 @@ public class Audio550417 extends MivorioActivity implements View.OnClickListener
                 // When the service list no longer matches the old one, the new list is handed over
                 // only if it is the same list as the service's. Any other list is left alone so
                 // its playback is undisturbed.
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -1395,7 +1395,7 @@ public class Audio550417 extends MivorioActivity implements View.OnClickListener
         PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
         // The item comes from the adapter, so nothing plays until the adapter is attached.
         // playlistView must already be set, which onCreate does.
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(position) : null;
+        AudioItem item = adapter != null ? adapter.getItem(position) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
@@ -1579,7 +1579,7 @@ public class Audio550417 extends MivorioActivity implements View.OnClickListener
             needInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = needInfo;
             lastBadUrl = savedInstanceState.getString("LastBad7Html");
-            infoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            infoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (infoItem != null) {
                 needInfo = true;
             }
@@ -1958,7 +1958,7 @@ public class Audio550417 extends MivorioActivity implements View.OnClickListener
 
                         // Quit when cancelled
                         if (isCancelled()) {
-                            return (Object) anyUpdated;
+                            return anyUpdated;
                         }
 
                         // Get the item and its URL
@@ -2067,7 +2067,7 @@ public class Audio550417 extends MivorioActivity implements View.OnClickListener
                 }
             }
 
-            return (Object) anyUpdated;
+            return anyUpdated;
         }
 
         // Called on the main thread at the completion of the task

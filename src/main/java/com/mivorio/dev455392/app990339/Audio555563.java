@@ -874,7 +874,7 @@ public class Audio555563 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected String getActivityTitleForAnalytics() {
-        return (String) getString(R.string.Audio555563_activity_title);
+        return getString(R.string.Audio555563_activity_title);
     }
 
     @Override
@@ -1179,7 +1179,7 @@ public class Audio555563 extends MivorioActivity implements View.OnClickListener
         }
 
         PlaylistAdapter recyclerAdapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem checkItem = recyclerAdapter != null ? (AudioItem) recyclerAdapter
+        AudioItem checkItem = recyclerAdapter != null ? recyclerAdapter
                 .getItem(position) : null;
 
         if (checkItem != null) {
@@ -1544,7 +1544,7 @@ public class Audio555563 extends MivorioActivity implements View.OnClickListener
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             this.showingTrackInfo = showingTrackInfo;
             lastBadUrl = savedInstanceState.getString("LastBad7Html");
-            pendingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
 
             if (pendingTrackItem != null) {
                 showingTrackInfo = true;
@@ -2792,7 +2792,7 @@ public class Audio555563 extends MivorioActivity implements View.OnClickListener
                 ProgressDialog progressDialog = new ProgressDialog(this);
 
                 progressDialog.setMessage(
-                        (String) this.getString(R.string.getting_track_info));
+                        this.getString(R.string.getting_track_info));
                 progressDialog.setIndeterminate(true);
 
                 progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
@@ -3158,7 +3158,7 @@ public class Audio555563 extends MivorioActivity implements View.OnClickListener
                 // the loaded copy replaces it and keeps its own current index. Otherwise the
                 // loaded copy is adopted only when it matches the service's playlist, so another
                 // screen's playlist is never replaced.
-                if (!existingPlaylist.matches((Object) playlist)) {
+                if (!existingPlaylist.matches(playlist)) {
                     if (!existingPlaylist.isSamePlaylist(loadedPlaylist)) {
                         return;
                     }
