@@ -24,14 +24,14 @@ public class AspectRatioImageView extends ImageView
     {
         super(context, attrs, defStyle);
         final TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
-        // Attribute 0 is a bit set: bit 1 fills width, bit 2 fills height, so a value of 3 fits
+        // fill is a bit set: bit 1 fills width, bit 2 fills height, so a value of 3 fits
         // inside both.
-        this.matchWidth    = ((a.getInt((0), 0) & 1) == 1);
-        this.matchHeight   = ((a.getInt((0), 0) & 2) == 2);
-        // An id of -1 means no ancestor cap. With both ratios at 1 the cap is skipped too.
-        this.parentViewId  =   a.getResourceId    (2, -1) ;
-        this.widthRatio    =   a.getFloat         (3,  1f);
-        this.heightRatio   =   a.getFloat         (1,  1f);
+        this.matchWidth    = ((a.getInt(R.styleable.AspectRatioImageView_fill, 0) & 1) == 1);
+        this.matchHeight   = ((a.getInt(R.styleable.AspectRatioImageView_fill, 0) & 2) == 2);
+        // No id means no ancestor cap. With both ratios at 1 the cap is skipped too.
+        this.parentViewId  =   a.getResourceId    (R.styleable.AspectRatioImageView_parentViewId, View.NO_ID) ;
+        this.widthRatio    =   a.getFloat         (R.styleable.AspectRatioImageView_widthRatio,  1f);
+        this.heightRatio   =   a.getFloat         (R.styleable.AspectRatioImageView_heightRatio,  1f);
         a.recycle();
     }
 
@@ -50,7 +50,7 @@ public class AspectRatioImageView extends ImageView
         double width = MeasureSpec.getSize(widthMeasureSpec) - paddingWidth;
         double height = MeasureSpec.getSize(heightMeasureSpec) - paddingHeight;
 
-        if (this.parentViewId != -1 && (
+        if (this.parentViewId != View.NO_ID && (
             this.widthRatio != 1f || this.heightRatio != 1f)) {
             View parent = (View)getParent();
             while (parent != null) {

@@ -32,6 +32,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -505,9 +506,9 @@ public class Audio550399
                                 title = getString(R.string.listening_to, AdTypeResolver.getLabel(this, accentColor));
                             }
 
-                            sharingIntent = new Intent("android.intent.action.SEND");
+                            sharingIntent = new Intent(Intent.ACTION_SEND);
                             sharingIntent.setType("text/plain");
-                            sharingIntent.putExtra("android.intent.extra.TEXT", title);
+                            sharingIntent.putExtra(Intent.EXTRA_TEXT, title);
                         }
                         else
                         {
@@ -1074,7 +1075,7 @@ public class Audio550399
                 switch (which)
                 {
                     case DialogInterface.BUTTON_POSITIVE:
-                        Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                        Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         // The package URI opens the settings screen for this app.
                         intent.setData(Uri.parse("package:com.mivorio.dev455392.app990339"));
                         startActivityForResult(intent, 50);
@@ -2107,8 +2108,8 @@ public class Audio550399
         if (controlsStub != null)
         {
             controlsStub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated layout keeps the id of its own root view.
-            controlsStub.setInflatedId(-1);
+            // With no inflated id, the inflated layout keeps the id of its own root view.
+            controlsStub.setInflatedId(ViewStub.NO_ID);
 
             if (controlsStub.inflate() == null)
             {
@@ -2223,7 +2224,7 @@ public class Audio550399
                 if (!showingTrackInfo && !trackInfoPending)
                 {
                     // Refresh the expanded playlist if it is more than a day old
-                    maxAgeMilliseconds = 86400000L;
+                    maxAgeMilliseconds = DateUtils.DAY_IN_MILLIS;
                 }
                 else
                 {
@@ -2509,9 +2510,9 @@ public class Audio550399
                     title = getString(R.string.listening_to, AdTypeResolver.getLabel(this, accentColor));
                 }
 
-                Intent intent = new Intent("android.intent.action.SEND");
+                Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
-                intent.putExtra("android.intent.extra.TEXT", title);
+                intent.putExtra(Intent.EXTRA_TEXT, title);
                 startActivity(intent);
 
                 doDefault = false;
@@ -2942,7 +2943,7 @@ public class Audio550399
             if (status == PlaylistStatus.SAVED)
             {
                 // Reload if the saved playlist is more than a day old
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -3308,10 +3309,9 @@ public class Audio550399
     {
         if (layoutManager != null)
         {
-            // The position is -1 when no row is fully visible.
             int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
 
-            if (listIndex == -1)
+            if (listIndex == RecyclerView.NO_POSITION)
             {
                 // No items completely visible
                 listIndex = 0;

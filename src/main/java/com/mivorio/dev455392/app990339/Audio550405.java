@@ -1213,7 +1213,7 @@ public class Audio550405 extends MivorioActivity implements View.OnClickListener
 			viewStub.setLayoutResource(R.layout.music_controls);
 			// With no inflated id, the inflated root keeps the id from its own layout, and the
 			// stub leaves the view tree.
-			viewStub.setInflatedId(-1);
+			viewStub.setInflatedId(ViewStub.NO_ID);
 			View inflated = viewStub.inflate();
 			if (inflated == null) {
 				viewStub.setVisibility(View.GONE);

@@ -183,8 +183,8 @@ public class Audio550417 extends MivorioActivity implements View.OnClickListener
     private Toast toast = null;
 
     // Tints for the controls
-    private int defaultTint = -536870913;
-    private int themeTint = -536870913;
+    private int defaultTint = 0xDFFFFFFF;
+    private int themeTint = 0xDFFFFFFF;
 
     private boolean serviceBound = false;
     /**
@@ -825,7 +825,7 @@ public class Audio550417 extends MivorioActivity implements View.OnClickListener
                             public void onClick(DialogInterface dialog, int which) {
                                 switch (which) {
 
-                                    case -1: // OK
+                                    case DialogInterface.BUTTON_POSITIVE:
                                         // pendingRequestCode equals the requestCode passed in, so
                                         // the result is routed to the same sound type.
                                         ActivityCompat.requestPermissions(Audio550417.this,
@@ -833,7 +833,7 @@ public class Audio550417 extends MivorioActivity implements View.OnClickListener
                                                 pendingRequestCode);
                                         break;
 
-                                    case -2: // Cancel
+                                    case DialogInterface.BUTTON_NEGATIVE:
                                     default:
                                         pendingRequestCode = -1;
                                         pendingTrackIndex = -1;
@@ -899,7 +899,7 @@ public class Audio550417 extends MivorioActivity implements View.OnClickListener
                     public void onClick(DialogInterface dialog, int which) {
                         switch (which) {
 
-                            case -1: // OK
+                            case DialogInterface.BUTTON_POSITIVE:
                                 // This opens the system screen for this package. Request code 50
                                 // ties the return to the check in onActivityResult.
                                 Intent writeSettingsIntent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
@@ -907,7 +907,7 @@ public class Audio550417 extends MivorioActivity implements View.OnClickListener
                                 startActivityForResult(writeSettingsIntent, 50);
                                 break;
 
-                            case -2: // Cancel
+                            case DialogInterface.BUTTON_NEGATIVE:
                             default:
                                 pendingRequestCode = -1;
                                 pendingTrackIndex = -1;

@@ -115,7 +115,7 @@ public void onCreate(Bundle savedInstanceState)
         {
           public void onDownloadStart(String url, String userAgent, String contentDisposition, String mimetype, long contentLength)
           {
-            Intent intent = new Intent("android.intent.action.VIEW");
+            Intent intent = new Intent(Intent.ACTION_VIEW);
             intent.setDataAndType(Uri.parse(url), mimetype);
             try
             {
@@ -345,22 +345,22 @@ private void showErrorDialog(final WebView view, String url) {
 	}
 			
     if("tel".equals(scheme)) {
-		startIntentForUri("android.intent.action.DIAL", UriUtils.withCode(LinkUtils.getDialTarget(uri), 5432), R.string.dialer_not_available);
+		startIntentForUri(Intent.ACTION_DIAL, UriUtils.withCode(LinkUtils.getDialTarget(uri), 5432), R.string.dialer_not_available);
 		return true;
 	  } else if(!externalLinksEnabled && ("sms".equals(scheme) || "smsto".equals(scheme))) {
 	openExternalUri(UriUtils.withCode(uri, 5432), scheme);
 	return true;
 	} else  if ("mailto".equals(scheme)) {
-		startIntentForUri("android.intent.action.VIEW", UriUtils.withCode(uri, 5418), R.string.no_email_clients_configured);
+		startIntentForUri(Intent.ACTION_VIEW, UriUtils.withCode(uri, 5418), R.string.no_email_clients_configured);
 		return true;
 	} else if ("geo".equals(scheme)) {
-		startIntentForUri("android.intent.action.VIEW", UriUtils.withCode(uri, 5418), R.string.no_app_found_to_open_map_location);
+		startIntentForUri(Intent.ACTION_VIEW, UriUtils.withCode(uri, 5418), R.string.no_app_found_to_open_map_location);
 		return true;
 	} else if ("market".equals(scheme)) {
-		startIntentForUri("android.intent.action.VIEW", UriUtils.withCode(uri, 5432), R.string.no_app_found_to_open_market_link);
+		startIntentForUri(Intent.ACTION_VIEW, UriUtils.withCode(uri, 5432), R.string.no_app_found_to_open_market_link);
 		return true;
 	} else if ("vnd.youtube".equals(scheme)) {
-		startIntentForUri("android.intent.action.VIEW", UriUtils.withCode(uri, 5383), R.string.no_app_found_to_open_url);
+		startIntentForUri(Intent.ACTION_VIEW, UriUtils.withCode(uri, 5383), R.string.no_app_found_to_open_url);
 		return true;
     }
 	// With external links enabled, web links stay in the WebView and every other URL goes to
