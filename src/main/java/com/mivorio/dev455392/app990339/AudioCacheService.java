@@ -306,14 +306,14 @@ public class AudioCacheService extends Service implements AudioCacheController {
                 }
                 if (isCurrent || currentCache.hasItem(fromUri)) {
                     currentCache.setStatus(fromUri, CacheItem.Status.ERROR);
-                    String toPath = intent.getStringExtra("com.mivorio.dev455392.app990339.extra.ERROR_MESSAGE");
+                    String errorMessage = intent.getStringExtra("com.mivorio.dev455392.app990339.extra.ERROR_MESSAGE");
                     // A downloader message goes out in the FILE extra. Without one, broadcastError
                     // sends an empty FILE.
-                    if (toPath != null && toPath.length() > 0) {
+                    if (errorMessage != null && errorMessage.length() > 0) {
                         Intent bcast = new Intent();
                         bcast.setAction("com.mivorio.dev455392.app990339.AudioCache.broadcast.ERROR");
                         bcast.addCategory(Intent.CATEGORY_DEFAULT);
-                        bcast.putExtra("com.mivorio.dev455392.app990339.extra.FILE", toPath);
+                        bcast.putExtra("com.mivorio.dev455392.app990339.extra.FILE", errorMessage);
                         broadcastManager.sendBroadcast(bcast);
                     } else {
                         broadcastError();
@@ -584,16 +584,15 @@ public class AudioCacheService extends Service implements AudioCacheController {
         if ((fileName == null) || (fileName.length() <= 0)) {
             return false;
         }
-        boolean found;
+        boolean notFound;
         // Flags live in the "AudioCacheService" preferences under "notfound_" plus the file name.
-        // The variable holds the not-found flag and defaults to false.
         SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", MODE_PRIVATE);
         if (prefs != null) {
-            found = prefs.getBoolean("notfound_" + fileName, false);
+            notFound = prefs.getBoolean("notfound_" + fileName, false);
         } else {
-            found = false;
+            notFound = false;
         }
-        return found;
+        return notFound;
     }
 
     private static void markNotFound(Context context, String fileName) {
@@ -662,7 +661,6 @@ public class AudioCacheService extends Service implements AudioCacheController {
 
     private void saveIfChanged() {
         if (hasChanged()) {
-            long now = System.currentTimeMillis();
             saveCacheFile(currentFileName);
         }
     }
@@ -688,9 +686,9 @@ public class AudioCacheService extends Service implements AudioCacheController {
         }
     }
 
-    public void setItemFlag(String fromUri, boolean flag) {
+    public void setItemFlag(String fromUri, boolean downloaded) {
         if (currentCache != null) {
-            currentCache.setDownloaded(fromUri, flag);
+            currentCache.setDownloaded(fromUri, downloaded);
         }
     }
 
@@ -776,12 +774,12 @@ public class AudioCacheService extends Service implements AudioCacheController {
     /**
      * Shares the ERROR action with broadcastError; receivers tell them apart by ERROR_MESSAGE.
      */
-    final void broadcastErrorMessage(String fileName, String message) {
+    final void broadcastErrorMessage(String fromUri, String message) {
         Intent bcast = new Intent();
         bcast.setAction("com.mivorio.dev455392.app990339.AudioCache.broadcast.ERROR");
         bcast.addCategory(Intent.CATEGORY_DEFAULT);
         bcast.putExtra("com.mivorio.dev455392.app990339.extra.ERROR_MESSAGE", message);
-        bcast.putExtra("com.mivorio.dev455392.app990339.extra.FILE", fileName);
+        bcast.putExtra("com.mivorio.dev455392.app990339.extra.FILE", fromUri);
         broadcastManager.sendBroadcast(bcast);
     }
 

@@ -15,7 +15,7 @@ public class AudioCacheUpdater extends AudioCacheSaver {
     @Override
     protected void onHandleIntent(Intent intent) {
         String fileName = intent.getStringExtra("com.mivorio.dev455392.app990339.extra.AUDIO_CACHE_FILENAME");
-        String key = intent.getStringExtra("com.mivorio.dev455392.app990339.extra.KEY");
+        String fromUri = intent.getStringExtra("com.mivorio.dev455392.app990339.extra.KEY");
         String path = intent.getStringExtra("com.mivorio.dev455392.app990339.extra.PATH");
         try {
             AudioCacheMap cache = AudioCacheService.getCache(fileName);
@@ -26,9 +26,9 @@ public class AudioCacheUpdater extends AudioCacheSaver {
                     cache = new AudioCacheMap(AudioCacheService.getDefaultCacheSize(), null);
                 }
             }
-            cache.setFileName(key, new File(path).getName());
-            cache.setDownloaded(key, true);
-            cache.setStatus(key, CacheItem.Status.DOWNLOADED);
+            cache.setFileName(fromUri, new File(path).getName());
+            cache.setDownloaded(fromUri, true);
+            cache.setStatus(fromUri, CacheItem.Status.DOWNLOADED);
             cache.save(this, fileName);
             reply("SAVED", intent);
         } catch (IOException e) {

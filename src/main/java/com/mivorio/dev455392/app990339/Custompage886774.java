@@ -53,8 +53,7 @@ private void invokeWebViewMethod(String name)
 	}
 	try
 	{
-		Class<WebView> cls = android.webkit.WebView.class;
-		java.lang.reflect.Method method = cls.getMethod(name);
+		java.lang.reflect.Method method = WebView.class.getMethod(name);
 		method.invoke(webView);
 	} catch (NoSuchMethodException nsme)
 	{
@@ -144,8 +143,8 @@ public void onCreate(Bundle savedInstanceState)
 		this.webView.loadUrl(this.getString(R.string.Custompage886774_webview_content));
 	}
 	}
-	LinearLayout lla =  (LinearLayout) findViewById(R.id.contentAdLayout);
-	com.mivorio.dev455392.app990339.ContentAdLoader.load(this, lla, AdConfig.Placement.CONTENT);
+	LinearLayout adLayout =  (LinearLayout) findViewById(R.id.contentAdLayout);
+	com.mivorio.dev455392.app990339.ContentAdLoader.load(this, adLayout, AdConfig.Placement.CONTENT);
 }
 
 final class PageChromeClient extends WebChromeClient {
@@ -169,7 +168,7 @@ final class PageChromeClient extends WebChromeClient {
 				if (ActivityCompat.shouldShowRequestPermissionRationale(Custompage886774.this, Manifest.permission.ACCESS_FINE_LOCATION) || ActivityCompat.shouldShowRequestPermissionRationale(Custompage886774.this, Manifest.permission.ACCESS_COARSE_LOCATION))
 				{
 					String message = getString(R.string.location_permission_request);
-					DialogInterface.OnClickListener dialogClockListener = new DialogInterface.OnClickListener() {
+					DialogInterface.OnClickListener dialogClickListener = new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							switch (which)
@@ -189,7 +188,7 @@ final class PageChromeClient extends WebChromeClient {
 							geoCallback.invoke(geoOrigin, false, false);
 						}
 					};
-					android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Custompage886774.this).setMessage(message).setPositiveButton(android.R.string.ok, dialogClockListener).setNegativeButton(android.R.string.cancel, dialogClockListener).setOnCancelListener(cancelListener);
+					android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Custompage886774.this).setMessage(message).setPositiveButton(android.R.string.ok, dialogClickListener).setNegativeButton(android.R.string.cancel, dialogClickListener).setOnCancelListener(cancelListener);
 					android.support.v7.app.AlertDialog dialog = builder.create();
 					dialog.show();
 				}
@@ -224,7 +223,6 @@ public void onReceivedError(WebView view, int errorCode, String description, Str
 
 @TargetApi(android.os.Build.VERSION_CODES.N)
 public void onReceivedError(WebView view, android.webkit.WebResourceRequest request, android.webkit.WebResourceError error) {
-	int errorCode = error.getErrorCode();
 	showErrorDialog(view, request.getUrl().toString());
 }
 
@@ -367,7 +365,7 @@ private void showErrorDialog(final WebView view, String url) {
 	// LinkLauncher. When disabled, control falls through to the checks below, and any remaining
 	// URL loads in the WebView.
 	if (externalLinksEnabled) {
-	String str = null;
+	String externalUrl = null;
 	Uri intentUri = null;
 	try {
 		  if (LinkUtils.isWebLink(uri)) {
@@ -375,22 +373,22 @@ private void showErrorDialog(final WebView view, String url) {
 			  return false;
 		  }
 		  intentUri = UriUtils.toExternalUri(uri);
-		  str = intentUri.toString();
+		  externalUrl = intentUri.toString();
 							try {
-	LinkLauncher.openUrl(view.getContext(), str);
+	LinkLauncher.openUrl(view.getContext(), externalUrl);
 		  } catch (ActivityNotFoundException exc) {
 			Toast.makeText(getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
 		  }
-	  lastUrl = str;
+	  lastUrl = externalUrl;
 	  return true;
 	}
-	catch (Exception urise)
+	catch (Exception e)
 	{
 		if (LinkUtils.isWebLink(uri)) {
 			Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, LinkUtils.formatDisplayUrl(LinkUtils.getDisplayUrl(uri))), Toast.LENGTH_SHORT).show();
 		} else if (intentUri != null) {
 					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, LinkUtils.getDisplayUrl(intentUri)), Toast.LENGTH_SHORT).show();
-					lastUrl = str;
+					lastUrl = externalUrl;
 					return true;
 				} else {
 					Toast.makeText(getApplicationContext(), getString(R.string.failed_to_open_url, LinkUtils.getDisplayUrl(uri)), Toast.LENGTH_SHORT).show();
@@ -407,13 +405,13 @@ private void showErrorDialog(final WebView view, String url) {
 		{
 			// a blank page after an app link: repeat that link, else reload the last page
 			Uri lastUri = Uri.parse(lastUrl);
-			String scheme1 = null;
+			String lastScheme = null;
 			if (lastUri != null) {
-				scheme1 = lastUri.getScheme();
+				lastScheme = lastUri.getScheme();
 			}
 			// These schemes are never loaded in the WebView, so the last one is dispatched again;
 			// any other last URL is loaded directly.
-			if ((("mivorio".equals(scheme1)) || ("tel".equals(scheme1)) || ("mailto".equals(scheme1)) || ("geo".equals(scheme1)) || ("market".equals(scheme1)) || ("vnd.youtube".equals(scheme1)) || ("sms".equals(scheme1)) || ("smsto".equals(scheme1)))) {
+			if ((("mivorio".equals(lastScheme)) || ("tel".equals(lastScheme)) || ("mailto".equals(lastScheme)) || ("geo".equals(lastScheme)) || ("market".equals(lastScheme)) || ("vnd.youtube".equals(lastScheme)) || ("sms".equals(lastScheme)) || ("smsto".equals(lastScheme)))) {
 				handleUrlLoading(view, lastUri);
 			} else {
 				view.loadUrl(lastUrl);

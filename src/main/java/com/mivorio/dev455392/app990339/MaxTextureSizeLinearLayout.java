@@ -13,8 +13,8 @@ public class MaxTextureSizeLinearLayout extends LinearLayout {
         setWillNotDraw(false);
     }
 
-    public MaxTextureSizeLinearLayout(Context context, AttributeSet attrs, int i) {
-        super(context, attrs, i);
+    public MaxTextureSizeLinearLayout(Context context, AttributeSet attrs, int defStyleAttr) {
+        super(context, attrs, defStyleAttr);
         setWillNotDraw(false);
     }
 

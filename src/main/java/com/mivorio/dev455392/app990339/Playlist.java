@@ -433,17 +433,17 @@ public class Playlist {
             return state == LoaderState.FAILED;
         }
 
-        private static JSONObject toJson(Playlist p) throws JSONException {
+        private static JSONObject toJson(Playlist playlist) throws JSONException {
             JSONArray tracks = new JSONArray();
-            for (AudioItem item : p.items) {
+            for (AudioItem item : playlist.items) {
                 tracks.put(new JSONObject().put("url", item.url).put("title", item.title)
                         .put("description", item.description).put("artist", item.artist).put("album", item.album)
                         .put("year", item.year).put("type", item.type.name()));
             }
-            return new JSONObject().put("id", p.id).put("title", p.title).put("author", p.author)
-                    .put("description", p.description).put("imageUrl", p.imageUrl).put("infoUrl", p.infoUrl)
-                    .put("category", p.category).put("ownerClassName", p.ownerClassName)
-                    .put("shuffleMode", p.shuffleMode.name()).put("repeatMode", p.repeatMode.name())
+            return new JSONObject().put("id", playlist.id).put("title", playlist.title).put("author", playlist.author)
+                    .put("description", playlist.description).put("imageUrl", playlist.imageUrl).put("infoUrl", playlist.infoUrl)
+                    .put("category", playlist.category).put("ownerClassName", playlist.ownerClassName)
+                    .put("shuffleMode", playlist.shuffleMode.name()).put("repeatMode", playlist.repeatMode.name())
                     .put("tracks", tracks);
         }
 
@@ -459,10 +459,10 @@ public class Playlist {
             builder.repeatMode = RepeatMode.valueOf(json.getString("repeatMode"));
             JSONArray tracks = json.getJSONArray("tracks");
             for (int i = 0; i < tracks.length(); i++) {
-                JSONObject t = tracks.getJSONObject(i);
-                builder.items.add(new AudioItem(t.optString("url", null), t.optString("title", null),
-                        t.optString("description", null), t.optString("artist", null), t.optString("album", null),
-                        t.optString("year", null), AudioItem.Type.valueOf(t.getString("type"))));
+                JSONObject track = tracks.getJSONObject(i);
+                builder.items.add(new AudioItem(track.optString("url", null), track.optString("title", null),
+                        track.optString("description", null), track.optString("artist", null), track.optString("album", null),
+                        track.optString("year", null), AudioItem.Type.valueOf(track.getString("type"))));
             }
             return builder.build();
         }

@@ -1,7 +1,7 @@
 package com.mivorio.dev455392.app990339;
 
 /**
- * Fills the track info fields from ti, then shows dialog 2.
+ * Fills the track info fields from info, then shows dialog 2.
  */
 final class TrackInfoLoadedCallback
         implements TrackInfoCallback {
@@ -12,17 +12,17 @@ final class TrackInfoLoadedCallback
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo ti) {
+    public final void onTrackInfo(TrackInfo info) {
         audio.removeDialog(3);
         audio.resetTrackInfo();
-        // The title comes from ti when it has one, else from the item; the description always
+        // The title comes from info when it has one, else from the item; the description always
         // from the item.
-        audio.trackInfoTitle = (ti != null) && (ti.title != null) && (ti.title.length() > 0)
-                ? ti.title : item.title;
-        if (ti != null) {
-            audio.trackInfoArtist = ti.artist;
-            audio.trackInfoAlbum = ti.album;
-            audio.trackInfoYear = ti.year;
+        audio.trackInfoTitle = (info != null) && (info.title != null) && (info.title.length() > 0)
+                ? info.title : item.title;
+        if (info != null) {
+            audio.trackInfoArtist = info.artist;
+            audio.trackInfoAlbum = info.album;
+            audio.trackInfoYear = info.year;
         } else {
             audio.trackInfoArtist = "";
             audio.trackInfoAlbum = "";
