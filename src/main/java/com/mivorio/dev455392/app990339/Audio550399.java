@@ -752,8 +752,6 @@ public class Audio550399
      */
     private PendingIntent createPlayIntent(AudioItem item, int requestCode, int position)
     {
-        PendingIntent pendingIntent = null;
-
         Playlist currentPlaylist = playlist;
         String title = item.title;
 
@@ -784,8 +782,7 @@ public class Audio550399
         intent.putExtra("com.mivorio.dev455392.app990339.extra.PLAYLIST_LOAD_INTENT",
                 PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 
-        pendingIntent = PendingIntent.getService(this, requestCode, intent, 0);
-        return pendingIntent;
+        return PendingIntent.getService(this, requestCode, intent, 0);
     }
 
     /**
@@ -979,9 +976,9 @@ public class Audio550399
      * Second step of setting a sound. Pending values are stored first because the grant arrives
      * later in onRequestPermissionsResult, which reads pendingTrackIndex.
      */
-    private void setAsSoundWithPermission(int toneType, int trackIndex)
+    private void setAsSoundWithPermission(int requestCode, int trackIndex)
     {
-        pendingRequestCode = toneType;
+        pendingRequestCode = requestCode;
         pendingTrackIndex = trackIndex;
 
         if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
@@ -1031,14 +1028,14 @@ public class Audio550399
                 // a sound type.
                 ActivityCompat.requestPermissions(this,
                         new String[] { android.Manifest.permission.WRITE_EXTERNAL_STORAGE },
-                        toneType);
+                        requestCode);
             }
         }
         else
         {
             // The permission is already granted, so the group id is mapped to its RingtoneManager
             // type and the sound is set at once.
-            switch (toneType)
+            switch (requestCode)
             {
                 case GROUP_RINGTONE:
                     setAsSound(trackIndex, RingtoneManager.TYPE_RINGTONE);
@@ -1062,9 +1059,9 @@ public class Audio550399
      * First step of setting a sound. The user is sent to the system screen for modifying settings
      * with request code 50, and onActivityResult continues with the storage step.
      */
-    private void setSettingsPermissionThenSet(int toneType, int trackIndex)
+    private void setSettingsPermissionThenSet(int requestCode, int trackIndex)
     {
-        pendingRequestCode = toneType;
+        pendingRequestCode = requestCode;
         pendingTrackIndex = trackIndex;
 
         DialogInterface.OnClickListener onClick = new DialogInterface.OnClickListener()
@@ -1442,14 +1439,14 @@ public class Audio550399
      */
     private void updatePlayPauseButtons(boolean playing)
     {
-        boolean drawPlayStop = playing && isPlayingThisPlaylist();
+        boolean showPause = playing && isPlayingThisPlaylist();
 
         if (playButton == null)
             playButton = (ImageButton)findViewById(R.id.play);
 
         if (playButton != null)
         {
-            if (drawPlayStop)
+            if (showPause)
                 playButton.setVisibility(View.GONE);
             else
                 playButton.setVisibility(View.VISIBLE);
@@ -1460,7 +1457,7 @@ public class Audio550399
 
         if (pauseButton != null)
         {
-            if (drawPlayStop)
+            if (showPause)
                 pauseButton.setVisibility(View.VISIBLE);
             else
                 pauseButton.setVisibility(View.GONE);
@@ -1513,8 +1510,7 @@ public class Audio550399
         builder.repeatMode = getRepeatMode();
         builder.ownerClassName = getClass().getName();
 
-        Playlist p = builder.build();
-        setManagerPlaylist(p);
+        setManagerPlaylist(builder.build());
 
         intent.putExtra("com.mivorio.dev455392.app990339.PlaylistManager.extra.FILES_RES_ID",
                 getTrackFilesId());
@@ -2289,7 +2285,6 @@ public class Audio550399
     protected Dialog onCreateDialog(int id)
     {
         Dialog dialog;
-        String fullMessage;
         switch (id)
         {
             case DIALOG_TRACK_INFO:
@@ -2324,8 +2319,7 @@ public class Audio550399
             case DIALOG_METADATA:
                 ProgressDialog progressDialog = new ProgressDialog(this);
                 dialog = progressDialog;
-                fullMessage = getString(R.string.getting_track_info);
-                progressDialog.setMessage(fullMessage);
+                progressDialog.setMessage(getString(R.string.getting_track_info));
                 progressDialog.setIndeterminate(true);
                 progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener()
                 {
@@ -2484,15 +2478,15 @@ public class Audio550399
                         title = getString(R.string.listening_to, trackTitle);
                     }
 
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isRemote())
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isRemote())
                     {
                         if (title.length() > 0)
                         {
                             title += " ";
                         }
 
-                        title += item2.url;
+                        title += currentItem.url;
                     }
                 }
                 else
@@ -2758,25 +2752,25 @@ public class Audio550399
                     else
                     {
                         this.pendingItem = item;
-                        TrackInfoCallback handler2 = createTrackInfoCallback(item);
+                        TrackInfoCallback callback = createTrackInfoCallback(item);
                         if (item.isAsset())
                         {
-                            AssetMetadataTask task = new AssetMetadataTask(handler2);
+                            AssetMetadataTask task = new AssetMetadataTask(callback);
                             currentTask = task;
 
                             try
                             {
-                                String trackMountPath = item.url;
+                                String assetPath = item.url;
 
                                 // Asset paths are relative to the playlist folder, e.g. folder
                                 // "audio" and URL "a.mp3" open "audio/a.mp3".
                                 String folder = Playlist.folderOf(getPlaylistPath());
                                 if (folder != null && !"".equals(folder))
                                 {
-                                    trackMountPath = folder + "/" + trackMountPath;
+                                    assetPath = folder + "/" + assetPath;
                                 }
 
-                                task.execute(new AssetFileDescriptor[] { getAssets().openFd(trackMountPath) });
+                                task.execute(new AssetFileDescriptor[] { getAssets().openFd(assetPath) });
                             }
                             catch (IOException ex)
                             {
@@ -2794,7 +2788,7 @@ public class Audio550399
                         }
                         else
                         {
-                            StreamMetadataTask task = new StreamMetadataTask(handler2);
+                            StreamMetadataTask task = new StreamMetadataTask(callback);
                             currentTask = task;
                             task.execute(new String[] { item.url });
                         }
@@ -3499,23 +3493,23 @@ public class Audio550399
                         // left as it was.
                         if (isSamePlaylist && isCurrent)
                         {
-                            CacheItem.Status s;
+                            CacheItem.Status newStatus;
                             if (activity.audioService.isPlaying())
                             {
                                 if (activity.audioService.isStreaming())
-                                    s = CacheItem.Status.STREAMING;
+                                    newStatus = CacheItem.Status.STREAMING;
                                 else
-                                    s = CacheItem.Status.PLAYING;
+                                    newStatus = CacheItem.Status.PLAYING;
                             }
                             else
                             {
                                 if (!activity.audioService.isPaused())
                                     continue;
 
-                                s = CacheItem.Status.PAUSED;
+                                newStatus = CacheItem.Status.PAUSED;
                             }
 
-                            activity.cacheService.setItemStatus(url, s);
+                            activity.cacheService.setItemStatus(url, newStatus);
                             tracksModified = true;
                         }
                     }
@@ -3579,11 +3573,11 @@ public class Audio550399
         @Override
         protected final void onPostExecute(Object obj)
         {
-            Boolean b = (Boolean)obj;
+            Boolean tracksModified = (Boolean)obj;
             // Once the task is cancelled its result is ignored and the list is not redrawn.
             if (!isCancelled())
             {
-                if (b && activity.recyclerView != null)
+                if (tracksModified && activity.recyclerView != null)
                 {
                     RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
                     if (adapter != null)
@@ -3862,13 +3856,13 @@ public class Audio550399
             }
             else if ((getManagerPrefix() + "broadcast.ERROR").equals(action))
             {
-                String statusText = intent.getStringExtra("com.mivorio.dev455392.app990339.PlaylistManager.extra.STATUS");
+                String statusName = intent.getStringExtra("com.mivorio.dev455392.app990339.PlaylistManager.extra.STATUS");
 
-                if (statusText != null)
+                if (statusName != null)
                 {
                     // Only expansion errors stop the spinner. valueOf throws on a status name the
                     // enum does not know.
-                    PlaylistStatus status = PlaylistStatus.valueOf(statusText);
+                    PlaylistStatus status = PlaylistStatus.valueOf(statusName);
 
                     switch (status)
                     {
