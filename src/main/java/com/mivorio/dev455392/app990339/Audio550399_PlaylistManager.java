@@ -85,11 +85,10 @@ public class Audio550399_PlaylistManager extends IntentService
 	static PlaylistStatus getStatus (ContextWrapper context)
 	{
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		SharedPreferences statusManager = context.getSharedPreferences (PREF_STATUS, Context.MODE_PRIVATE);
-		// This literal must match PREF_KEY_STATUS.
-		if (statusManager != null && statusManager.contains("STATUS"))
+		SharedPreferences prefs = context.getSharedPreferences (PREFS_NAME, Context.MODE_PRIVATE);
+		if (prefs != null && prefs.contains(PREF_KEY_STATUS))
 		{
-			String strStatus = statusManager.getString ("STATUS", PlaylistStatus.UNKNOWN.name());
+			String strStatus = prefs.getString (PREF_KEY_STATUS, PlaylistStatus.UNKNOWN.name());
 			status = PlaylistStatus.valueOf (strStatus);
 		}
 		return status;
@@ -300,9 +299,9 @@ public class Audio550399_PlaylistManager extends IntentService
 
 	private void putStatus (final String key, final PlaylistStatus status)
 	{
-		SharedPreferences statusManager = getSharedPreferences (PREF_STATUS, Context.MODE_PRIVATE);
-		if (statusManager != null) {
-			SharedPreferences.Editor editor = statusManager.edit();
+		SharedPreferences prefs = getSharedPreferences (PREFS_NAME, Context.MODE_PRIVATE);
+		if (prefs != null) {
+			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
 				editor.putString (key, status.name());
 				editor.commit();
@@ -422,7 +421,7 @@ public class Audio550399_PlaylistManager extends IntentService
 	/**
 	 * Preferences file shared by setStatus and the static getStatus.
 	 */
-	static final String PREF_STATUS						        = "com.mivorio.dev455392.app990339.Audio550399.PlaylistManager";
+	static final String PREFS_NAME						        = "com.mivorio.dev455392.app990339.Audio550399.PlaylistManager";
 	static final String PREF_KEY_STATUS					        = "STATUS";
 	
 	private LocalBroadcastManager broadcastManager;

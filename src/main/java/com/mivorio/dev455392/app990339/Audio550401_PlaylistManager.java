@@ -77,7 +77,7 @@ public class Audio550401_PlaylistManager extends IntentService {
         Intent i = new Intent(Audio550401_PlaylistManager.ACTION_LOAD, null, context,
                 Audio550401_PlaylistManager.class);
         i.putExtra(Audio550401_PlaylistManager.EXTRA_FILENAME, filename);
-        i.putExtra(Audio550401_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, (long) 0);
+        i.putExtra(Audio550401_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, 0L);
         return i;
     }
 
@@ -205,7 +205,7 @@ public class Audio550401_PlaylistManager extends IntentService {
                     String[] titles = null;
                     String[] descriptions = null;
                     String[] trackTypes = null;
-                    boolean savePlaylist = false;
+                    boolean shouldSave = false;
 
                     // All four IDs must name string-array resources. With the default of 0,
                     // getStringArray throws Resources.NotFoundException.
@@ -223,9 +223,9 @@ public class Audio550401_PlaylistManager extends IntentService {
                     // An empty filename disables saving. A null filename still passes here, and
                     // savePlaylist then reports ERROR_SAVING.
                     if ("".equals(filenameToSave)) {
-                        savePlaylist = false;
+                        shouldSave = false;
                     } else {
-                        savePlaylist = saveAfterExpanding;
+                        shouldSave = saveAfterExpanding;
                     }
 
                     playlist = null;
@@ -270,7 +270,7 @@ public class Audio550401_PlaylistManager extends IntentService {
                         if (playlist != null) {
                             broadcastPlaylistExpanded(playlist);
                         }
-                        if (savePlaylist) {
+                        if (shouldSave) {
                             savePlaylist(playlist, filenameToSave);
                         }
                     } else {

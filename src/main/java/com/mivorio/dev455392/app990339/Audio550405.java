@@ -115,7 +115,7 @@ public class Audio550405 extends MivorioActivity implements View.OnClickListener
 	 */
 	private boolean reloadPending;
 
-    private boolean titleBlinkVisible = false;
+    private boolean timeBlinkVisible = false;
 
     volatile String lastBadUrl;
 
@@ -135,7 +135,7 @@ public class Audio550405 extends MivorioActivity implements View.OnClickListener
 	private ImageButton playButton;
 	private ImageButton pauseButton;
 
-	int themeColor = -1;
+	int accentColor = -1;
 
 	private LocalBroadcastManager localBroadcastManager;
 
@@ -184,8 +184,8 @@ public class Audio550405 extends MivorioActivity implements View.OnClickListener
 				}
 				description = title;
 			} else {
-				String filename = item.url;
-				if (filename != null && filename.length() > 0) {
+				String url = item.url;
+				if (url != null && url.length() > 0) {
 					description = item.url;
 				}
 			}
@@ -359,14 +359,14 @@ public class Audio550405 extends MivorioActivity implements View.OnClickListener
 				playlist.shuffle();
 			}
 		}
-		Playlist service = audioService != null ? audioService.getPlaylist() : null;
-		if (service != null) {
-			service.shuffleMode = value;
+		Playlist servicePlaylist = audioService != null ? audioService.getPlaylist() : null;
+		if (servicePlaylist != null) {
+			servicePlaylist.shuffleMode = value;
 			if (value == Playlist.ShuffleMode.SHUFFLE) {
 				// Skipped when the service list already has the local list's order, for example
 				// when both are one object that was just shuffled above.
-				if (playlist != null ? !service.hasSameOrder(playlist) : true) {
-					service.shuffle();
+				if (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true) {
+					servicePlaylist.shuffle();
 				}
 			}
 		}
@@ -556,24 +556,24 @@ public class Audio550405 extends MivorioActivity implements View.OnClickListener
 			if (audioService != null && isPlayingThisPlaylist()) {
 				boolean isPaused = audioService.getState() == AudioService.State.Paused;
 				if (isPaused) {
-					if (titleBlinker != null) {
-						titleBlinker.start();
+					if (timeBlinker != null) {
+						timeBlinker.start();
 					}
 				}
 			}
 			if (playlist != null && audioService != null) {
-				final Playlist service1 = audioService.getPlaylist();
+				final Playlist servicePlaylist = audioService.getPlaylist();
 				// A service list with the same id replaces the local object, and the adapter is
 				// pointed at it too. From then on the screen, adapter and service share one
 				// instance, so a change made through any of them is seen by all.
-				if (service1 != null && service1.size() != 0) {
-					if (playlist.isSamePlaylist(service1)) {
-						playlist = service1;
+				if (servicePlaylist != null && servicePlaylist.size() != 0) {
+					if (playlist.isSamePlaylist(servicePlaylist)) {
+						playlist = servicePlaylist;
 						audioService.startIndex = 0;
 						audioService.setResumePlayback(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
-							adapter.setPlaylist(service1);
+							adapter.setPlaylist(servicePlaylist);
 						}
 					}
 				} else {
@@ -627,15 +627,15 @@ public class Audio550405 extends MivorioActivity implements View.OnClickListener
 	};
 
 	/**
-	 * Toggles the current time view on each tick while playback is paused. stopTitleBlink must
+	 * Toggles the current time view on each tick while playback is paused. stopTimeBlink must
 	 * follow so the view is not left hidden.
 	 */
-	private BlinkTimer titleBlinker = new BlinkTimer(new Runnable() {
+	private BlinkTimer timeBlinker = new BlinkTimer(new Runnable() {
 		@Override
 		public void run() {
 			if (currentTimeView != null) {
-				currentTimeView.setVisibility(titleBlinkVisible ? View.VISIBLE : View.INVISIBLE);
-				titleBlinkVisible = !titleBlinkVisible;
+				currentTimeView.setVisibility(timeBlinkVisible ? View.VISIBLE : View.INVISIBLE);
+				timeBlinkVisible = !timeBlinkVisible;
 			}
 		}
 	});
@@ -643,10 +643,10 @@ public class Audio550405 extends MivorioActivity implements View.OnClickListener
 	/**
 	 * Stops only when the view exists, and always makes it visible again.
 	 */
-	private void stopTitleBlink() {
-		if (titleBlinker != null) {
+	private void stopTimeBlink() {
+		if (timeBlinker != null) {
 			if (currentTimeView != null) {
-				titleBlinker.stop();
+				timeBlinker.stop();
 				currentTimeView.setVisibility(View.VISIBLE);
 			}
 		}
@@ -1015,7 +1015,7 @@ public class Audio550405 extends MivorioActivity implements View.OnClickListener
 								// Falls back to a generic label when the description comes out
 								// empty.
 								if (descriptionText.length() == 0) {
-									descriptionText = getString(R.string.listening_to, AdTypeResolver.getLabel(this, themeColor));
+									descriptionText = getString(R.string.listening_to, AdTypeResolver.getLabel(this, accentColor));
 								}
 								shareIntent = new Intent(Intent.ACTION_SEND);
 								shareIntent.setType("text/plain");
@@ -1067,10 +1067,10 @@ public class Audio550405 extends MivorioActivity implements View.OnClickListener
 							if (title != null && !title.isEmpty()) {
 								intent.putExtra("com.mivorio.dev455392.app990339.extra.TITLE", title);
 							}
-							Intent playlistLoadintent = Audio550405_PlaylistManager.createLoadIntent(this, "Audio550405_playlist.json");
+							Intent playlistLoadIntent = Audio550405_PlaylistManager.createLoadIntent(this, "Audio550405_playlist.json");
 							// The load intent also gets a fresh request code, so it never collides
 							// with the play intent.
-							intent.putExtra("com.mivorio.dev455392.app990339.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), playlistLoadintent, 0));
+							intent.putExtra("com.mivorio.dev455392.app990339.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), playlistLoadIntent, 0));
 
 							PendingIntent playIntent = PendingIntent.getService(this, requestId, intent, 0);
     						if (playIntent == null) {
@@ -1084,11 +1084,11 @@ public class Audio550405 extends MivorioActivity implements View.OnClickListener
     				    		if (audioCacheService != null) {
     				    			audioCacheService.downloadWithOptions(path, false, true, playIntent);
     				    		} else {
-			                		Intent intent1 = new Intent("com.mivorio.dev455392.app990339.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-    				    			intent1.putExtra("com.mivorio.dev455392.app990339.extra.FROM_URI", path);
-    				    			intent1.putExtra("com.mivorio.dev455392.app990339.extra.AUTOPLAY", true);
-    				    			intent1.putExtra("com.mivorio.dev455392.app990339.extra.AUTOPLAY_INTENT", playIntent);
-    				    			startService(intent1);
+			                		Intent downloadIntent = new Intent("com.mivorio.dev455392.app990339.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+    				    			downloadIntent.putExtra("com.mivorio.dev455392.app990339.extra.FROM_URI", path);
+    				    			downloadIntent.putExtra("com.mivorio.dev455392.app990339.extra.AUTOPLAY", true);
+    				    			downloadIntent.putExtra("com.mivorio.dev455392.app990339.extra.AUTOPLAY_INTENT", playIntent);
+    				    			startService(downloadIntent);
     				    		}
 								getEventName();
 								getActivityTitleForAnalytics();
@@ -1260,8 +1260,8 @@ public class Audio550405 extends MivorioActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		// -1 marks a color not resolved yet.
-		if (themeColor == -1) {
-			themeColor = AdTypeResolver.resolve(this);
+		if (accentColor == -1) {
+			accentColor = AdTypeResolver.resolve(this);
 		}
 
         boolean hasTrackInfo = false;
@@ -1346,7 +1346,7 @@ public class Audio550405 extends MivorioActivity implements View.OnClickListener
 				needRefreshAction = playlistExpandable;
 			}
             if (Audio550405_PlaylistManager.isExpanding(this)) {
-				showRefreshButton();
+				showRefreshProgress();
             }
 		}
 
@@ -1396,11 +1396,11 @@ public class Audio550405 extends MivorioActivity implements View.OnClickListener
 						.create();
 				break;
 			case DIALOG_PROGRESS:
-				ProgressDialog trackInfoDialog = new ProgressDialog(this);
-				result = trackInfoDialog;
-				trackInfoDialog.setMessage(getString(R.string.getting_track_info));
-				trackInfoDialog.setIndeterminate(true);
-				trackInfoDialog.setOnCancelListener(
+				ProgressDialog progressDialog = new ProgressDialog(this);
+				result = progressDialog;
+				progressDialog.setMessage(getString(R.string.getting_track_info));
+				progressDialog.setIndeterminate(true);
+				progressDialog.setOnCancelListener(
 					new DialogInterface.OnCancelListener() {
 						@Override
 						public void onCancel(DialogInterface dialog) {
@@ -1456,11 +1456,11 @@ public class Audio550405 extends MivorioActivity implements View.OnClickListener
 					}
 				} else {
 					pendingItem = audioItem;
-					final TrackInfoCallback handler1 = new Audio550405TrackInfoCallback(this, audioItem);
+					final TrackInfoCallback trackInfoCallback = new Audio550405TrackInfoCallback(this, audioItem);
 					// Assets are opened relative to the playlist folder when one is set. For
 					// example, folder "music" and path "a.mp3" give "music/a.mp3".
 					if (audioItem.isAsset()) {
-						AssetMetadataTask assetTask = new AssetMetadataTask(handler1);
+						AssetMetadataTask assetTask = new AssetMetadataTask(trackInfoCallback);
 						pendingTask = assetTask;
 						try {
 							String assetPath = audioItem.url;
@@ -1485,7 +1485,7 @@ public class Audio550405 extends MivorioActivity implements View.OnClickListener
 							}
 						}
 					} else {
-						StreamMetadataTask task = new StreamMetadataTask(handler1);
+						StreamMetadataTask task = new StreamMetadataTask(trackInfoCallback);
 						pendingTask = task;
 						task.execute(audioItem.url);
 					}
@@ -1759,7 +1759,7 @@ public class Audio550405 extends MivorioActivity implements View.OnClickListener
 	 * Before the options menu exists, the request is kept in startProgressWhenReady and replayed
 	 * from onCreateOptionsMenu.
 	 */
-	private void showRefreshButton() {
+	private void showRefreshProgress() {
 		if (refreshMenuItem != null) {
 			MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
@@ -1768,7 +1768,7 @@ public class Audio550405 extends MivorioActivity implements View.OnClickListener
 		}
 	}
 
-	private void hideRefreshButton() {
+	private void hideRefreshProgress() {
 		if (refreshMenuItem != null) {
 			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
@@ -1798,7 +1798,7 @@ public class Audio550405 extends MivorioActivity implements View.OnClickListener
 		intent.putExtra("com.mivorio.dev455392.app990339.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
 		startService(intent);
 		// The refresh progress shows until an EXPANDED or ERROR_EXPANDING broadcast hides it.
-		showRefreshButton();
+		showRefreshProgress();
 	}
 
 	/**
@@ -1896,11 +1896,11 @@ public class Audio550405 extends MivorioActivity implements View.OnClickListener
 				} else if (!hasPhoneService() && soundType == RingtoneManager.TYPE_RINGTONE) {
 					Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 				} else {
-					Intent service = new Intent(this, SetRingtoneService.class);
-					service.putExtra("com.mivorio.dev455392.app990339.SetRingtoneService.AUDIO_ITEM", item);
-					service.putExtra("com.mivorio.dev455392.app990339.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-					service.putExtra("com.mivorio.dev455392.app990339.SetRingtoneService.RINGTONE_TYPE", soundType);
-					startService(service);
+					Intent ringtoneIntent = new Intent(this, SetRingtoneService.class);
+					ringtoneIntent.putExtra("com.mivorio.dev455392.app990339.SetRingtoneService.AUDIO_ITEM", item);
+					ringtoneIntent.putExtra("com.mivorio.dev455392.app990339.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+					ringtoneIntent.putExtra("com.mivorio.dev455392.app990339.SetRingtoneService.RINGTONE_TYPE", soundType);
+					startService(ringtoneIntent);
 				}
 			} else {
 				Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
@@ -1980,7 +1980,7 @@ public class Audio550405 extends MivorioActivity implements View.OnClickListener
 				setTotalTimeText("0:00");
 				setTrackTitle(getString(R.string.no_track));
 
-				stopTitleBlink();
+				stopTimeBlink();
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
@@ -2091,7 +2091,7 @@ public class Audio550405 extends MivorioActivity implements View.OnClickListener
 		if (needRefreshAction) {
 			refreshMenuItem = menu.findItem(R.id.refresh);
             if (startProgressWhenReady) {
-                showRefreshButton();
+                showRefreshProgress();
             }
 		} else {
 			refreshMenuItem = null;
@@ -2257,7 +2257,7 @@ public class Audio550405 extends MivorioActivity implements View.OnClickListener
 		trackTitleView = null;
 		seekBar = null;
 
-		hideRefreshButton();
+		hideRefreshProgress();
 	}
 
 	@Override
@@ -2388,7 +2388,7 @@ public class Audio550405 extends MivorioActivity implements View.OnClickListener
                     descriptionText = describeItem(audioItem);
                 }
 				if (descriptionText.length() == 0) {
-					descriptionText = getString(R.string.listening_to, AdTypeResolver.getLabel(this, themeColor));
+					descriptionText = getString(R.string.listening_to, AdTypeResolver.getLabel(this, accentColor));
 				}
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
 				shareIntent.setType("text/plain");
@@ -2718,7 +2718,7 @@ public class Audio550405 extends MivorioActivity implements View.OnClickListener
 						}
 						updatePlayButtons(true);
 
-						stopTitleBlink();
+						stopTimeBlink();
 
 						if (seekBar != null) {
 							seekBar.setProgress(0);
@@ -2730,13 +2730,13 @@ public class Audio550405 extends MivorioActivity implements View.OnClickListener
 						updateControls();
 						updatePlayButtons(true);
 
-						stopTitleBlink();
+						stopTimeBlink();
 
 						break;
 					case Paused:
 						updatePlayButtons(false);
-						if (titleBlinker != null) {
-							titleBlinker.start();
+						if (timeBlinker != null) {
+							timeBlinker.start();
 						}
 						break;
 					case Stopped:
@@ -2749,7 +2749,7 @@ public class Audio550405 extends MivorioActivity implements View.OnClickListener
 						setCurrentTimeText("0:00");
 						updatePlayButtons(false);
 
-						stopTitleBlink();
+						stopTimeBlink();
 
                         // On stop the title is blanked, unless it already shows no_track.
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
@@ -2856,8 +2856,8 @@ public class Audio550405 extends MivorioActivity implements View.OnClickListener
 						isPlayingThisPlaylist() &&
 						audioService.getState() == AudioService.State.Paused;
 					if (isPaused) {
-						if (titleBlinker != null) {
-							titleBlinker.start();
+						if (timeBlinker != null) {
+							timeBlinker.start();
 						}
 					}
 				}
@@ -2890,7 +2890,7 @@ public class Audio550405 extends MivorioActivity implements View.OnClickListener
 						audioService.startIndex = 0;
 					}
                 }
-                hideRefreshButton();
+                hideRefreshProgress();
             } else if ("com.mivorio.dev455392.app990339.Audio550405.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
             } else if ("com.mivorio.dev455392.app990339.Audio550405.PlaylistManager.broadcast.ERROR".equals(action)) {
 				String statusString = intent.getStringExtra("com.mivorio.dev455392.app990339.PlaylistManager.extra.STATUS");
@@ -2899,7 +2899,7 @@ public class Audio550405 extends MivorioActivity implements View.OnClickListener
 					PlaylistStatus status = PlaylistStatus.valueOf(statusString);
 					switch (status) {
 						case ERROR_EXPANDING:
-							hideRefreshButton();
+							hideRefreshProgress();
 							break;
 						default:
 							break;

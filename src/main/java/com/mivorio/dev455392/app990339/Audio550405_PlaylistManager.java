@@ -291,7 +291,7 @@ public class Audio550405_PlaylistManager extends IntentService {
 					}
 				}
 			}
-			// Cancellation is checked after build, so a cancel during addItems discards even a
+			// Cancellation is checked after build, so a cancel during addTracks discards even a
 			// finished result.
 			if (expander != null && expander.isCancelled()) {
 				updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -397,8 +397,6 @@ public class Audio550405_PlaylistManager extends IntentService {
 					}
 				}
 			} catch (final FileNotFoundException e) {
-				// FileNotFoundException must be caught before its superclass IOException, or the
-				// code will not compile.
 				updateStatus(PlaylistStatus.NOT_FOUND);
 			} catch (final IOException e) {
 				e.printStackTrace();
@@ -480,13 +478,13 @@ public class Audio550405_PlaylistManager extends IntentService {
 			return;
 		}
 
-		SharedPreferences.Editor edit = prefs.edit();
+		SharedPreferences.Editor editor = prefs.edit();
 
-		if (edit == null) {
+		if (editor == null) {
 			return;
 		}
 
-		edit.putString(name, status.name());
-		edit.commit();
+		editor.putString(name, status.name());
+		editor.commit();
 	}
 }
