@@ -131,7 +131,7 @@ public class Audio550417 extends MivorioActivity implements View.OnClickListener
     private boolean playlistExpandable;
 
     // Whether playback should start from the first track once ready
-    private boolean refreshPending;
+    private boolean playFromStartPending;
 
     // Set when the instance is retained across a configuration change
     private boolean retainingConfig;
@@ -166,9 +166,9 @@ public class Audio550417 extends MivorioActivity implements View.OnClickListener
     private ImageButton pauseButton;
 
     /**
-     * -1 means the icon id has not been resolved yet.
+     * -1 means the accent colour has not been resolved yet.
      */
-    int appIconId = -1;
+    int accentColor = -1;
 
     // Code for the last request to modify settings
     private int pendingRequestCode = -1;
@@ -257,18 +257,18 @@ public class Audio550417 extends MivorioActivity implements View.OnClickListener
                 if (autoPlayTrack >= 0) {
                     playTrack(autoPlayTrack);
                     autoPlayTrack = -1;
-                    refreshPending = false;
+                    playFromStartPending = false;
                 }
-                else if (refreshPending) {
+                else if (playFromStartPending) {
                     playTrack(0);
-                    refreshPending = false;
+                    playFromStartPending = false;
                 }
             }
             updateModeIndicators();
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             serviceBound = false;
         }
     };
@@ -287,7 +287,7 @@ public class Audio550417 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
             cacheBinding = null;
         }
@@ -1217,7 +1217,7 @@ public class Audio550417 extends MivorioActivity implements View.OnClickListener
             }
 
             // If playing was requested, start now
-            else if (refreshPending) {
+            else if (playFromStartPending) {
 
                 // Are we playing this same list?
                 boolean playing = playlist.isSamePlaylist(audioService.getPlaylist());
@@ -1228,12 +1228,12 @@ public class Audio550417 extends MivorioActivity implements View.OnClickListener
                 }
             }
             else {
-                // With neither request pending, refreshPending needs no reset.
+                // With neither request pending, playFromStartPending needs no reset.
                 return;
             }
 
             // Reset the flag
-            refreshPending = false;
+            playFromStartPending = false;
         }
     }
 
@@ -1566,9 +1566,9 @@ public class Audio550417 extends MivorioActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         playlistView.setLayoutManager(layoutManager);
 
-        // Get the app icon
-        if (appIconId == -1) {
-            appIconId = AdTypeResolver.resolve(this);
+        // Get the accent colour
+        if (accentColor == -1) {
+            accentColor = AdTypeResolver.resolve(this);
         }
 
         // Retrieve saved instance state
@@ -1609,7 +1609,7 @@ public class Audio550417 extends MivorioActivity implements View.OnClickListener
             autoPlayTrack = (savedInstanceState == null) ? intent.getIntExtra("AutoPlayTrack", -1) : -1;
             intent.getBooleanExtra("fromNotification", false);
         }
-        refreshPending = false;
+        playFromStartPending = false;
 
         // Load the saved playlist
         if (!Audio550417_PlaylistManager.isLoading(this)) {
@@ -1967,7 +1967,7 @@ public class Audio550417 extends MivorioActivity implements View.OnClickListener
                             String checkUrl = item.url;
 
                             // Is this the current item?
-                            boolean isPlaying = item.isSameAs(playingItem);
+                            boolean isCurrentItem = item.isSameAs(playingItem);
 
                             if (activity.cacheService.isDownloaded(checkUrl)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(checkUrl);
@@ -2012,14 +2012,14 @@ public class Audio550417 extends MivorioActivity implements View.OnClickListener
 
                                 // Either streaming or playing
                                 else if ((itemState == CacheItem.Status.PLAYING || itemState == CacheItem.Status.STREAMING)
-                                        && (!playingThisPlaylist || !isPlaying)) {
+                                        && (!playingThisPlaylist || !isCurrentItem)) {
                                     activity.cacheService.setItemStatus(checkUrl, CacheItem.Status.STOPPED);
                                     anyUpdated = true;
                                 }
                             }
 
                             // Are we playing this item?
-                            if (playingThisPlaylist && isPlaying) {
+                            if (playingThisPlaylist && isCurrentItem) {
                                 if (activity.audioService.isPlaying()) {
                                     CacheItem.Status newState = activity.audioService.isStreaming() ? CacheItem.Status.STREAMING : CacheItem.Status.PLAYING;
                                     activity.cacheService.setItemStatus(checkUrl, newState);
@@ -2466,7 +2466,7 @@ public class Audio550417 extends MivorioActivity implements View.OnClickListener
                     shareBody = buildNowPlayingText(playlist.getCurrent());
                 }
                 String text = shareBody.length() == 0
-                        ? getString(R.string.listening_to, AdTypeResolver.getLabel(this, appIconId)) : shareBody;
+                        ? getString(R.string.listening_to, AdTypeResolver.getLabel(this, accentColor)) : shareBody;
                 Intent sharingIntent = new Intent(Intent.ACTION_SEND);
                 sharingIntent.setType("text/plain");
                 sharingIntent.putExtra(Intent.EXTRA_TEXT, text);
@@ -2638,14 +2638,14 @@ public class Audio550417 extends MivorioActivity implements View.OnClickListener
             if (descriptionText != null) {
                 descriptionText.setText(owner.trackInfoDescription);
                 descriptionText.setVisibility(View.VISIBLE);
-                final ScrollView v = (ScrollView) infoView.findViewById(R.id.scrollview);
-                if (v != null) {
+                final ScrollView scrollView = (ScrollView) infoView.findViewById(R.id.scrollview);
+                if (scrollView != null) {
                     // The scroll is posted so it runs after layout, when the text has its
                     // height. It is restored only when a description is present.
-                    v.post(new Runnable() {
+                    scrollView.post(new Runnable() {
                         @Override
                         public void run() {
-                            v.scrollTo(0, owner.infoScrollY);
+                            scrollView.scrollTo(0, owner.infoScrollY);
                         }
                     });
                 }
@@ -2837,7 +2837,7 @@ public class Audio550417 extends MivorioActivity implements View.OnClickListener
                         if (selectedItem != null) {
                             String nowPlayingText = buildNowPlayingText(selectedItem);
                             String text = nowPlayingText.length() == 0
-                                    ? getString(R.string.listening_to, AdTypeResolver.getLabel(this, appIconId))
+                                    ? getString(R.string.listening_to, AdTypeResolver.getLabel(this, accentColor))
                                     : nowPlayingText;
                             sharingIntent = new Intent(Intent.ACTION_SEND);
                             sharingIntent.setType("text/plain");

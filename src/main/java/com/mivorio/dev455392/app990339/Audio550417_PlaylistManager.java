@@ -132,7 +132,7 @@ public class Audio550417_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                     broadcastError(filename, null);
                 } else {
-                    final Playlist p = loadPlaylist(filename, maxAgeMillis);
+                    final Playlist playlist = loadPlaylist(filename, maxAgeMillis);
                     // A cancel can arrive from onStartCommand while loadPlaylist is running, so it
                     // is checked afterwards and outranks any loaded result.
                     if (cancelled || (loader != null && loader.isCancelled())
@@ -140,14 +140,14 @@ public class Audio550417_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
                     } else {
-                        if (p != null) {
-                            if (p != null) {
+                        if (playlist != null) {
+                            if (playlist != null) {
                                 Intent i = new Intent();
                                 i.setAction(getActionPrefix() + BROADCAST_PLAYLIST_LOADED);
                                 i.addCategory(Intent.CATEGORY_DEFAULT);
-                                currentPlaylist = p;
+                                currentPlaylist = playlist;
                                 i.putExtra(EXTRA_FILENAME, filename);
-                                i.putExtra(EXTRA_PLAYLIST_ID, p.id);
+                                i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
                                 broadcastManager.sendBroadcast(i);
                             }
@@ -266,7 +266,7 @@ public class Audio550417_PlaylistManager extends IntentService {
      * Loads playlist for specified file.
      */
     private Playlist loadPlaylist(final String filename, final long maxAgeMillis) {
-        Playlist p = null;
+        Playlist playlist = null;
 
         loader = new Playlist.Loader();
         if (loader != null) {
@@ -284,9 +284,9 @@ public class Audio550417_PlaylistManager extends IntentService {
                             && (age < 0 || age > maxAgeMillis)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        p = loader.getPlaylist(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.onPlaylistLoaded(p);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
                 } else if (loader.isFailed()) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
@@ -299,7 +299,7 @@ public class Audio550417_PlaylistManager extends IntentService {
             }
         }
 
-        return p;
+        return playlist;
     }
 
     // Playlist most recently loaded or expanded, if any
