@@ -122,9 +122,9 @@ public class Audio555563 extends MivorioActivity implements View.OnClickListener
     private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
     // Color for action items and other items with a colorful background
-    private int defaultColor = -536870913;
+    private int defaultColor = 0xDFFFFFFF;
     // Color for non-selected action items
-    private int activeColor = -536870913;
+    private int inactiveColor = 0xDFFFFFFF;
     // Background color of the music controls
     private int barColor;
     // Button for playing a track
@@ -893,7 +893,7 @@ public class Audio555563 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * defaultColor tints the controls and text. activeColor, the theme's secondary color, tints
+     * defaultColor tints the controls and text. inactiveColor, the theme's secondary color, tints
      * the indicators when their mode is off. Both stay defaultColor when there is no toolbar
      * theme, and -1 means take the text color from that theme.
      */
@@ -909,12 +909,12 @@ public class Audio555563 extends MivorioActivity implements View.OnClickListener
             defaultColor = primaryTextColor;
         }
 
-        activeColor = defaultColor;
+        inactiveColor = defaultColor;
 
         int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
         if (toolbarTheme != 0) {
-            activeColor = ThemeUtils.getDimmedIconColor(ThemeUtils.createThemedContext(this, toolbarTheme),
+            inactiveColor = ThemeUtils.getDimmedIconColor(ThemeUtils.createThemedContext(this, toolbarTheme),
                     defaultColor);
         }
 
@@ -957,13 +957,13 @@ public class Audio555563 extends MivorioActivity implements View.OnClickListener
         ImageView shuffleIndicator = (ImageView) findViewById(R.id.indicator_shuffle);
 
         if (shuffleIndicator != null) {
-            shuffleIndicator.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+            shuffleIndicator.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
 
         ImageView repeatIndicator = (ImageView) findViewById(R.id.indicator_repeat);
 
         if (repeatIndicator != null) {
-            repeatIndicator.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+            repeatIndicator.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
 
         TextView totalView = (TextView) findViewById(R.id.time_total);
@@ -1159,7 +1159,7 @@ public class Audio555563 extends MivorioActivity implements View.OnClickListener
     /**
      * Stops the blinking and forces the time view visible, so it never stays hidden mid-blink.
      */
-    private void hideTimeOverlay() {
+    private void stopBlinking() {
         if (blinkHelper != null) {
             if (currentTimeView != null) {
                 blinkHelper.stop();
@@ -1393,7 +1393,7 @@ public class Audio555563 extends MivorioActivity implements View.OnClickListener
                 setCurrentTime("0:00");
                 setTotalTime("0:00");
                 setTrackTitle(getString(R.string.no_track));
-                hideTimeOverlay();
+                stopBlinking();
 
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
@@ -1536,18 +1536,18 @@ public class Audio555563 extends MivorioActivity implements View.OnClickListener
             accentColor = AdTypeResolver.resolve(this);
         }
 
-        boolean showingTrackInfo;
+        boolean trackInfoPending;
 
         // Restores the track info dialog and refresh action. A fetch that was still running sets
         // the local flag to true, which only changes the playlist age chosen below.
         if (savedInstanceState != null) {
-            showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            this.showingTrackInfo = showingTrackInfo;
+            trackInfoPending = savedInstanceState.getBoolean("ShowingTrackInfo");
+            this.showingTrackInfo = trackInfoPending;
             lastBadUrl = savedInstanceState.getString("LastBad7Html");
             pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
 
             if (pendingTrackItem != null) {
-                showingTrackInfo = true;
+                trackInfoPending = true;
             }
 
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -1568,7 +1568,7 @@ public class Audio555563 extends MivorioActivity implements View.OnClickListener
             needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         } else {
-            showingTrackInfo = false;
+            trackInfoPending = false;
         }
 
         final Intent callingIntent = getIntent();
@@ -1592,10 +1592,10 @@ public class Audio555563 extends MivorioActivity implements View.OnClickListener
                 needRefreshAction = true;
                 // A saved playlist up to 24 * 3600 * 1000 = 86,400,000 ms old is accepted. 0 is
                 // passed instead when the track info dialog is showing or was being fetched.
-                long expirationTime = (!this.showingTrackInfo && !showingTrackInfo)
+                long maxAgeMillis = (!this.showingTrackInfo && !trackInfoPending)
                         ? (24 * 3600 * 1000) : 0;
 
-                loadPlaylist(expirationTime);
+                loadPlaylist(maxAgeMillis);
             } else {
                 Playlist.Builder builder = new Playlist.Builder(this);
 
@@ -1846,7 +1846,7 @@ public class Audio555563 extends MivorioActivity implements View.OnClickListener
         Audio555563 audioActivity;
 
         @Override
-        protected final Object doInBackground(final Object[] files) {
+        protected final Object doInBackground(final Object[] params) {
             boolean changed = false;
 
             // Without both a playlist and a bound cache service there is nothing to compare, and
@@ -1858,11 +1858,11 @@ public class Audio555563 extends MivorioActivity implements View.OnClickListener
                 // With the audio service bound, statuses also follow playback. Without it only the
                 // file checks in the else branch run.
                 if (audioActivity.audioService != null) {
-                    boolean currentPlaylist = audioActivity.playlist
+                    boolean onCurrentPlaylist = audioActivity.playlist
                             .isSamePlaylist(audioActivity.audioService.getPlaylist());
                     // When another playlist is playing, AudioItem.empty() is compared instead, so
                     // no item here counts as current.
-                    AudioItem currentTrack = currentPlaylist ? audioActivity.audioService
+                    AudioItem currentTrack = onCurrentPlaylist ? audioActivity.audioService
                             .getCurrentItem() : AudioItem.empty();
                     int itemCount = audioActivity.playlist.size();
 
@@ -1872,7 +1872,7 @@ public class Audio555563 extends MivorioActivity implements View.OnClickListener
 
                         if (itemAtIndex != null) {
                             String url = itemAtIndex.url;
-                            boolean currentItem = itemAtIndex.isSameAs(currentTrack);
+                            boolean isCurrentItem = itemAtIndex.isSameAs(currentTrack);
 
                             if (audioActivity.audioCacheService.isDownloaded(url)) {
                                 final CacheItem cacheItem = audioActivity.audioCacheService
@@ -1928,7 +1928,7 @@ public class Audio555563 extends MivorioActivity implements View.OnClickListener
                                     }
                                 } else if (((status == CacheItem.Status.PLAYING) ||
                                         (status == CacheItem.Status.STREAMING)) &&
-                                        (!currentPlaylist || !currentItem)) {
+                                        (!onCurrentPlaylist || !isCurrentItem)) {
                                     // Items left marked PLAYING or STREAMING that the player is no
                                     // longer on become STOPPED.
                                     audioActivity.audioCacheService.setItemStatus(url,
@@ -1940,7 +1940,7 @@ public class Audio555563 extends MivorioActivity implements View.OnClickListener
                             // The current item's status mirrors the player: STREAMING or PLAYING
                             // while audio runs, PAUSED when paused. A stopped player leaves the
                             // status as set above.
-                            if (currentPlaylist && currentItem) {
+                            if (onCurrentPlaylist && isCurrentItem) {
                                 if (audioActivity.audioService.isPlaying()) {
                                     if (audioActivity.audioService.isStreaming()) {
                                         audioActivity.audioCacheService.setItemStatus(url,
@@ -2017,9 +2017,9 @@ public class Audio555563 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        protected final void onPostExecute(Object status) {
+        protected final void onPostExecute(Object result) {
             // doInBackground always returns a Boolean, so this cast holds for a completed run.
-            Boolean changed = (Boolean) status;
+            Boolean changed = (Boolean) result;
 
             // A cancelled run leaves the list alone; onStop cancels the task when the screen
             // stops.
@@ -2509,10 +2509,10 @@ public class Audio555563 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * Asks the manager to read the playlist file if it is at most expirationTime ms old. The
+     * Asks the manager to read the playlist file if it is at most maxAgeMillis ms old. The
      * answer arrives as PLAYLIST_LOADED or PLAYLIST_NOT_LOADED.
      */
-    private void loadPlaylist(final long expirationTime) {
+    private void loadPlaylist(final long maxAgeMillis) {
         final Intent intent = new Intent(
                 "com.mivorio.dev455392.app990339.Audio555563.PlaylistManager.action.LOAD",
                 null, this, Audio555563_PlaylistManager.class);
@@ -2520,7 +2520,7 @@ public class Audio555563 extends MivorioActivity implements View.OnClickListener
         intent.putExtra("com.mivorio.dev455392.app990339.PlaylistManager.extra.FILENAME",
                 "Audio555563_playlist.json");
         intent.putExtra("com.mivorio.dev455392.app990339.PlaylistManager.extra.MAX_AGE_MILLISECS",
-                expirationTime);
+                maxAgeMillis);
         startService(intent);
     }
 
@@ -2620,7 +2620,7 @@ public class Audio555563 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * OFF is drawn in activeColor, ONE_TRACK and ALL_TRACKS in defaultColor. ONE_TRACK also
+     * OFF is drawn in inactiveColor, ONE_TRACK and ALL_TRACKS in defaultColor. ONE_TRACK also
      * switches the icon.
      */
     private void updateRepeatIndicator(Playlist.RepeatMode repeatMode) {
@@ -2633,7 +2633,7 @@ public class Audio555563 extends MivorioActivity implements View.OnClickListener
                 case OFF:
                     imageView.setImageDrawable(getResources()
                             .getDrawable(R.drawable.ic_repeat_black_24dp));
-                    color = activeColor;
+                    color = inactiveColor;
                     break;
                 case ONE_TRACK:
                     imageView.setImageDrawable(getResources()
@@ -2649,7 +2649,7 @@ public class Audio555563 extends MivorioActivity implements View.OnClickListener
                 default:
                     imageView.setImageDrawable(getResources()
                             .getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+                    imageView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
                     return;
             }
 
@@ -2658,7 +2658,7 @@ public class Audio555563 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * SEQUENTIAL is drawn in activeColor and SHUFFLE in defaultColor. SHUFFLE keeps the icon
+     * SEQUENTIAL is drawn in inactiveColor and SHUFFLE in defaultColor. SHUFFLE keeps the icon
      * already shown.
      */
     private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode) {
@@ -2671,7 +2671,7 @@ public class Audio555563 extends MivorioActivity implements View.OnClickListener
                 case SEQUENTIAL:
                     imageButton.setImageDrawable(getResources()
                             .getDrawable(R.drawable.ic_shuffle_black_24dp));
-                    color = activeColor;
+                    color = inactiveColor;
                     break;
                 case SHUFFLE:
                     color = defaultColor;
@@ -2679,7 +2679,7 @@ public class Audio555563 extends MivorioActivity implements View.OnClickListener
                 default:
                     imageButton.setImageDrawable(getResources()
                             .getDrawable(R.drawable.ic_shuffle_black_24dp));
-                    imageButton.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+                    imageButton.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
                     return;
             }
 
@@ -2760,12 +2760,12 @@ public class Audio555563 extends MivorioActivity implements View.OnClickListener
 
         switch (id) {
             case 2: {
-                LayoutInflater factory = LayoutInflater.from(this);
+                LayoutInflater inflater = LayoutInflater.from(this);
 
                 // Kept so onPrepareDialog and onSaveInstanceState can reach the dialog's views.
-                trackInfoView = factory.inflate(R.layout.audio_track_info, null);
+                trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                AlertDialog.Builder alertDialog =
+                AlertDialog.Builder builder =
                         new AlertDialog.Builder(this)
                                 .setTitle(R.string.track_info_dialog_title)
                                 .setView(trackInfoView)
@@ -2784,7 +2784,7 @@ public class Audio555563 extends MivorioActivity implements View.OnClickListener
                                     }
                                 });
 
-                dialog = alertDialog.create();
+                dialog = builder.create();
                 break;
             }
             case 3: {
@@ -3232,7 +3232,7 @@ public class Audio555563 extends MivorioActivity implements View.OnClickListener
 
                             setCurrentTime("0:00");
                             updatePlayPauseButtons(false);
-                            hideTimeOverlay();
+                            stopBlinking();
 
                             // After a stop the title is cleared unless it already reads "no
                             // track".
@@ -3256,7 +3256,7 @@ public class Audio555563 extends MivorioActivity implements View.OnClickListener
                             }
 
                             updatePlayPauseButtons(true);
-                            hideTimeOverlay();
+                            stopBlinking();
 
                             if (seekBar != null) {
                                 seekBar.setProgress(0);
@@ -3267,7 +3267,7 @@ public class Audio555563 extends MivorioActivity implements View.OnClickListener
                         case Playing:
                             updateServiceState();
                             updatePlayPauseButtons(true);
-                            hideTimeOverlay();
+                            stopBlinking();
                             break;
                     }
 

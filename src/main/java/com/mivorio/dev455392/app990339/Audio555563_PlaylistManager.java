@@ -25,7 +25,7 @@ public class Audio555563_PlaylistManager extends IntentService {
     private static Playlist loadedPlaylist;
     private LocalBroadcastManager broadcastManager;
     private volatile Playlist.Builder playlistExpander;
-    private volatile Playlist.Loader playlistFile;
+    private volatile Playlist.Loader playlistLoader;
     private volatile boolean cancelled;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
@@ -78,20 +78,20 @@ public class Audio555563_PlaylistManager extends IntentService {
     private Playlist loadPlaylist(String fileName, long maxAgeMillisecs) {
         Playlist playlist = null;
         // create a loader to load the playlist file
-        playlistFile = new Playlist.Loader();
-        if (playlistFile != null) {
+        playlistLoader = new Playlist.Loader();
+        if (playlistLoader != null) {
             try {
 
                 // Taken before open, so the age counts from when the request started, not from
                 // when the file was opened.
                 long now = System.currentTimeMillis();
 
-                playlistFile.load(this, fileName);
+                playlistLoader.load(this, fileName);
 
                 // nothing to read if the loader was cancelled or failed
-                if (playlistFile.isCancelled()
-                        || playlistFile.isFailed()) {
-                    if (playlistFile.isFailed()) {
+                if (playlistLoader.isCancelled()
+                        || playlistLoader.isFailed()) {
+                    if (playlistLoader.isFailed()) {
                         setStatus(PlaylistStatus.ERROR_LOADING);
                     }
                     return playlist;
@@ -100,7 +100,7 @@ public class Audio555563_PlaylistManager extends IntentService {
 
                 // A max age of 0 or less turns the age check off.
                 if (maxAgeMillisecs > 0) {
-                    long playlistAge = now - playlistFile.lastModified;
+                    long playlistAge = now - playlistLoader.lastModified;
                     // A negative age means the file's time is ahead of the clock, and that counts
                     // as stale too. Example: maxAge 86400000 (24 h) and a file changed 25 h ago
                     // gives an age of 90000000, which is STALE.
@@ -111,7 +111,7 @@ public class Audio555563_PlaylistManager extends IntentService {
                 }
 
                 // read the playlist from the file
-                playlist = playlistFile.getPlaylist(this);
+                playlist = playlistLoader.getPlaylist(this);
 
                 setStatus(PlaylistStatus.FRESH);
 
@@ -158,11 +158,11 @@ public class Audio555563_PlaylistManager extends IntentService {
     }
 
     // Save the argument playlist to the specified fileName
-    private void savePlaylist(Playlist p, String fileName) {
+    private void savePlaylist(Playlist playlist, String fileName) {
 
         // An empty or missing target is reported as ERROR_SAVING, with an error broadcast, not as
         // an exception.
-        if ((p == null) || (fileName == null) || ("".equals(fileName))) {
+        if ((playlist == null) || (fileName == null) || ("".equals(fileName))) {
             setStatus(PlaylistStatus.ERROR_SAVING);
             broadcastError(fileName, null);
             return;
@@ -172,12 +172,12 @@ public class Audio555563_PlaylistManager extends IntentService {
         // through a save.
         setStatus(PlaylistStatus.SAVING);
 
-        playlistFile = new Playlist.Loader(p); // create a loader that writes the playlist p
+        playlistLoader = new Playlist.Loader(playlist); // create a loader that writes the playlist
 
-        if (playlistFile != null) {
+        if (playlistLoader != null) {
             try {
 
-                playlistFile.save(this, fileName);
+                playlistLoader.save(this, fileName);
 
                 setStatus(PlaylistStatus.SAVED);
                 broadcastSaved(fileName);
@@ -264,10 +264,10 @@ public class Audio555563_PlaylistManager extends IntentService {
     public void onDestroy() {
         // Stop any unfinished loading or expanding
         if (status != PlaylistStatus.SAVING) {
-            if ((playlistFile != null)
-                    && (playlistFile.isPending()
-                    || playlistFile.isRunning())) {
-                playlistFile.state = Playlist.Loader.LoaderState.CANCELLED;
+            if ((playlistLoader != null)
+                    && (playlistLoader.isPending()
+                    || playlistLoader.isRunning())) {
+                playlistLoader.state = Playlist.Loader.LoaderState.CANCELLED;
             }
         }
         if ((playlistExpander != null)
@@ -296,7 +296,7 @@ public class Audio555563_PlaylistManager extends IntentService {
                     Playlist newPlaylist = loadPlaylist(fileName, maxAgeMillisecs);
                     // Note that newPlaylist will be null if it not loaded
                     if (cancelled
-                            || ((playlistFile != null) && playlistFile.isCancelled())
+                            || ((playlistLoader != null) && playlistLoader.isCancelled())
                             || ((playlistExpander != null && playlistExpander.isCancelled()))) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(fileName, null);
@@ -335,7 +335,7 @@ public class Audio555563_PlaylistManager extends IntentService {
 
                 String playlistId = null;
 
-                boolean savePlaylist;
+                boolean saveAfterExpanding;
 
                 Playlist newPlaylist = null;
 
@@ -354,7 +354,7 @@ public class Audio555563_PlaylistManager extends IntentService {
                     String saveTo = intent.getStringExtra(EXTRA_FILENAME);
                     // A null saveTo passes this test. savePlaylist then rejects it with
                     // ERROR_SAVING.
-                    savePlaylist = !"".equals(saveTo)
+                    saveAfterExpanding = !"".equals(saveTo)
                             && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 
 
@@ -425,7 +425,7 @@ public class Audio555563_PlaylistManager extends IntentService {
                                 expandedIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
                                 broadcastManager.sendBroadcast(expandedIntent);
                             }
-                            if (savePlaylist) {
+                            if (saveAfterExpanding) {
                                 // Runs after the expanded broadcast, so status moves from EXPANDED
                                 // to SAVING and then to SAVED or ERROR_SAVING.
                                 savePlaylist(expandedPlaylist, saveTo);
@@ -443,9 +443,9 @@ public class Audio555563_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.SAVING);
                 // Saves whatever is loaded at the time this intent is handled, which may be a
                 // playlist from an earlier load or expand.
-                final Playlist p = Audio555563_PlaylistManager.loadedPlaylist;
+                final Playlist playlist = Audio555563_PlaylistManager.loadedPlaylist;
                 final String fileName = intent.getStringExtra(EXTRA_FILENAME);
-                savePlaylist(p, fileName);
+                savePlaylist(playlist, fileName);
 
             } else if (ACTION_CANCEL.equals(action)) {
                 // cancelling is handled in onStartCommand
@@ -463,9 +463,9 @@ public class Audio555563_PlaylistManager extends IntentService {
                 // behind it is reported as cancelled.
                 cancelled = true;
                 // Signal the loader tasks to terminate
-                if (playlistFile != null) {
+                if (playlistLoader != null) {
                     // set the loader state directly
-                    playlistFile.state = Playlist.Loader.LoaderState.CANCELLED;
+                    playlistLoader.state = Playlist.Loader.LoaderState.CANCELLED;
                 }
                 if (playlistExpander != null) {
                     playlistExpander.cancel();
