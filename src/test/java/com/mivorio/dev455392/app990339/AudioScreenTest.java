@@ -612,7 +612,16 @@ public abstract class AudioScreenTest {
         click(R.id.indicator_shuffle);
         row(0).performClick();
         deliver();
-        assertTrue(nextLeavesTheListOrder(expandsThroughManager() ? () -> menu(R.id.refresh) : this::reopen));
+        // Each deal shuffles anew, since a reload keeps the order that the player already has.
+        assertTrue(nextLeavesTheListOrder(() -> {
+            click(R.id.indicator_shuffle);
+            click(R.id.indicator_shuffle);
+            if (expandsThroughManager()) {
+                menu(R.id.refresh);
+            } else {
+                reopen();
+            }
+        }));
     }
 
     @Test
