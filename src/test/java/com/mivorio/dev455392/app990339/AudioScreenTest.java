@@ -74,7 +74,7 @@ import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.reflector.ForType;
 
 /**
- * The jobs every audio screen shares (JOBS.md 1A), each driven as a user does it: from the launcher,
+ * The jobs every audio screen shares, each driven as a user does it: from the launcher,
  * through the screen's views and menus, with the player (a real AudioService, bound) and the
  * playlist manager answering what the screen starts. A screen's test extends this and names its
  * screen through the hooks; what only that screen does is tested there.
@@ -452,7 +452,7 @@ public abstract class AudioScreenTest {
                 "action.LOAD", "action.SAVE"), managerActions());
     }
 
-    /** JOBS S2: with the player stopped, an AutoPlayTrack extra plays its track once the screen's list is there. */
+    /** With the player stopped, an AutoPlayTrack extra plays its track once the screen's list is there. */
     @Test
     public void anAutoPlayTrackPlaysOnceTheListArrives() throws Exception {
         controller = Robolectric.buildActivity(screen(), new Intent(app, screen()).putExtra("AutoPlayTrack", 1)).setup();
